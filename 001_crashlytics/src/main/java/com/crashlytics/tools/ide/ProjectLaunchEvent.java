@@ -1,0 +1,10 @@
+package com.crashlytics.tools.ide;
+
+/**
+ * Identifies a project launch event.
+ */
+public interface ProjectLaunchEvent
+{
+
+
+}

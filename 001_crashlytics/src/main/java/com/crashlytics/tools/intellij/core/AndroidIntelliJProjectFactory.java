@@ -1,0 +1,16 @@
+package com.crashlytics.tools.intellij.core;
+
+import com.crashlytics.tools.android.project.AndroidProject;
+import com.crashlytics.tools.android.project.AndroidProjectStructure;
+import com.crashlytics.tools.android.project.StandardAndroidProjectFactory;
+
+import java.io.IOException;
+
+public class AndroidIntelliJProjectFactory extends StandardAndroidProjectFactory {
+
+    @Override
+    public AndroidProject create(AndroidProjectStructure structure) throws IOException {
+        // Same as the Gradle factory except the type tag, "INTELLIJ_BUILT".
+        return super.createTypedProject(structure, "INTELLIJ_BUILT");
+    }
+}
