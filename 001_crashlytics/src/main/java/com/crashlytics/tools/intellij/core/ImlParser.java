@@ -1,7 +1,7 @@
 package com.crashlytics.tools.intellij.core;
 
-import com.crashlytics.dependency.reloc.javax.xml.parsers.DocumentBuilder;
-import com.crashlytics.dependency.reloc.javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import com.crashlytics.tools.android.DeveloperTools;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.crashlytics.dependency.reloc.org.apache.xerces.xs.datatypes;
 
-import com.crashlytics.dependency.reloc.org.apache.xerces.xs.XSException;
+import org.apache.xerces.xs.XSException;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.crashlytics.dependency.reloc.org.apache.xerces.xs.datatypes;
 
-import com.crashlytics.dependency.reloc.org.apache.xerces.xni.QName;
+import org.apache.xerces.xni.QName;
 
 /**
  * Gives the same qualified name in both XNI and JAXP forms.
