@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.simple.JSONObject;
 
-public class RestfulFeatureApi implements FeatureApi {
+public class RestfulFeatureApi implements FeatureApi, KitFeatureApi {
     static final String V3_SDK_KIT_FEATURES_URL_TEMPLATE = "/api/v3/sdk/kits/android/kit/%s/version/%s/features";
 
     private final RestfulService _restfulService;
@@ -22,10 +22,15 @@ public class RestfulFeatureApi implements FeatureApi {
 
     @Override
     public Optional<KitFeaturesDetail> getAvailableFeaturesForKit(Kit kit) throws IOException {
+        return getAvailableFeaturesForKit(kit.getBackendIdentifier(), kit.getVersion().orNull());
+    }
+
+    @Override
+    public Optional<KitFeaturesDetail> getAvailableFeaturesForKit(String kitId, String version) throws IOException {
         try {
-            // The path carries the kit's backend identifier and version; kit "x" at version "1.2"
+            // The path carries the kit's id and version; kit "x" at version "1.2"
             // gives /api/v3/sdk/kits/android/kit/x/version/1.2/features.
-            Optional<JSONObject> responseJson = _restfulService.get(_baseUrl + String.format(V3_SDK_KIT_FEATURES_URL_TEMPLATE, kit.getBackendIdentifier(), kit.getVersion()));
+            Optional<JSONObject> responseJson = _restfulService.get(_baseUrl + String.format(V3_SDK_KIT_FEATURES_URL_TEMPLATE, kitId, version));
 
             // An absent response stays absent. A present body is parsed by passing it back through
             // its JSON string form.

@@ -1,7 +1,10 @@
 package com.crashlytics.api;
 
+import com.crashlytics.api.net.proxy.ProtocolScheme;
+import com.crashlytics.api.net.proxy.ProxySettings;
 import com.crashlytics.api.ota.AppVersion;
 import com.crashlytics.api.ota.AppVersionJsonTransform;
+import com.crashlytics.api.ota.Person;
 import com.crashlytics.api.ota.Release;
 import com.crashlytics.api.ota.ReleaseJsonTransform;
 import com.crashlytics.api.ota.ReleaseNotes;
@@ -9,7 +12,9 @@ import com.crashlytics.api.ota.ReleaseNotesJsonTransform;
 import com.crashlytics.api.ota.ReleaseSummariesJsonTransform;
 import com.crashlytics.api.ota.ReleaseSummary;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.android.onboard.Kit;
 import com.crashlytics.tools.utils.FileUtils;
+import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,16 +38,11 @@ import java.util.Map.Entry;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.Credentials;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -54,9 +54,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -67,18 +64,10 @@ import org.json.simple.JSONValue;
  * saved as JSON files under DeveloperTools.CRASHLYTICS_DATA_ROOT. Methods that read or replace the
  * user or the caches are synchronized on this instance.
  */
-public class RestfulWebApi implements WebApi {
+public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulService {
 
 	private static final String FATAL_TYPE = "fatal";
 	private static final String NONFATAL_TYPE = "nonfatal";
-	private static final String HTTP_PROXY_PORT_PROP = "http.proxyPort";
-	private static final String HTTP_PROXY_HOST_PROP = "http.proxyHost";
-	private static final String HTTP_PROXY_USER_PROP = "http.proxyUser";
-	private static final String HTTP_PROXY_PASSWORD_PROP = "http.proxyPassword";
-	private static final String HTTPS_PROXY_PORT_PROP = "https.proxyPort";
-	private static final String HTTPS_PROXY_HOST_PROP = "https.proxyHost";
-	private static final String HTTPS_PROXY_USER_PROP = "https.proxyUser";
-	private static final String HTTPS_PROXY_PASSWORD_PROP = "https.proxyPassword";
 	private static final String ACCEPT_HEADER = "Accept";
 	private static final String USER_AGENT_HEADER = "User-Agent";
 	private static final String DEV_TOKEN_HEADER = "X-CRASHLYTICS-DEVELOPER-TOKEN";
@@ -130,160 +119,6 @@ public class RestfulWebApi implements WebApi {
 				+ ") ToolId: " + _toolId + " (" + _toolVersion
 				+ ") Operating System: " + _operatingSystem + " Environment: "
 				+ _environmentId + " (" + _environmentVersion + ")";
-	}
-	
-	
-	/**
-	 * Supported proxy protocol schemes
-	 * @see HttpRequestBase.getURI()
-	 */
-	public static enum ProtocolScheme {
-		HTTP(HTTP_PROXY_HOST_PROP, HTTP_PROXY_USER_PROP, HTTP_PROXY_PASSWORD_PROP, HTTP_PROXY_PORT_PROP),
-		HTTPS(HTTPS_PROXY_HOST_PROP, HTTPS_PROXY_USER_PROP, HTTPS_PROXY_PASSWORD_PROP, HTTPS_PROXY_PORT_PROP),
-		/**
-		 * Other has no property names, so every getter returns null and no proxy is used.
-		 */
-		Other(null, null, null, null);
-		
-		private String _proxyHostProp;
-		private String _proxyUserProp;
-		private String _proxyPasswordProp;
-		private String _proxyPortProp;
-		
-		private ProtocolScheme(final String hostProp, final String userProp,
-				final String passwordProp, final String portProp) {
-			_proxyHostProp = hostProp;
-			_proxyUserProp = userProp;
-			_proxyPasswordProp = passwordProp;
-			_proxyPortProp = portProp;
-		}
-		
-		public static ProtocolScheme getType(final HttpRequestBase request) {
-			return getType(request.getURI().getScheme());
-		}
-		
-		public static ProtocolScheme getType(final URL url) {
-			return getType(url.getProtocol());
-		}
-		
-		/**
-		 * Matching ignores case, so "Https" maps to HTTPS. Any other scheme, such as ftp, yields
-		 * Other, whose getters return null and so disable the proxy. The argument must not be
-		 * null.
-		 */
-		public static ProtocolScheme getType(final String protocolString) {
-			if (protocolString.equalsIgnoreCase("HTTP")) {
-				return HTTP;
-			} else if (protocolString.equalsIgnoreCase("HTTPS")) {
-				return HTTPS;
-			} else {
-				return Other;
-			}
-		}
-		
-		public String getHost() {
-			// System properties are read on every call, so a change to them applies to the next
-			// request.
-			return _proxyHostProp == null ? null : System.getProperty(_proxyHostProp);
-		}
-		
-		public String getUser() {
-			return _proxyUserProp == null ? null : System.getProperty(_proxyUserProp);
-		}
-		
-		public String getPassword() {
-			return _proxyPasswordProp == null ? null : System.getProperty(_proxyPasswordProp);
-		}
-		
-		public String getPort() {
-			return _proxyPortProp == null ? null : System.getProperty(_proxyPortProp);
-		}
-	}
-
-	/**
-	 * Represents proxy settings
-	 *
-	 */
-	public static class ProxySettings {
-		private final String _proxyHost;
-		private final Integer _proxyPort;
-		private final String _proxyUser;
-		private final String _proxyPassword;
-
-		public ProxySettings(final String proxyHost, final Integer proxyPort,
-				final String proxyUser, final String proxyPassword) {
-			_proxyHost = proxyHost;
-			_proxyPort = proxyPort;
-			_proxyUser = proxyUser;
-			_proxyPassword = proxyPassword;
-		}
-
-		/**
-		 * Factory method for creating proxy settings by reading system variables.
-		 */
-		public static ProxySettings create(final ProtocolScheme scheme) throws IOException {
-			final String proxyHost = scheme.getHost();
-			final String proxyUser = scheme.getUser();
-			final String proxyPassword = scheme.getPassword();
-
-			final String proxyPortString = scheme.getPort();
-			Integer proxyPort = null;
-			
-			if (proxyPortString != null) {
-				try {
-					proxyPort = Integer.parseInt(proxyPortString);
-				} catch (NumberFormatException e) {
-					throw new IOException(
-							"Crashlytics could not read proxy port string.");
-				} 
-			}
-			
-			return new ProxySettings(proxyHost, proxyPort, proxyUser,
-					proxyPassword);
-		}
-
-		/**
-		 * Creates a request configuration containing any proxy settings.
-		 */
-		public RequestConfig getConfig() {
-			// Host and port are both needed. With https.proxyHost=proxy and https.proxyPort=8080,
-			// requests go through proxy:8080; a host with no port goes direct.
-			if (_proxyHost != null && _proxyPort != null) {
-				DeveloperTools.logD("Crashlytics using custom proxy settings: "
-						+ _proxyHost + ":" + _proxyPort);
-				HttpHost proxy = new HttpHost(_proxyHost, _proxyPort);
-				return RequestConfig.custom().setProxy(proxy).build();
-			} else {
-				return RequestConfig.DEFAULT;
-			}
-		}
-
-		/**
-		 * Creates a client containing the configured user/password credentials for any proxy settings
-		 */
-		public HttpClient getClient() throws IOException {
-			// Credentials are added only when host, port, user and password are all set. The
-			// AuthScope limits them to that proxy host and port. A new client is built on every
-			// call.
-			if (_proxyHost != null && _proxyPort != null && _proxyUser != null
-					&& _proxyPassword != null) {
-				DeveloperTools.logD("Crashlytics using proxy auth:"
-						+ _proxyUser);
-
-				CredentialsProvider credsProvider = new BasicCredentialsProvider();
-				Credentials credentials = new UsernamePasswordCredentials(
-						_proxyUser, _proxyPassword);
-				AuthScope authScope = new AuthScope(_proxyHost, _proxyPort);
-				credsProvider.setCredentials(authScope, credentials);
-				final CloseableHttpClient httpclient = HttpClients
-						.custom().setDefaultCredentialsProvider(credsProvider)
-						.build();
-
-				return httpclient;
-			} else {
-				return HttpClients.createDefault();
-			}
-		}
 	}
 
 	/**
@@ -803,6 +638,16 @@ public class RestfulWebApi implements WebApi {
 		}
 		
 		return requestJSON(post, requestJSON, headers);
+	}
+
+	private Object putJSON(String url, JSONObject requestJSON)
+			throws IOException, AuthenticationException {
+		HttpEntityEnclosingRequestBase put = new HttpPut(url);
+		ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes(UTF_8));
+		entity.setContentType(APPLICATION_JSON);
+		put.setEntity(entity);
+
+		return requestJSON(put, requestJSON, Collections.<String, String> emptyMap());
 	}
 
 	private Object getJSON(URI uri, Map<String, String> headerParams)
@@ -1684,6 +1529,204 @@ public class RestfulWebApi implements WebApi {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Matches bundleId against App.getBundleIdForDisplay() over the app list, refreshed first when
+	 * clearCache is true.
+	 */
+	@Override
+	public App getApp(final String bundleId, final boolean clearCache)
+			throws IOException, AuthenticationException {
+		for (App app : this.getApps(clearCache)) {
+			if (app.identifierEquals(bundleId)) {
+				return app;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Every tester of the API key's organization. Null on a non-2xx status other than 401/403.
+	 */
+	@Override
+	public List<Person> getPeopleInOrganization(final String apiKey,
+			final String appPackageName) throws AuthenticationException,
+			IOException {
+		final JSONObject response = (JSONObject) getJSON(URI.create(_baseApiUrl
+				+ "/spi/v1/platforms/android/apps/" + appPackageName + "/testers"),
+				Collections.singletonMap(API_KEY_HEADER, apiKey));
+
+		return response == null ? null : new ReleaseJsonTransform().createPeopleFrom(response);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getEnrollments(final Organization org)
+			throws IOException, AuthenticationException {
+		return (JSONObject) getJSON(URI.create(getBaseApiUrl()
+				+ "/api/v2/organizations/" + org.getId() + "/enrollments"),
+				Collections.<String, String> emptyMap());
+	}
+
+	@Override
+	public List<TermsOfService> getTerms() throws IOException,
+			AuthenticationException {
+		final JSONArray response = (JSONArray) getJSON(URI.create(getBaseApiUrl()
+				+ "/api/v2/terms_of_service"), Collections.<String, String> emptyMap());
+
+		final List<TermsOfService> terms = new LinkedList<TermsOfService>();
+		if (response != null) {
+			for (Object termsJson : response) {
+				terms.add(new TermsOfService((JSONObject) termsJson));
+			}
+		}
+		return terms;
+	}
+
+	@Override
+	public List<Agreement> getAgreements() throws IOException,
+			AuthenticationException {
+		final JSONArray response = (JSONArray) getJSON(URI.create(getBaseApiUrl()
+				+ "/api/v2/terms_of_service_agreements"), Collections.<String, String> emptyMap());
+
+		final List<Agreement> agreements = new LinkedList<Agreement>();
+		if (response != null) {
+			for (Object agreementJson : response) {
+				agreements.add(new Agreement((JSONObject) agreementJson));
+			}
+		}
+		return agreements;
+	}
+
+	@Override
+	public Agreement createAgreement(final String termsOfServiceKey)
+			throws IOException, AuthenticationException {
+		final JSONObject request = new JSONObject();
+		request.put("terms_of_service_key", termsOfServiceKey);
+
+		final JSONObject response = (JSONObject) postJSON(getBaseApiUrl()
+				+ "/api/v2/terms_of_service_agreements", request);
+		return response == null ? null : new Agreement(response);
+	}
+
+	@Override
+	public Agreement updateAgreement(final Agreement agreement)
+			throws IOException, AuthenticationException {
+		final JSONObject request = new JSONObject();
+		request.put("terms_of_service_key", agreement.termsOfServiceKey);
+
+		final JSONObject response = (JSONObject) putJSON(getBaseApiUrl()
+				+ "/api/v2/terms_of_service_agreements/" + agreement.termsOfServiceKey, request);
+		return response == null ? null : new Agreement(response);
+	}
+
+	/**
+	 * Absent when the user has no install intent (the server answers 404).
+	 */
+	@Override
+	public Optional<InstallIntent> getInstallIntent() throws IOException,
+			AuthenticationException {
+		final JSONObject response = (JSONObject) getJSON(URI.create(getBaseApiUrl()
+				+ "/api/v2/install_intent"), Collections.<String, String> emptyMap());
+		return response == null ? Optional.<InstallIntent> absent() : Optional.of(new InstallIntent(response));
+	}
+
+	@Override
+	public void deleteInstallIntent() throws IOException, AuthenticationException {
+		requestJSON(new HttpDelete(getBaseApiUrl() + "/api/v2/install_intent"), null,
+				Collections.<String, String> emptyMap());
+	}
+
+	/**
+	 * Drops the user, organizations and apps in memory and restores them from the files the last
+	 * login saved, so a login made by another instance is taken up, and a logout too.
+	 */
+	@Override
+	public synchronized void refreshLegacyUser() {
+		setUser(null);
+		_orgsCache = null;
+		_appsCache = null;
+		loadUserFromCache();
+	}
+
+	/**
+	 * Kit service calls need no user. An authentication failure is logged and gives absent, as
+	 * in getSoftwareIntegration.
+	 */
+	@Override
+	public Optional<KitDetail[]> getAvailableKits() throws IOException {
+		try {
+			final JSONArray response = (JSONArray) getJSON(URI.create(getBaseApiUrl()
+					+ "/api/v3/sdk/kits/android"), Collections.<String, String> emptyMap());
+			if (response != null) {
+				final KitDetail[] kits = new KitDetail[response.size()];
+				for (int i = 0; i < kits.length; i++) {
+					kits[i] = new KitDetail((JSONObject) response.get(i));
+				}
+				return Optional.of(kits);
+			}
+		} catch (AuthenticationException e) {
+			DeveloperTools.logW("Unexpected failed authentication", e);
+		}
+		return Optional.absent();
+	}
+
+	@Override
+	public Optional<KitDetail> getKitDetail(final String packageName)
+			throws IOException {
+		try {
+			final JSONObject response = (JSONObject) getJSON(URI.create(getBaseApiUrl()
+					+ "/api/v3/sdk/kits/android/kit/" + packageName), Collections.<String, String> emptyMap());
+			if (response != null) {
+				return Optional.of(new KitDetail(response));
+			}
+		} catch (AuthenticationException e) {
+			DeveloperTools.logW("Unexpected failed authentication", e);
+		}
+		return Optional.absent();
+	}
+
+	/**
+	 * Asks for a new account of the kit for the organization's app. An I/O failure or an unknown
+	 * reply gives status FAILED; 401/403 is thrown.
+	 */
+	@Override
+	public KitAccountResponse createKitAccount(final Kit kit, final User user,
+			final Organization organization, final String appName,
+			final String packageName) throws AuthenticationException {
+		final JSONObject request = new JSONObject();
+		request.put("email", user.getEmail());
+		request.put("app_name", appName);
+		request.put("package_name", packageName);
+
+		JSONObject response = null;
+		try {
+			response = (JSONObject) postJSON(getBaseApiUrl() + "/api/v2/organizations/"
+					+ organization.getId() + "/kits/" + kit.getKitServiceId() + "/accounts", request);
+		} catch (IOException e) {
+			DeveloperTools.logE("Crashlytics could not create an account for " + kit, e);
+		}
+
+		final String status = response == null ? null : (String) response.get("status");
+		if ("created".equals(status)) {
+			return new KitAccountResponse(KitAccountResponse.Status.CREATED,
+					Optional.of(new KitAccount((JSONObject) response.get("kit_account"))));
+		}
+		return new KitAccountResponse("failed_existed".equals(status)
+				? KitAccountResponse.Status.FAILED_EXISTED : KitAccountResponse.Status.FAILED,
+				Optional.<KitAccount> absent());
+	}
+
+	/**
+	 * GETs any web API URL; absent unless the reply is a JSON object.
+	 */
+	@Override
+	public Optional<JSONObject> get(final String url) throws IOException,
+			AuthenticationException {
+		final Object response = getJSON(URI.create(url), Collections.<String, String> emptyMap());
+		return response instanceof JSONObject ? Optional.of((JSONObject) response) : Optional.<JSONObject> absent();
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.crashlytics.api;
 
 import com.crashlytics.api.ota.AppVersion;
+import com.crashlytics.api.ota.Person;
 import com.crashlytics.api.ota.Release;
 import com.crashlytics.api.ota.ReleaseNotes;
 import com.crashlytics.api.ota.ReleaseSummary;
@@ -11,6 +12,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.base.Optional;
 import org.json.simple.JSONObject;
 
 /**
@@ -193,15 +195,12 @@ public interface WebApi {
   boolean downloadFile(URL url, File where) throws IOException;
 
   /**
-   * Mind the argument order: this overload takes version then platform, while the apiKey overload
-   * below takes platform then version.
+   * The newer release of the software bundleId on platform, or null when there is none. Both
+   * overloads take platform, bundle id and current version in that order.
    */
-  Software getSoftwareIntegration(Organization org, String softwareName, String currentApiVersion, String platform) throws IOException;
+  Software getSoftwareIntegration(Organization org, String platform, String bundleId, String version) throws IOException;
 
-  /**
-   * Here platform comes before version, the reverse of the Organization overload above.
-   */
-  Software getSoftwareIntegration(String apiKey, String name, String platform, String version) throws IOException;
+  Software getSoftwareIntegration(String apiKey, String platform, String bundleId, String version) throws IOException;
 
   /**
    * Android-only lookups, keyed by either an Organization or an API key, matching the two
@@ -242,153 +241,200 @@ public interface WebApi {
    * @param buildSecret Application build secret.
    * @param release The metadata for the build file that was uploaded
    * @param distData The metadata for this distribution group
+   * @param sendNotifications Whether the testers are notified.
    * @return true or false on success.
    */
-  boolean createDistribution(String apiKey, String buildSecret, AppRelease release, DistributionData distData, boolean isGroupDistribution)
+  boolean createDistribution(String apiKey, String buildSecret, AppRelease release, DistributionData distData, boolean sendNotifications)
     throws AuthenticationException, IOException;
 
   /**
    * The JSONObject descriptor for the new invitation.
    */
-  JSONObject inviteTester(String apiKey, String buildSecret, String name, String email)
+  JSONObject inviteTester(String apiKey, String appPackageName, String email, String name)
       throws AuthenticationException, IOException;
 
   /**
-   * Update a Release with new testers and muted testers.
+   * Update a Release with new testers and invitations.
    *
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
+   * @param appPackageName    The app's package name. Matches {@link AppRelease#packageName}.
+   * @param instanceIdentifier Group or distribution identifier
    * @param displayVersion    The string displayed to the user to identify the build. Matches
    *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifier Group or distribution identifier
-   * @param newTesters        List of new email addresses.
-   * @param mutedEmails       List of emails to mute.
+   * @param buildVersion      The build version string specified by the user to identify the build.
+   *                          Matches {@link AppRelease#buildVersion}.
+   * @param testerIds         Ids of the testers to add.
+   * @param invitationIds     Ids of the invitations to add.
+   * @param notifyTesters     Whether the testers are notified.
    * @return true if successful, false otherwise
    */
-  boolean updateRelease(String apiKey, String buildSecret, String buildVersion, String displayVersion,
-                        String instanceIdentifier, List<String> newTesters, List<String> mutedEmails, boolean notifyTesters)
+  boolean updateRelease(String apiKey, String appPackageName, String instanceIdentifier, String displayVersion,
+                        String buildVersion, List<String> testerIds, List<String> invitationIds, boolean notifyTesters)
           throws AuthenticationException, IOException;
 
   /**
    * Query the server for the versions of the app installed by all testers.
    *
    * @param apiKey      Application API key.
-   * @param buildSecret Application build secret.
+   * @param appPackageName The app's package name.
    * @return A List of AppVersions of the application.
    */
-  List<AppVersion> getAppVersions(String apiKey, String buildSecret) throws AuthenticationException, IOException;
+  List<AppVersion> getAppVersions(String apiKey, String appPackageName) throws AuthenticationException, IOException;
 
   /**
    * Get release notes for a specific build.
    *
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
+   * @param appPackageName    The app's package name. Matches {@link AppRelease#packageName}.
+   * @param instanceIdentifier Group or distribution identifier
    * @param displayVersion    The string displayed to the user to identify the build. Matches
    *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifier Group or distribution identifier
+   * @param buildVersion      The build version string specified by the user to identify the build.
+   *                          Matches {@link AppRelease#buildVersion}.
    * @return The ReleaseNotes of the build.
    */
-  ReleaseNotes getReleaseNotes(String apiKey, String buildSecret, String buildVersion, String displayVersion,
-                               String instanceIdentifier) throws AuthenticationException, IOException;
+  ReleaseNotes getReleaseNotes(String apiKey, String appPackageName, String instanceIdentifier, String displayVersion,
+                               String buildVersion) throws AuthenticationException, IOException;
 
   /**
    * Query the server for release summaries for all builds.
    *
    * @param apiKey      Application API key.
-   * @param buildSecret Application build secret.
+   * @param appPackageName The app's package name.
    * @return A List of ReleaseSummary for the releases of this app.
    */
-  List<ReleaseSummary> getReleaseSummaries(String apiKey, String buildSecret) throws AuthenticationException, IOException;
+  List<ReleaseSummary> getReleaseSummaries(String apiKey, String appPackageName) throws AuthenticationException, IOException;
 
   /**
    * Get all the release data for a specific group or distribution.
    *
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
+   * @param appPackageName    The app's package name. Matches {@link AppRelease#packageName}.
+   * @param instanceIdentifier Group or distribution identifier
    * @param displayVersion    The string displayed to the user to identify the build. Matches
    *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifier Group or distribution identifier
+   * @param buildVersion      The build version string specified by the user to identify the build.
+   *                          Matches {@link AppRelease#buildVersion}.
    * @return A release              object.
    */
-  Release getRelease(String apiKey, String buildSecret, String buildVersion, String displayVersion,
-                     String instanceIdentifier) throws AuthenticationException, IOException;
+  Release getRelease(String apiKey, String appPackageName, String instanceIdentifier, String displayVersion,
+                     String buildVersion) throws AuthenticationException, IOException;
 
   /**
    * Get all the access data for a specific group or distribution.
    *
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
+   * @param appPackageName    The app's package name. Matches {@link AppRelease#packageName}.
+   * @param instanceIdentifier Group or distribution identifier
    * @param displayVersion    The string displayed to the user to identify the build. Matches
    *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifier Group or distribution identifier
+   * @param buildVersion      The build version string specified by the user to identify the build.
+   *                          Matches {@link AppRelease#buildVersion}.
    * @return A release              object.
    */
-  Release getAccessToRelease(String apiKey, String buildSecret, String buildVersion, String displayVersion,
-                     String instanceIdentifier) throws AuthenticationException, IOException;
+  Release getAccessToRelease(String apiKey, String appPackageName, String instanceIdentifier, String displayVersion,
+                     String buildVersion) throws AuthenticationException, IOException;
 
   /**
    * Enable/Disable access for an individual for a specific group or distribution.
    *
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
+   * @param appPackageName    The app's package name. Matches {@link AppRelease#packageName}.
+   * @param instanceIdentifier Group or distribution identifier
    * @param displayVersion    The string displayed to the user to identify the build. Matches
    *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifier Group or distribution identifier
-   * @param email             email of the person
+   * @param buildVersion      The build version string specified by the user to identify the build.
+   *                          Matches {@link AppRelease#buildVersion}.
+   * @param invitationId      invitation id of the person
    * @param enableAccess      True to enable artifact, False to disable
    * @return True for success and False for failure
    */
-  boolean updateAccess(String apiKey, String buildSecret, String buildVersion, String displayVersion,
-                     String instanceIdentifier, String email, boolean enableAccess) throws AuthenticationException, IOException;
+  boolean updateAccess(String apiKey, String appPackageName, String instanceIdentifier, String displayVersion,
+                     String buildVersion, String invitationId, boolean enableAccess) throws AuthenticationException, IOException;
 
   /**
    * Set the release notes for a specific build.
    *
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
+   * @param appPackageName    The app's package name. Matches {@link AppRelease#packageName}.
+   * @param instanceIdentifier Group or distribution identifier
    * @param displayVersion    The string displayed to the user to identify the build. Matches
    *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifier            Group or distribution identifier
+   * @param buildVersion      The build version string specified by the user to identify the build.
+   *                          Matches {@link AppRelease#buildVersion}.
    * @param releaseNotes      The notes.
    * @return True (or false) to indicate whether the notes were published.
    */
-  boolean setReleaseNotes(String apiKey, String buildSecret, String buildVersion,
-                          String displayVersion, String instanceIdentifier, ReleaseNotes releaseNotes)
+  boolean setReleaseNotes(String apiKey, String appPackageName, String instanceIdentifier,
+                          String displayVersion, String buildVersion, ReleaseNotes releaseNotes)
           throws AuthenticationException, IOException;
 
   /**
    * Notify the server that the tools have performed an action on an app build.
    *
+   * @param appPackageName    The app's package name.
+   * @param instanceIdentifier The build's instance identifier.
    * @param apiKey            Application API key.
-   * @param buildSecret       Application build secret.
-   * @param buildVersion      The build version string specified by the user to identify the build.
-   *                          Matches {@link AppRelease#buildVersion}.
-   * @param displayVersion    The string displayed to the user to identify the build. Matches
-   *                          {@link AppRelease#displayVersion}.
-   * @param instanceIdentifierId            Group or distribution identifier
+   * @param buildSecretOrNull Application build secret, if known.
+   * @param extraDetailsOrNull Details of the tool's action, if any.
    */
-  void asyncNotifyBuildEvent(String apiKey, String buildSecret, String buildVersion, String displayVersion,
-                             String instanceIdentifierId);
+  void asyncNotifyBuildEvent(String appPackageName, String instanceIdentifier, String apiKey, String buildSecretOrNull,
+                             String extraDetailsOrNull);
 
   /**
-   * Looks up a single app by its API key.
+   * Looks up a single app by its name.
    */
-  App getApp(String apiKey) throws IOException, AuthenticationException;
+  App getApp(String packageName) throws IOException, AuthenticationException;
 
   /**
-   * Looks up a single organization by its id.
+   * Looks up a single app by its bundle identifier; force has the same meaning as in getApps.
    */
-  Organization getOrg(String orgId) throws IOException, AuthenticationException;
+  App getApp(String bundleId, boolean force) throws IOException, AuthenticationException;
+
+  /**
+   * Looks up a single organization by its API key.
+   */
+  Organization getOrg(String apiKey) throws IOException, AuthenticationException;
+
+  /**
+   * Every tester of the organization that owns apiKey, with the groups each belongs to.
+   */
+  List<Person> getPeopleInOrganization(String apiKey, String appPackageName) throws AuthenticationException, IOException;
+
+  /**
+   * The enrollments of the organization as the server now has them, or null when it gave none.
+   */
+  Map<String, Object> getEnrollments(Organization org) throws IOException, AuthenticationException;
+
+  /**
+   * Every version of the kits' terms of service; empty when the server gave none.
+   */
+  List<TermsOfService> getTerms() throws IOException, AuthenticationException;
+
+  /**
+   * The user's acceptances of terms of service; empty when the server gave none.
+   */
+  List<Agreement> getAgreements() throws IOException, AuthenticationException;
+
+  /**
+   * Accepts the terms of service with the given key. Returns the agreement, or null on failure.
+   */
+  Agreement createAgreement(String termsOfServiceKey) throws IOException, AuthenticationException;
+
+  /**
+   * Accepts again the terms of service of an existing agreement. Returns it, or null on failure.
+   */
+  Agreement updateAgreement(Agreement agreement) throws IOException, AuthenticationException;
+
+  /**
+   * The kit the user asked on the web to install, if any.
+   */
+  Optional<InstallIntent> getInstallIntent() throws IOException, AuthenticationException;
+
+  void deleteInstallIntent() throws IOException, AuthenticationException;
+
+  /**
+   * Takes up the user and organizations saved by the last login, or no user when none is saved.
+   */
+  void refreshLegacyUser();
 }

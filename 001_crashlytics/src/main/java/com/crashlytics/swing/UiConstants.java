@@ -461,6 +461,9 @@ public class UiConstants {
 
   public static final Font DOC_BODY_FONT = UiUtils.createFont(FONT_LUCIDA_GRANDE, 12, Font.PLAIN);
 
+  public static final Font TWITTER_TITLE_FONT = UiUtils.createFont(FONT_ROBOTO, 14, Font.BOLD);
+  public static final Font TWITTER_DESCRIPTION_FONT = UiUtils.createFont(FONT_ROBOTO, 12, Font.PLAIN);
+
   // Images
   public static final BufferedImage APP_BACKGROUND = Resources.createImage(BACKGROUND_FULL);
   public static final BufferedImage APP_BACKGROUND_PATTERN = Resources.createImage(BACKGROUND_FULL_PATTERN);
@@ -485,6 +488,10 @@ public class UiConstants {
    * Padding is taken off both sides. A 400 px background gives 400 - 18 * 2 = 364.
    */
   public static final int APP_CONTENTS_WIDTH = APP_WIDTH - APP_PADDING * 2;
+  /**
+   * Padding is taken off one side only, for rows that run closer to the edges.
+   */
+  public static final int APP_CONTENTS_WIDTH_WIDE = APP_WIDTH - APP_PADDING;
   /**
    * The border is taken off both sides. A 400 px background gives 398.
    */

@@ -4,12 +4,15 @@ import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.ide.app.Resources;
 import com.sun.awt.AWTUtilities;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
@@ -37,6 +40,14 @@ public class UiUtils {
   private static final HashMap<String,String> FONTS_MAP = new HashMap<String, String>();
   private static final HashSet<String> ALL_FONTS = new HashSet<String>();
   private static String _defaultFont;
+
+  /**
+   * Declared after the font tables: reading UiConstants here may initialize it, and it creates its
+   * fonts through this class.
+   */
+  public static final Color COLOR_TEXT_PRIMARY = UiConstants.COLOR_TEXT_PRIMARY;
+  public static final Color COLOR_TEXT_SECONDARY = UiConstants.COLOR_TEXT_SECONDARY;
+  public static final Color COLOR_BACKGROUND = UiConstants.COLOR_BACKGROUND;
 
   /**
    * Fills the font tables once. Callers test _defaultFont for null to decide whether to run this.
@@ -186,6 +197,25 @@ public class UiUtils {
   public static String toHtml(String s, String alignment) {
     // Only "\n" is changed, into <br>. All other text in s is inserted as is.
     return String.format(HTML_FORMAT, alignment, s.replaceAll("\n", "<br>"));
+  }
+
+  /**
+   * Draws image at the given size with the given opacity (0 to 1). A width or height of 0 or less
+   * keeps the aspect ratio from the other one.
+   */
+  public static BufferedImage getScaledImage(BufferedImage image, int width, int height, float alpha) {
+    if (width <= 0) {
+      width = image.getWidth() * height / image.getHeight();
+    } else if (height <= 0) {
+      height = image.getHeight() * width / image.getWidth();
+    }
+    BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g2 = scaled.createGraphics();
+    g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+    g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+    g2.drawImage(image, 0, 0, width, height, null);
+    g2.dispose();
+    return scaled;
   }
 
   public static Color alphaColor(Color c, int alpha) {

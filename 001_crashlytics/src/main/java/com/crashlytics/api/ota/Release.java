@@ -9,14 +9,30 @@ public class Release {
   public final ReleaseSummary summary;
   public final List<String> authorizedDevices;
   public final List<Person> people;
+  /**
+   * The tester groups of the organization, with their access to this release.
+   */
+  public final List<PersonGroup> groups;
+  private final String _summaryLink;
 
   public Release(final ReleaseSummary summary,
                  final List<String> authorizedDevices,
-                 final List<Person> people) {
+                 final List<Person> people,
+                 final List<PersonGroup> groups,
+                 final String summaryLink) {
     this.summary = summary;
-    // Both lists are copied, so neither may be null.
+    // The lists are copied, so none may be null.
     this.authorizedDevices = Collections.unmodifiableList(new ArrayList<String>(authorizedDevices));
     this.people = Collections.unmodifiableList(new ArrayList<Person>(people));
+    this.groups = Collections.unmodifiableList(new ArrayList<PersonGroup>(groups));
+    this._summaryLink = summaryLink;
+  }
+
+  /**
+   * The web page of this release; null when the server gave none.
+   */
+  public String getSummaryLink() {
+    return _summaryLink;
   }
 
   public long getPeopleCount() {

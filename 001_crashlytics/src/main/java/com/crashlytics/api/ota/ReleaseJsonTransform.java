@@ -19,6 +19,8 @@ public class ReleaseJsonTransform {
   private static final String SUMMARY = "summary";
   private static final String AUTHORIZED_DEVICES = "authorized_devices";
   private static final String ENTRIES = "entries";
+  private static final String GROUPS = "groups";
+  private static final String SUMMARY_LINK = "summary_link";
 
   private static final String ID = "id";
   private static final String EMAIL_STATUS = "email_status";
@@ -31,6 +33,7 @@ public class ReleaseJsonTransform {
   private static final String DEVICES = "devices";
   private static final String INVITATION = "invitation";
   private static final String ACCESS = "access";
+  private static final String DELETION_STATUS = "deletion_status";
 
   private static final String STATUS = "status";
   private static final String MODIFIED_AT = "modified_at";
@@ -56,7 +59,8 @@ public class ReleaseJsonTransform {
     List<String> authorizedDevices = (JSONArray) releaseJson.get(AUTHORIZED_DEVICES);
     List<Person> people = createPeopleFrom(releaseJson);
 
-    return new Release(summary, authorizedDevices, people);
+    return new Release(summary, authorizedDevices, people, createGroupsFrom(releaseJson),
+        (String) summaryJson.get(SUMMARY_LINK));
   }
 
   /**
@@ -71,10 +75,14 @@ public class ReleaseJsonTransform {
     ReleaseSummary summary = releaseSummaryTransform.createAccessReleaseSummaryFrom(summaryJson);
     List<Person> people = createPeopleFrom(releaseJson);
 
-    return new Release(summary, Collections.<String>emptyList(), people);
+    return new Release(summary, Collections.<String>emptyList(), people, createGroupsFrom(releaseJson),
+        (String) summaryJson.get(SUMMARY_LINK));
   }
 
-  private List<Person> createPeopleFrom(final JSONObject releaseJson) {
+  /**
+   * Also reads the testers JSON, whose "entries" are every tester of the organization.
+   */
+  public List<Person> createPeopleFrom(final JSONObject releaseJson) {
     List<Person> people = new ArrayList<Person>();
 
     // A missing "entries" array yields an empty list.
@@ -87,6 +95,20 @@ public class ReleaseJsonTransform {
     }
 
     return people;
+  }
+
+  /**
+   * Used for the release's "groups" and a person's; a missing array yields an empty list.
+   */
+  private List<PersonGroup> createGroupsFrom(final JSONObject jsonObject) {
+    List<PersonGroup> groups = new ArrayList<PersonGroup>();
+    JSONArray groupsJson = (JSONArray) jsonObject.get(GROUPS);
+    if (groupsJson != null) {
+      for (Object obj : groupsJson) {
+        groups.add(new PersonGroup((JSONObject) obj));
+      }
+    }
+    return groups;
   }
 
   private Person createPersonFrom(final JSONObject jsonObject) {
@@ -134,7 +156,9 @@ public class ReleaseJsonTransform {
         overallStatus,
         devices,
         invitation,
-        access
+        access,
+        createGroupsFrom(jsonObject),
+        (String)jsonObject.get(DELETION_STATUS)
     );
   }
 

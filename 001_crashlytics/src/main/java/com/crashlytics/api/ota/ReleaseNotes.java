@@ -12,10 +12,12 @@ public class ReleaseNotes {
   private final String body;
 
   /**
-   * Reads "format" and "body" directly from this object, not from a nested "release_notes".
+   * Reads "format" and "body" from the nested "release_notes" object, as ReleaseNotesJsonTransform
+   * does.
    */
   public ReleaseNotes(final JSONObject jsonObject) {
-    this((String)jsonObject.get("format"), (String)jsonObject.get("body"));
+    this((String)((JSONObject)jsonObject.get("release_notes")).get("format"),
+        (String)((JSONObject)jsonObject.get("release_notes")).get("body"));
   }
 
   public ReleaseNotes(final String format, final String body) {

@@ -164,7 +164,7 @@ public class DevicesPanel extends JPanel {
     // The header is as wide as the tablet image and uses the same left padding as the rows, so it
     // right-aligns over the icon column.
     Dimension headerSize = new Dimension(
-      DevicePanel.TABLET_IDIOM_IMG.getWidth(), devicesHeader.getPreferredSize().height);
+      DevicePanel.TABLET_IDIOM_IMG.getIconWidth(), devicesHeader.getPreferredSize().height);
     devicesHeader.setPreferredSize(headerSize);
 
     JPanel panel = new JPanel(new BorderLayout());

@@ -12,7 +12,7 @@ import javax.swing.JComponent;
 
 /**
  * Tester row used to choose people. Selection events from the person panel go straight to the
- * given listener. Clicking the row toggles the device list.
+ * given listener. Clicking an expandable row toggles the device list.
  */
 public class ExpandableSelectPeopleComponent extends ExpandablePeopleComponent {
     private static final int MAX_WIDTH = 290;
@@ -20,15 +20,18 @@ public class ExpandableSelectPeopleComponent extends ExpandablePeopleComponent {
     private final PersonPanel _personPanel;
     private final DevicesPanel _devicesPanel;
 
-    public ExpandableSelectPeopleComponent(Person person, PersonSelectionListener selectionListener) {
+    public ExpandableSelectPeopleComponent(Person person, boolean expandable, PersonSelectionListener selectionListener) {
         _personPanel = new PersonPanel(person);
-        _personPanel.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                _personPanel.setExpanded(!_personPanel.isExpanded());
-                fireExpansionChangeRequested();
-            }
-        });
+        // A person the model marks as not expandable (no devices) ignores the click.
+        if (expandable) {
+            _personPanel.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mousePressed(MouseEvent e) {
+                    _personPanel.setExpanded(!_personPanel.isExpanded());
+                    fireExpansionChangeRequested();
+                }
+            });
+        }
         _personPanel.addPersonSelectionListener(selectionListener);
         _devicesPanel = new DevicesPanel(person.devices);
 

@@ -29,6 +29,13 @@ public class SimpleExpandableListModel<T> extends AbstractExpandableListModel<T>
     fireItemsChanged();
   }
 
+  /**
+   * A copy, so the caller may change it without touching the model.
+   */
+  public List<T> getItems() {
+    return new ArrayList<T>(_items);
+  }
+
   public int getSize() {
     return _items.size();
   }

@@ -129,6 +129,8 @@ public class DeveloperTools {
 
     private static final String BASE_API_URL_PROP = "crashlytics.webApiUrl";
 
+    private static final String SUPPORT_EMAIL = "support@plugin-vendor.example";
+
     private static WebApi sharedWebApi;
 
     public static WebApi getWebApi() {
@@ -144,6 +146,18 @@ public class DeveloperTools {
             logW("Crashlytics API host: " + api.getBaseApiUrl(), null);
         }
         sharedWebApi = api;
+    }
+
+    public static boolean isFabricEnabled() {
+        return PluginProperties.isFabricEnabled();
+    }
+
+    public static boolean isLabsEnabled() {
+        return PluginProperties.isLabsEnabled();
+    }
+
+    public static String getSupportEmail() {
+        return SUPPORT_EMAIL;
     }
 
     public static void setLogger(Logger l) {

@@ -117,6 +117,13 @@ public class CrashlyticsPlugin implements ApplicationComponent {
         _services.stop();
     }
 
+    /**
+     * Set by the OSGi services each time they bind a CrashlyticsBridge, whose updater this is.
+     */
+    void setUpdateManager(UpdateManager updateManager) {
+        _updateManager = updateManager;
+    }
+
     public void checkForPluginUpdates() {
         if (_updateManager == null) {
             LOG.warn("Crashlytics plugin updating DISABLED");

@@ -11,6 +11,7 @@ import com.crashlytics.tools.intellij.api.CrashlyticsBridge;
 import com.crashlytics.tools.intellij.api.IntelliJBridge;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ex.ApplicationManagerEx;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.updateSettings.impl.PluginDownloader;
 
@@ -175,7 +176,12 @@ public class OSGiPluginServices extends OsgiBootstrapper implements PluginServic
                 ServiceReference<CrashlyticsBridge> ref = serviceRefs.iterator().next();
                 _crashBridge  = _felix.getBundleContext().getService(ref);
 
-                createUpdateManager(_crashBridge.getUpdateFinder(_pluginVersion, getComponentVersion()));
+                // The bridge follows the open projects from now on, and runs the update checks.
+                ProjectManager projectManager = ProjectManager.getInstance();
+                projectManager.addProjectManagerListener(_crashBridge);
+                _crashBridge.initializeForProjects(projectManager.getOpenProjects());
+                CrashlyticsPlugin.getInstance().setUpdateManager(_crashBridge.initializeUpdater(this, _pluginVersion, getComponentVersion(),
+                        PLUGIN_UPDATER_STARTUP_DELAY_MS, PLUGIN_UPDATER_INTERVAL_MS));
             }
         } catch (InvalidSyntaxException e) {
             CrashlyticsPlugin.LOG.error("Exception binding to CrashlyticsBridge", e);
@@ -184,6 +190,10 @@ public class OSGiPluginServices extends OsgiBootstrapper implements PluginServic
 
     @Override
     public synchronized void unloadComponents() throws BootstrapException {
+        if (_crashBridge != null) {
+            ProjectManager.getInstance().removeProjectManagerListener(_crashBridge);
+            _crashBridge.dispose();
+        }
         super.unloadComponents();
         _crashBridge = null;
     }

@@ -360,8 +360,9 @@ public abstract class AndroidOnboarder extends AbstractManifestProvider {
                             "meta-data", attributes);
 
                     Locator offLoc = offsetKey.getStartOffsetLocator();
-                    int idx = FileUtils.characterOffset(strm, offLoc.getLineNumber(),
-                            offLoc.getColumnNumber());
+                    strm.reset();
+                    int idx = FileUtils.characterOffset(strm, offLoc.getLineNumber() - 1,
+                            offLoc.getColumnNumber() - 1);
 
                     // This RuntimeException is caught below and wrapped in OnboardException.
                     if (idx == -1) throw new RuntimeException("Unexpected: API Key was present in XML, failed");

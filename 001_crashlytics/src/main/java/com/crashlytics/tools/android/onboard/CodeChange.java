@@ -10,18 +10,29 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A CodeChange is a set of BlockChanges that occur on a unit of file source code. */
-public class CodeChange {
+public class CodeChange implements HasChange {
     /** Block change represents a logical piece of Code. */
-    public static abstract class BlockChange implements Comparable<BlockChange> {
+    public static abstract class BlockChange implements Comparable<BlockChange>, HasChange {
         /**
          * For an Insertion, _end always equals _start.
          */
         protected final int _start;
         protected final int _end;
+        private final ChangePriority _priority;
 
         public BlockChange(final int start, final int end) {
+            this(start, end, ChangePriority.NEW);
+        }
+
+        public BlockChange(final int start, final int end, final ChangePriority priority) {
             _start = start;
             _end = end;
+            _priority = priority;
+        }
+
+        @Override
+        public ChangePriority getChangePriority() {
+            return _priority;
         }
 
         /**
@@ -75,6 +86,10 @@ public class CodeChange {
             super(startOffset, endOffset);
         }
 
+        public Deletion(int startOffset, int endOffset, ChangePriority priority) {
+            super(startOffset, endOffset, priority);
+        }
+
         @Override
         public void applyChange(Code code) throws Code.CodeModificationException {
             // Converts the end offset to a length: Deletion(500,540) calls delete(500, 40).
@@ -103,7 +118,11 @@ public class CodeChange {
         private final String _content;
 
         public Insertion(final int startOffset, final String content) {
-            super(startOffset, startOffset);
+            this(startOffset, content, ChangePriority.NEW);
+        }
+
+        public Insertion(final int startOffset, final String content, final ChangePriority priority) {
+            super(startOffset, startOffset, priority);
             _content = content;
         }
 
@@ -141,6 +160,10 @@ public class CodeChange {
      */
     public static CodeChange createEmptyChange(String changeTitle, String code) {
         return new CodeChange(changeTitle, new StubCode(code), Collections.<BlockChange>emptyList());
+    }
+
+    public static CodeChange createEmptyChange(String changeTitle) {
+        return createEmptyChange(changeTitle, "");
     }
 
     public CodeChange(final String changeTitle, final Code targetCode, final Collection<BlockChange> changes) {
@@ -222,6 +245,21 @@ public class CodeChange {
             // original one.
             code.complete();
         }
+    }
+
+    /**
+     * Applies the changes to this change's own target code.
+     */
+    public void applyChange() throws Code.CodeModificationException {
+        applyChange(_targetCode);
+    }
+
+    /**
+     * The highest priority among the block changes; NONE when there are none.
+     */
+    @Override
+    public ChangePriority getChangePriority() {
+        return ChangePriority.getMax(_changes);
     }
 
     public String getTitle() {

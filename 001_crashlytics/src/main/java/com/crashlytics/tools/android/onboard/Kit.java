@@ -413,6 +413,25 @@ public class Kit
 	}
 
 	/**
+	 * Where to read more about the kit: the link of its documentation, if it has any.
+	 */
+	public Optional<String> getLearnMoreUrl()
+	{
+		return _documentationDescriptor.isPresent()
+			? Optional.of(_documentationDescriptor.get().link)
+			: Optional.<String>absent();
+	}
+
+	/**
+	 * Optional features offered while onboarding the kit. None of the catalogue's kits offers any;
+	 * their features come as tutorials from the kit feature service instead.
+	 */
+	public List<Feature> getFeatures()
+	{
+		return Collections.emptyList();
+	}
+
+	/**
 	 * For "com.example:lib:1.2.3" a JAR gives compile 'com.example:lib:1.2.3'. An AAR gives a
 	 * block with one indented "transitive = true;" line, joined by newLine.
 	 */

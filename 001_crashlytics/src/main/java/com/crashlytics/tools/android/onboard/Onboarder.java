@@ -1,5 +1,8 @@
 package com.crashlytics.tools.android.onboard;
 
+import com.google.common.base.Optional;
+
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,5 +35,33 @@ public interface Onboarder {
    * returned, then no actionable recommendations exist.
    */
   public List<CodeChange> getCodeChangeDirections() throws OnboardException;
+
+  /**
+   * Changes to the IDE or the project's workspace that go with the code changes; none unless an
+   * onboarder has some.
+   */
+  public default List<WorkspaceChange> getWorkspaceChanges() {
+    return Collections.emptyList();
+  }
+
+  /**
+   * True when there is no onboarder, or when none of its code changes has anything to apply. An
+   * onboarder that cannot compute its changes does not count as empty.
+   */
+  public static boolean allEmpty(Optional<Onboarder> onboarder) {
+    if (!onboarder.isPresent()) {
+      return true;
+    }
+    try {
+      for (CodeChange change : onboarder.get().getCodeChanges()) {
+        if (!change.isEmpty()) {
+          return false;
+        }
+      }
+      return true;
+    } catch (OnboardException e) {
+      return false;
+    }
+  }
 
 }

@@ -79,7 +79,7 @@ public class AndroidPluginSupport {
     public void run() {
       try {
         DeveloperTools.logD("Crashlytics is attempting to update the SDK.");
-        _ide.updateThenRefreshSDKs();
+        _ide.updateThenRefreshSDKs(true);
       } catch (Exception e) {
         DeveloperTools.logE("Crashlytics couldn't update the SDK.", e);
       }
@@ -105,10 +105,10 @@ public class AndroidPluginSupport {
    * are files to be uploaded and all uploads are successful, then _uploadTimer will be canceled.
    * Subsequent calls to this will do nothing.
    */
-  private synchronized void attemptDeobsUploadAndCancelTimer(AndroidIde ide) {
+  private synchronized <T extends IdeProject> void attemptDeobsUploadAndCancelTimer(AndroidIde<T> ide) {
     boolean runAgain = false;
 
-    for (IdeProject ideProject : ide.getProjects()) {
+    for (T ideProject : ide.getProjects()) {
       try {
         String apiKey = ide.getApiKey(ideProject);
         if (!DeveloperTools.isValidApiKeyFormat(apiKey)) {

@@ -1,11 +1,18 @@
 package com.crashlytics.tools.ide.app;
 
+import com.crashlytics.swing.UiConstants;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
 /**
- * Holds every UI string as a public static field. Nothing in this class assigns them, so each is
- * null until set from outside. A caller that reads one too early shows null or an empty label. For
- * example, the accept button on TermsOfServicePage gets its text from
- * TermsOfServicePage_acceptTerms when it is built. Most keys follow the pattern of owning class,
- * underscore, then key, and references must match these exact spellings.
+ * Holds every UI string as a public static field. The static initializer at the end fills each
+ * field from the bundle that UiConstants.TEXT_RESOURCE names, under the field's own name, so the
+ * strings are there before any caller can read one. For example, the accept button on
+ * TermsOfServicePage gets its text from TermsOfServicePage_acceptTerms when it is built. Most keys
+ * follow the pattern of owning class, underscore, then key, and references must match these exact
+ * spellings. A key missing from the bundle fails class initialization.
  */
 public final class TextResource {
 
@@ -103,6 +110,18 @@ public final class TextResource {
   public static String KitSelectionRowButton_detectingStatus;
 
   public static String KitSelectionRowButton_installedStatus;
+
+  public static String KitSelectionRow_newStatus;
+
+  public static String KitSelectionRow_upgradeStatus;
+
+  public static String KitSelectionRow_updateStatus;
+
+  public static String KitSelectionRow_pendingStatus;
+
+  public static String KitSelectionRow_detectingStatus;
+
+  public static String KitSelectionRow_installedStatus;
 
   public static String KitSelectionRowStatus_detectingStatus;
 
@@ -254,4 +273,17 @@ public final class TextResource {
    * New keys belong here as public static String fields with no initializer, like the rest.
    */
   public static String LicensesPage_title;
+
+  static {
+    // TEXT_RESOURCE is a constant, so reading it does not initialize UiConstants.
+    ResourceBundle bundle = ResourceBundle.getBundle(UiConstants.TEXT_RESOURCE, Locale.getDefault(),
+        TextResource.class.getClassLoader());
+    for (Field field : TextResource.class.getFields()) {
+      try {
+        field.set(null, bundle.getString(field.getName()));
+      } catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
 }

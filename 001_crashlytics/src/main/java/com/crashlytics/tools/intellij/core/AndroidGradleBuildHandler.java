@@ -5,7 +5,6 @@ import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.android.project.AndroidBuildHandler;
 import com.crashlytics.tools.android.project.AndroidProject;
 import com.crashlytics.tools.android.project.BuildSecretMaintainer;
-import com.crashlytics.tools.android.project.FabricPropertiesBuilder;
 import com.crashlytics.tools.android.project.ResourceUpdateData;
 
 import java.io.IOException;
@@ -20,7 +19,7 @@ public class AndroidGradleBuildHandler implements AndroidBuildHandler {
   private final BuildSecretMaintainer _buildSecretMaintainer;
 
   public AndroidGradleBuildHandler(WebApi api, AndroidProject androidProject) {
-    _buildSecretMaintainer = new BuildSecretMaintainer(api, androidProject.getApiKey(), androidProject.getBuildSecret(), new FabricPropertiesBuilder(androidProject.getPropertiesPath()));
+    _buildSecretMaintainer = new BuildSecretMaintainer(api, androidProject.getApiKey(), androidProject.getBuildSecret(), androidProject.getPropertiesPath());
     _project = androidProject;
   }
 

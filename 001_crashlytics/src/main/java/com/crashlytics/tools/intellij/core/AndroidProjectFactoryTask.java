@@ -118,18 +118,13 @@ public class AndroidProjectFactoryTask extends ReadActionTask<AndroidProject, IO
             assets = new File(mainSourceSetRoot, "assets");
           }
 
-          // manifest is assigned on every branch above, so Optional.of always receives a non-null
-          // value.
           AndroidProjectStructure structure =
               new AndroidProjectStructure(projectRoot/*xRoot*/,
                   manifest/*xManifestFile*/,
                   res/*xResourceDir*/,
                   assets/*xAssetDir*/,
                   StandardAndroidProject.getDataDirectory(projectRoot),
-                  StandardAndroidProject.getPropertiesLoc(projectRoot),
-                  Optional.of(manifest),
-                  null,
-                  null);
+                  StandardAndroidProject.getPropertiesLoc(projectRoot));
 
           // Refreshing IntelliJ's virtual file system picks up files written to disk since the
           // last scan. The returned VirtualFiles are discarded.

@@ -636,7 +636,7 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
             }
             onboarders.add(new IntelliJManifestOnboarder(manifestProvider, apiKeyToOnboard, Optional.of(kit), true));
             // strings.xml is resolved under the Android project's values directory.
-            final File stringsXmlFile = new File(androidProject.getValuesDir(), "strings.xml");
+            final File stringsXmlFile = new File(androidProject.getResourceFile().getParentFile(), "strings.xml");
             onboarders.add(KitXmlOnboarderFactory.create(kit,
                     kitAccount,
                     new XmlOnboarder.DefaultModifiableXmlProvider() {

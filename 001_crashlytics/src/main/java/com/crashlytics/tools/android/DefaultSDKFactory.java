@@ -1,0 +1,7 @@
+package com.crashlytics.tools.android;
+
+/**
+ * The current SDK.
+ */
+public class DefaultSDKFactory implements SDKFactory {
+}
