@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 
 import com.crashlytics.stubs.webservice.WebService;
 import com.crashlytics.tools.android.project.AndroidProject;
+import com.crashlytics.tools.android.project.DefaultManifestData;
+import com.crashlytics.tools.android.project.ManifestData;
+import com.crashlytics.tools.android.project.ManifestFileProvider;
 import com.crashlytics.tools.android.project.StandardAndroidProject;
 import com.crashlytics.tools.android.project.XmlBuildIdReader;
 import com.crashlytics.tools.utils.PropertiesUtils;
@@ -58,6 +61,8 @@ public class DeveloperToolsTest {
 
   @BeforeClass
   public static void startService() throws IOException {
+    // The data root (<user.home>/.crashlytics) is made below the home folder, which must exist.
+    new File(System.getProperty("user.home")).mkdirs();
     File data = _shared.newFile("webservice.json");
     FileUtils.writeStringToFile(data, "{\"users\":[],\"organizations\":[{\"id\":\"acme\",\"name\":\"Acme\","
         + "\"api_key\":\"" + API_KEY + "\",\"build_secret\":\"" + BUILD_SECRET + "\"}]}",
@@ -139,6 +144,25 @@ public class DeveloperToolsTest {
 
     run("-generateResourceFile");
     run("-resourceCheck", "-generateResourceFile");
+    assertNotNull(buildId());
+  }
+
+  @Test
+  public void injectableManifestGetsTheApiKeyGiven() throws IOException {
+    write("AndroidManifest.xml",
+        "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+        + "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.app\">\n"
+        + "    <application android:label=\"Example\">\n"
+        + "        <activity android:name=\".MainActivity\"/>\n"
+        + "    </application>\n"
+        + "</manifest>\n");
+
+    run("-generateResourceFile", "-injectableManifest", "-apiKey", API_KEY);
+
+    ManifestData manifest = DefaultManifestData.createManifest(
+        new ManifestFileProvider(new File(_project, "AndroidManifest.xml")), new File(_project, "res"));
+    assertEquals(API_KEY, manifest.getApiKey());
+    assertTrue(manifest.usesPermission("android.permission.INTERNET"));
     assertNotNull(buildId());
   }
 

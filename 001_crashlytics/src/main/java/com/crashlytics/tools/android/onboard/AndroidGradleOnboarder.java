@@ -178,8 +178,9 @@ public class AndroidGradleOnboarder extends EmptyOnboarder
             {
                 addVersionUpdate(changes, declared.get(), artifact, kit);
             }
-            else if (!kitWithVersion.snd.isPresent())
+            else if (!kitWithVersion.snd.isPresent() || !kitWithVersion.snd.equals(kit.getVersion()))
             {
+                // Not declared in build.gradle, and not already there at this version some other way.
                 missing.add(kit.getGradleDependencyString(newLine));
             }
         }

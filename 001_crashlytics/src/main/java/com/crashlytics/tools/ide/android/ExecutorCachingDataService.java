@@ -9,16 +9,24 @@ import com.crashlytics.tools.utils.NamedThreadBuilder;
 
 import java.awt.Image;
 import java.io.IOException;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 public class ExecutorCachingDataService implements DataService {
   WebApi _api;
 
   Map<App, Image> _iconsPerApp = new ConcurrentHashMap<App, Image>();
+
+  /**
+   * Keyed by the URL's text: URL.equals would resolve host names.
+   */
+  Map<String, Image> _iconsPerUrl = new ConcurrentHashMap<String, Image>();
 
   ExecutorService _executor = Executors
       .newCachedThreadPool(new NamedThreadBuilder("Caching Service"));
@@ -36,6 +44,26 @@ public class ExecutorCachingDataService implements DataService {
           // ConcurrentHashMap rejects null values
           if (icon != null) {
             _iconsPerApp.put(app, icon);
+          }
+        }
+        callback.call(icon);
+      }
+    });
+  }
+
+  public void getIcon(final URL iconUrl, final Callback<Image> callback) {
+    _executor.submit(new Runnable() {
+      public void run() {
+        Image icon = _iconsPerUrl.get(iconUrl.toString());
+        if (icon == null) {
+          try {
+            icon = ImageIO.read(iconUrl);
+          } catch (IOException e) {
+            DeveloperTools.logW("Crashlytics could not load the icon at " + iconUrl, e);
+          }
+          // ConcurrentHashMap rejects null values
+          if (icon != null) {
+            _iconsPerUrl.put(iconUrl.toString(), icon);
           }
         }
         callback.call(icon);

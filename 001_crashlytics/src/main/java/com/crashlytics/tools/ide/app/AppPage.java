@@ -2,10 +2,15 @@ package com.crashlytics.tools.ide.app;
 
 import com.crashlytics.swing.PageButton;
 import com.crashlytics.swing.UiUtils;
-import com.crashlytics.swing.pageanimation.PageAnimator;
+import com.crashlytics.api.GoogleAnalyticsApi;
+import com.crashlytics.api.GoogleAnalyticsScreenView;
+import com.crashlytics.swing.pageanimation.AppPageMasquerade;
+import com.crashlytics.swing.pageanimation.UnsupportedPageAnimationException;
+import com.crashlytics.swing.pageanimation.animator.PageAnimator;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.ide.android.DataService;
 import com.crashlytics.util.FunctionalUtil;
+import com.google.common.base.Optional;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -81,7 +86,7 @@ public abstract class AppPage extends JPanel {
   /**
    * Tracks if there is a valid image masquerade.
    */
-  private PageAnimator.AppPageMasquerade _animationMasquerade;
+  private AppPageMasquerade _animationMasquerade;
 
   /**
    * Offset where the pane top should start in relation to the other children.
@@ -122,9 +127,23 @@ public abstract class AppPage extends JPanel {
     NEXT_BUTTON, BACK_BUTTON, OK_BUTTON, SMALL_RIBBON;
   }
 
+  /**
+   * How the window animates to the next page; see {@link AnimationRequest.Builder#pageAnimator}.
+   */
+  public static enum AnimationType {
+    SLIDE, SLIDE_VERTICAL, CROSS_FADE, FLIP, SHAKE
+  }
+
+  /**
+   * REVERSED plays the animation backwards, as when going back to a previous page.
+   */
+  public static enum AnimationDirection {
+    NORMAL, REVERSED
+  }
+
   private volatile boolean _showFinished = false;
   private volatile PageAnimator _pendingAnimation;
-  private volatile FunctionalUtil.Provider<TimingTarget[],PageAnimator.UnsupportedPageAnimationException> _pendingAnimationTimingTargetProvider;
+  private volatile FunctionalUtil.Provider<TimingTarget[],UnsupportedPageAnimationException> _pendingAnimationTimingTargetProvider;
   protected DataService _dataService;
 
   /**
@@ -155,14 +174,14 @@ public abstract class AppPage extends JPanel {
     // set is read-only and a null config throws.
     _config = Collections.unmodifiableSet(EnumSet.copyOf(config));
 
-    setSize(crashShell.getWidth(), crashShell.getHeight());
+    setSize(crashShell.getContentWidth(), crashShell.getContentHeight());
     // All three buttons are always created, so their getters never return null. They are only
-    // added and wired to the listener when their PageConfig flag is set.
+    // wired to the listener when their PageConfig flag is set; each page places the buttons it
+    // uses in its own layout (see LayoutUtil.createPageNavButtonPanel).
     _back = new PageButton("Back");
     _back.setLocation(18, 495);
     if (_config.contains(PageConfig.BACK_BUTTON)) {
       _back.addActionListener(_backNextListener);
-      add(_back);
     }
     _back.setEnabled(true);
 
@@ -170,7 +189,6 @@ public abstract class AppPage extends JPanel {
     _next.setLocation(221, _back.getLocation().y);
     if (_config.contains(PageConfig.NEXT_BUTTON)) {
       _next.addActionListener(_backNextListener);
-      add(_next);
     }
 
     _okay = new PageButton("Okay!");
@@ -180,7 +198,6 @@ public abstract class AppPage extends JPanel {
     _okay.setLocation(center, _back.getLocation().y);
     if (_config.contains(PageConfig.OK_BUTTON)) {
       _okay.addActionListener(_backNextListener);
-      add(_okay);
     }
 
     _smallRibbon = new JLabel();
@@ -192,7 +209,6 @@ public abstract class AppPage extends JPanel {
     if (_config.contains(PageConfig.SMALL_RIBBON)) {
       final ImageIcon ribbonIcon = new ImageIcon(IMG_RIBBON_SMALL);
       _smallRibbon.setIcon(ribbonIcon);
-      add(_smallRibbon);
     }
 
     // Showing the page is what starts an animation posted before the page became visible; see
@@ -222,9 +238,9 @@ public abstract class AppPage extends JPanel {
 	  return _okay;
   }
   
-  protected void addStaticImage(BufferedImage img, int x, int y) {
-	JLabel l = new JLabel(new ImageIcon(img));
-	l.setBounds(x,  y,  img.getWidth(), img.getHeight());
+  protected void addStaticImage(ImageIcon img, Point location) {
+	JLabel l = new JLabel(img);
+	l.setBounds(location.x,  location.y,  img.getIconWidth(), img.getIconHeight());
 	add(l);
   }
   
@@ -270,36 +286,67 @@ public abstract class AppPage extends JPanel {
   };
 
   protected final void showPage(AppPage newPage,
-      PageAnimator.Type animationType, PageAnimator.Direction animationDirection) {
-    // A null target means this page is shown again. Showing the same page uses the single-page
-    // form of changePage, which has no source page.
+      AnimationType animationType, AnimationDirection animationDirection) {
+    // A null target means this page is shown again.
     if (newPage == null) {
       newPage = this;
     }
-    if (this == newPage) {
-      _crashShell.changePage(newPage, animationType, animationDirection);
-    } else {
-      _crashShell.changePage(this, newPage, animationType, animationDirection);
-    }
+    _crashShell.showPage(newPage, animationType, animationDirection);
+  }
+
+  /**
+   * A handler that shows the page it is given with the default slide.
+   */
+  public PageTransitionHandler getTransitionHandler() {
+    return getTransitionHandler(AnimationType.SLIDE, AnimationDirection.NORMAL);
+  }
+
+  /**
+   * A handler that shows the page it is given with the given animation.
+   */
+  public PageTransitionHandler getTransitionHandler(final AnimationType animationType,
+      final AnimationDirection animationDirection) {
+    return new PageTransitionHandler() {
+      @Override
+      public void transition(AppPage page) {
+        showPage(page, animationType, animationDirection);
+      }
+    };
   }
 
   protected void showLoginPage(final AppPage sourcePage) {
+    // After logging in, the user comes back to the source page.
+    showLoginPage(new AppPageProvider() {
+      @Override
+      public void requestTransition(AppWindow window, AppPage currentPage, PageTransitionHandler pageHandler) {
+        pageHandler.transition(sourcePage);
+      }
+    });
+  }
+
+  protected void showLoginPage(final AppPageProvider nextPageProvider) {
     // Deferred to the event queue, so the page change happens after the current event has
     // finished.
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
         showPage(
-            new LoginPage(_crashShell, new AppPageProvider() {
-              @Override
-              public AppPage getPage(AppWindow window, AppPage currentPage) {
-                return sourcePage;
-              }
-            }, null),
-            PageAnimator.Type.FLIP,
-            PageAnimator.Direction.NORMAL);
+            new LoginPage(_crashShell, nextPageProvider, Optional.<String>absent()),
+            AnimationType.FLIP,
+            AnimationDirection.NORMAL);
       }
     });
+  }
+
+  /**
+   * Describes this page to the analytics service; pages add their organization or kit.
+   */
+  public GoogleAnalyticsScreenView.Builder createScreenViewBuilder() {
+    return new GoogleAnalyticsScreenView.Builder(getId());
+  }
+
+  protected GoogleAnalyticsApi getGoogleAnalyticsApi() {
+    return _crashShell.getIde().getGoogleAnalyticsApi();
   }
 
   public abstract boolean isInterruptable();
@@ -369,6 +416,7 @@ public abstract class AppPage extends JPanel {
   /** Overridable method that can be used by children for showing events */
   protected void onShow() {
     DeveloperTools.logD("Page shown: " + getId());
+    getGoogleAnalyticsApi().recordScreenView(createScreenViewBuilder().build());
     // The flag is set before postAnimation so that call starts the pending animation instead of
     // storing it again. Only the first show can start it.
     if (!_showFinished && _pendingAnimation != null) {
@@ -413,9 +461,7 @@ public abstract class AppPage extends JPanel {
     // here; the whole page comes from the masquerade.
     if (_animationMasquerade == null
         || _animationMasquerade.getTransformChildrenOnly()) {
-      // Paint the page background
-      paintBackground(g2);
-
+      // The background behind the page is painted by its FabricBackgroundPanel.
       // Paint normal by the page itself
       super.paintComponent(g);
 
@@ -456,7 +502,7 @@ public abstract class AppPage extends JPanel {
   public BufferedImage getSnapshot(boolean disableShadow) {
     // The masquerade is cleared for the duration of the paint so paint() renders background and
     // children. It is restored afterwards, and the shadow flag is reset to false.
-    PageAnimator.AppPageMasquerade temp = _animationMasquerade;
+    AppPageMasquerade temp = _animationMasquerade;
     _animationMasquerade = null;
     _disableShadow = disableShadow;
     BufferedImage image = new BufferedImage(getWidth(), getHeight(),
@@ -475,7 +521,7 @@ public abstract class AppPage extends JPanel {
    * Returns a snapshot of the children panes, used for fancy animations.
    */
   public BufferedImage getSnapshotChildrenOnly() {
-    PageAnimator.AppPageMasquerade temp = _animationMasquerade;
+    AppPageMasquerade temp = _animationMasquerade;
     _animationMasquerade = null;
     BufferedImage image = new BufferedImage(getWidth(), getHeight(),
         BufferedImage.TYPE_INT_ARGB);
@@ -494,14 +540,14 @@ public abstract class AppPage extends JPanel {
    * Paints the page through the glass pane using the given masquerade while
    * an animation runs.
    */
-  public void repaintUsingPaintTranformer(PageAnimator.AppPageMasquerade masquerade) {
+  public void repaintUsingPaintTranformer(AppPageMasquerade masquerade) {
     // While animating, the content pane is hidden and the glass pane draws the page through the
     // masquerade. Making the glass pane visible paints it; if it is already visible, a repaint is
     // requested instead.
     _animationMasquerade = masquerade;
     AppGlassPane glassPane = getGlassPane();
     getGlassPane().setAppPageMasquerade(masquerade);
-    _crashShell.getContentPane().setVisible(false);
+    _crashShell.getDialog().getContentPane().setVisible(false);
     if (!glassPane.isVisible()) {
       getGlassPane().setVisible(true);
     } else {
@@ -522,7 +568,7 @@ public abstract class AppPage extends JPanel {
     // The content pane and glass pane are only swapped back if the glass pane is still showing, so
     // a repeated call only clears the masquerade field.
     if (glassPane.isVisible()) {
-      _crashShell.getContentPane().setVisible(true);
+      _crashShell.getDialog().getContentPane().setVisible(true);
       getGlassPane().setVisible(false);
       getGlassPane().clearAppPageMasquerade();
     }
@@ -537,60 +583,7 @@ public abstract class AppPage extends JPanel {
   }
 
   public AppGlassPane getGlassPane() {
-    return ((AppGlassPane) _crashShell.getGlassPane());
-  }
-
-  /**
-   * A convenience extension of {@link AppPage}.  It sets itself up so that
-   * when the user clicks the back button, it returns to the caller.
-   */
-  public static abstract class BackButtonAppPage extends AppPage {
-    private AppPage _backPage;
-    private boolean _disposeOnBack;
-
-    public BackButtonAppPage(AppPage backPage, String id, EnumSet<PageConfig> config) {
-      this(backPage, id, config, true);
-    }
-
-    public BackButtonAppPage(AppPage backPage, String id, EnumSet<PageConfig> config,
-        boolean disposeOnBack) {
-      // backPage must be non-null; its window becomes this page's window.
-      super(backPage.getCrashlyticsWindow(), id, config);
-      _backPage = backPage;
-      setBackEnabled(true); // always enable it for this instance
-      _disposeOnBack = disposeOnBack;
-    }
-
-    @Override
-    protected void onClickBack() {
-      showPage(_backPage, getOnClickBackAnimation(),
-          getOnClickBackAnimationDirection());
-      // Cleared before dispose so that dispose does not also dispose the page being returned to.
-      _backPage = null;
-      if (_disposeOnBack) {
-        dispose();
-      }
-    }
-
-    protected PageAnimator.Type getOnClickBackAnimation() {
-      return PageAnimator.Type.SLIDE;
-    }
-
-    protected PageAnimator.Direction getOnClickBackAnimationDirection() {
-      return PageAnimator.Direction.REVERSED;
-    }
-
-    /**
-     * If back was never clicked, disposing this page also disposes the page it would have returned
-     * to.
-     */
-    @Override
-    protected void dispose() {
-      super.dispose();
-      if (_backPage != null) {
-        _backPage.dispose();
-      }
-    }
+    return ((AppGlassPane) _crashShell.getDialog().getGlassPane());
   }
 
   /**
@@ -599,7 +592,7 @@ public abstract class AppPage extends JPanel {
    * @param animation
    */
   public void postAnimation(PageAnimator animation,
-      FunctionalUtil.Provider<TimingTarget[],PageAnimator.UnsupportedPageAnimationException> timingTargetProvider) {
+      FunctionalUtil.Provider<TimingTarget[],UnsupportedPageAnimationException> timingTargetProvider) {
     // Before the page has been shown, the animation is stored and started by onShow. A later call
     // before showing replaces the stored one.
     if (_showFinished) {

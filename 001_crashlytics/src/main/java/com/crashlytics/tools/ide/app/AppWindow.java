@@ -1,34 +1,36 @@
 package com.crashlytics.tools.ide.app;
 
-import com.crashlytics.swing.pageanimation.PageAnimationStrategy;
-import com.crashlytics.swing.pageanimation.PageAnimationStrategyFactory;
-import com.crashlytics.swing.pageanimation.PageAnimator;
+import com.crashlytics.swing.AnchorComponent;
+import com.crashlytics.swing.FabricBackgroundPanel;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.android.ReleaseNotesManager;
+import com.crashlytics.tools.android.onboard.Kit;
 import com.crashlytics.tools.ide.android.AndroidIde;
+import com.crashlytics.tools.ide.controller.AppPageController;
+import com.google.common.base.Optional;
 import com.sun.awt.AWTUtilities;
 
-import java.awt.KeyEventDispatcher;
-import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
+import java.awt.event.WindowFocusListener;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import javax.swing.JDialog;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.jdesktop.core.animation.timing.Animator;
 import org.jdesktop.core.animation.timing.TimingSource;
 import org.jdesktop.swing.animation.timing.sources.SwingTimerTimingSource;
 
 /**
- * Provides a Window that contains Crashlytics-specific content.
+ * Holds the Crashlytics pages: {@link #getAppPane()} is the pane the IDE's tool window shows, in
+ * which pages change through an {@link AnimationPanel}; {@link #getDialog()} is the undecorated
+ * window that can show the same pane as a popup.
  */
-public class AppWindow extends JDialog {
+public class AppWindow {
   private ReleaseNotesManager _releaseNotesManager;
 
   /**
@@ -53,24 +55,37 @@ public class AppWindow extends JDialog {
   private int _tipXLoc;
   
   private boolean _transparency;
-  private PageAnimationStrategy _animationStrategy;
+  private boolean _visible;
+  private final JDialog _dialog = new JDialog();
+  private final AppPageController _controller;
+  private final AnimationPanel _animationPanel;
+  private final AnchorComponent _appPane;
 
-  public AppWindow(java.awt.Window parent, AndroidIde ide, ReleaseNotesManager releaseNotesManager) {
-    super(parent);
-    _ide = ide;
-    _releaseNotesManager = releaseNotesManager;
-    initWindow();
+  /**
+   * Whether the user comes from the older plugin and first sees the migration page.
+   */
+  public enum MigrationState {
+    MIGRATION_NEEDED, NO_MIGRATION_NEEDED;
+
+    public static MigrationState needsMigration(boolean isMigratedUser) {
+      return isMigratedUser ? MIGRATION_NEEDED : NO_MIGRATION_NEEDED;
+    }
   }
 
-  public AppWindow(AndroidIde ide, ReleaseNotesManager releaseNotesManager) {
+  public AppWindow(AndroidIde ide, ReleaseNotesManager releaseNotesManager, MigrationState migrationState) {
     _ide = ide;
     _releaseNotesManager = releaseNotesManager;
+    _controller = new AppPageController(this, ide);
     initWindow();
+    // The controller picks the first page: the migration page for migrated users, else power on.
+    _currentPage = _controller.onPluginInitialized(MigrationState.MIGRATION_NEEDED.equals(migrationState));
+    _animationPanel = new AnimationPanel(new FabricBackgroundPanel(_currentPage));
+    _appPane = new AnchorComponent(_animationPanel);
   }
 
   private void initWindow() {
-    getRootPane().putClientProperty("Window.shadow", Boolean.FALSE);
-    setUndecorated(true);
+    _dialog.getRootPane().putClientProperty("Window.shadow", Boolean.FALSE);
+    _dialog.setUndecorated(true);
     
     // Determine if the window can support per-pixel translucency (or not).  Unix-like
     // systems never use the translucency window manipulations.
@@ -80,53 +95,33 @@ public class AppWindow extends JDialog {
       if (!supportsTransparency(OS) || !AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.PERPIXEL_TRANSLUCENT)) {
         throw new UnsupportedOperationException("Translucency Unsupported");
       }
-      AWTUtilities.setWindowOpaque(this, false);
+      AWTUtilities.setWindowOpaque(_dialog, false);
       _transparency = true;
     } catch (Exception e) { // Class was not found or translucency is unsupported
       _transparency = false;
     }
-    // Use the animation strategy based on whether transparency is supported
-    // to ensure the animations don't look "choppy" (or turned off)
-    _animationStrategy = PageAnimationStrategyFactory.create(_transparency);
-    
+
     // The shell should be taller if transparency support is enabled to display the 3D "flip" transition
     if (_transparency) {
       // Room is left for the 3D flip. With a 14-pixel-tall tip and a 500-pixel background, the
       // window is 544 pixels tall.
-      setSize(APP_BACKGROUND.getWidth(), APP_TIP.getHeight() + APP_BACKGROUND.getHeight() + EXTRA_HEIGHT_FOR_FLIP_TRANSITION);
+      _dialog.setSize(APP_BACKGROUND.getWidth(), APP_TIP.getHeight() + APP_BACKGROUND.getHeight() + EXTRA_HEIGHT_FOR_FLIP_TRANSITION);
     } else {
-      setSize(APP_BACKGROUND.getWidth(), APP_TIP.getHeight() + APP_BACKGROUND_NO_SHADOW.getHeight());
+      _dialog.setSize(APP_BACKGROUND.getWidth(), APP_TIP.getHeight() + APP_BACKGROUND_NO_SHADOW.getHeight());
     }
     // Centres the tip under the background. With a 400-pixel background and a 28-pixel tip, this
     // gives 186. It is recomputed whenever the window is anchored.
     _tipXLoc = APP_BACKGROUND.getWidth() / 2 - APP_TIP.getWidth() / 2;
-    setGlassPane(new AppGlassPane(this));
+    _dialog.setGlassPane(new AppGlassPane(this));
     // The default timing source is installed before the first page is shown, so any animator
-    // created by a page uses the Swing timer.
+    // created by a page or the AnimationPanel uses the Swing timer.
     TimingSource timingSource = new SwingTimerTimingSource();
     org.jdesktop.core.animation.timing.Animator.setDefaultTimingSource(timingSource);
     timingSource.init();
 
     // On macOS this stops the window from being dragged by its background.
-    getRootPane().putClientProperty("apple.awt.draggableWindowBackground", Boolean.FALSE);
-    
-    // This field is assigned by its initializer before the constructor body runs, so it is already
-    // set when the constructor calls initWindow.
-    AppPage firstPage = _firstPageProvider.getPage(this, null);
-    firstPage.showPage(firstPage, PageAnimator.Type.NONE, PageAnimator.Direction.NORMAL);
-    
-    initLogoutHotkey();
+    _dialog.getRootPane().putClientProperty("apple.awt.draggableWindowBackground", Boolean.FALSE);
   }
-
-  /**
-   * Returns a new PowerOnPage on every call and hands the page this provider, so the page can
-   * produce another first page.
-   */
-  private final AppPageProvider _firstPageProvider = new AppPageProvider() {
-    public AppPage getPage(AppWindow shell, AppPage currentPage) {
-      return new PowerOnPage(shell, _firstPageProvider);
-    }
-  };
   
   /**
    * A null name counts as unsupported. Matching is case-sensitive.
@@ -139,63 +134,142 @@ public class AppWindow extends JDialog {
   }
   
   /**
-   * The dispatcher is registered on the global focus manager, so Ctrl+L is caught in every window
-   * of the process, not only this one. Returning true consumes the key event. Only the key press
-   * matches; typed and release events give different key strokes.
+   * Logs the user out and shows the login page; after logging in again, the flow restarts at kit
+   * selection. Called on Ctrl+L while the tool window is shown.
    */
-  private void initLogoutHotkey() {
-    final KeyStroke ctrlLKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_L, InputEvent.CTRL_DOWN_MASK);
-    KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-    kfm.addKeyEventDispatcher(new KeyEventDispatcher() {
-      public boolean dispatchKeyEvent(final KeyEvent e) {
-        KeyStroke keyStroke = KeyStroke.getKeyStrokeForEvent(e); 
-        if (ctrlLKeyStroke.equals(keyStroke)) {
-          SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-              // Go to the project select page
-              forceChangePage(new ProjectSelectionPage(AppWindow.this, null));
-              // Log out
-              DeveloperTools.getWebApi().logout();
-            }
-          });
-          return true;
-        }
-        return false;
+  public void forceLogout() {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        // Log out
+        DeveloperTools.getWebApi().logout();
+        forceChangePage(new LoginPage(AppWindow.this, _controller.onRelogin(), Optional.<String>absent()));
       }
     });
   }
-  
+
   /**
    * Expects a current page. The old page is disposed only after it has handed over to the new one.
    */
   private void forceChangePage(AppPage newPage) {
     AppPage previousPage = _currentPage;
-    previousPage.showPage(newPage, PageAnimator.Type.CROSS_FADE, PageAnimator.Direction.NORMAL);
+    previousPage.showPage(newPage, AppPage.AnimationType.CROSS_FADE, AppPage.AnimationDirection.NORMAL);
     previousPage.dispose();
+  }
+
+  public void show() {
+    setVisible(true);
+  }
+
+  /**
+   * Hides the popup dialog too, if it was shown.
+   */
+  public void hide() {
+    _dialog.setVisible(false);
+    setVisible(false);
   }
 
   /**
    * Acts only when visibility actually changes, so repeated calls don't fire onShow or onHide
    * twice. On show, pending release notes replace the current page unless it is already the
-   * release notes page.
+   * release notes page; its OK button returns to the page that was shown.
    */
-  @Override
-  public void setVisible(boolean visible) {
-    if (visible != isVisible()) {
-      super.setVisible(visible);
+  private void setVisible(boolean visible) {
+    if (visible != _visible) {
+      _visible = visible;
       if (_currentPage != null) {
         if (visible) {
           if (!_releaseNotesManager.hasReleaseNotesUpdate() || (_currentPage instanceof ReleaseNotesPage)) {
             _currentPage.onShow();
           } else {
-            _currentPage.showPage(new ReleaseNotesPage(_currentPage, _ide.getReleaseNotesManager(), true), PageAnimator.Type.NONE,
-                PageAnimator.Direction.NORMAL);
+            final AppPage returnPage = _currentPage;
+            AppPageProvider returnPageProvider = new AppPageProvider() {
+              @Override
+              public void requestTransition(AppWindow window, AppPage currentPage, PageTransitionHandler pageHandler) {
+                pageHandler.transition(returnPage);
+              }
+            };
+            showPage(new ReleaseNotesPage(this, returnPageProvider, _releaseNotesManager.getKitAndPluginReleaseNotes(),
+                _controller.getLicensesPageProvider()), AppPage.AnimationType.CROSS_FADE, AppPage.AnimationDirection.NORMAL);
           }
         } else {
           _currentPage.onHide();
         }
       }
     }
+  }
+
+  /**
+   * Animates from the current page to the given one. The page left behind is hidden, so it stops
+   * its work (onHide), once the animation has ended; showing the current page again does nothing.
+   */
+  void showPage(final AppPage page, AppPage.AnimationType type, AppPage.AnimationDirection direction) {
+    final AppPage previousPage = _currentPage;
+    if (page == previousPage) {
+      return;
+    }
+    pageChanged(page);
+    _animationPanel.performTransition(
+        new AnimationRequest.Builder(new FabricBackgroundPanel(page)).pageAnimator(type, direction).build(),
+        new AnimationAdapter() {
+          @Override
+          public void onAnimationEnded() {
+            if (previousPage != null && previousPage != _currentPage) {
+              previousPage.setVisible(false);
+            }
+          }
+        });
+  }
+
+  /**
+   * Shows the install flow for a kit, as asked by an install intent from the web.
+   */
+  public void installKit(Kit kit) {
+    _controller.onInstallIntentDetected(
+        _currentPage.getTransitionHandler(AppPage.AnimationType.CROSS_FADE, AppPage.AnimationDirection.NORMAL), kit);
+  }
+
+  public AnchorComponent getAppPane() {
+    return _appPane;
+  }
+
+  public AppPageController getController() {
+    return _controller;
+  }
+
+  public JDialog getDialog() {
+    return _dialog;
+  }
+
+  /**
+   * Shows the pages in the popup dialog, above the given window.
+   */
+  public void showDialogWithParent(Window parent) {
+    _dialog.setContentPane(_appPane);
+    _dialog.setLocationRelativeTo(parent);
+    _dialog.setVisible(true);
+    show();
+  }
+
+  public void addWindowFocusListener(WindowFocusListener listener) {
+    _dialog.addWindowFocusListener(listener);
+  }
+
+  public void removeWindowFocusListener(WindowFocusListener listener) {
+    _dialog.removeWindowFocusListener(listener);
+  }
+
+  /**
+   * Returns the chosen file, or null when the chooser was cancelled.
+   */
+  public File selectFile(String title, FileFilter filter, Optional<String> initialPath) {
+    return _ide.selectFile(_appPane, title, filter, initialPath);
+  }
+
+  /**
+   * Returns the chosen directory, or null when the chooser was cancelled.
+   */
+  public File selectDirectory(String title, Optional<String> initialDirectory) {
+    return _ide.selectDirectory(_appPane, title, initialDirectory);
   }
 
   /**
@@ -208,13 +282,12 @@ public class AppWindow extends JDialog {
   /**
    * The current page is hidden and disposed before the window itself.
    */
-  @Override
   public void dispose() {
     if (_currentPage != null) {
       _currentPage.setVisible(false);
       _currentPage.dispose();
     }
-    super.dispose();
+    _dialog.dispose();
   }
 
   /**
@@ -256,7 +329,7 @@ public class AppWindow extends JDialog {
     }
 
     _tipXLoc = (anchor.x - x) - tipWidth / 2;
-    super.setLocation(x, anchor.y);
+    _dialog.setLocation(x, anchor.y);
   }
 
   public int getTipXOffset() {
@@ -269,7 +342,7 @@ public class AppWindow extends JDialog {
    */
   boolean isInterruptable() {
     if (_currentPage == null) return true;
-    if (isVisible()) return false;
+    if (_visible) return false;
     return _currentPage.getId().equals("PowerOn") ||
       _currentPage.getId().equals("IssueSelection") ||
       _currentPage.getId().equals("ReleaseNotes") ||
@@ -284,25 +357,17 @@ public class AppWindow extends JDialog {
     return _transparency;
   }
   
-  protected void changePage(AppPage first, AppPage second, PageAnimator.Type type, PageAnimator.Direction direction) {
-    _animationStrategy.animate(this, first, second, type, direction);
-  }
-  
-  protected void changePage(AppPage first, PageAnimator.Type type, PageAnimator.Direction direction) {
-    _animationStrategy.animate(this, first, type, direction);
-  }
-  
   public AppPage getCurrentPage() {
     return _currentPage;
   }
   
   public int getContentWidth() {
-    return this.getWidth();
+    return _dialog.getWidth();
   }
 
   public int getContentHeight() {
     // When transparent, the flip room and drop shadow are excluded. A 544-pixel window gives 544 -
     // 30 - 18 = 496.
-    return isTransparent() ? this.getHeight() - EXTRA_HEIGHT_FOR_FLIP_TRANSITION - DROP_SHADOW_HEIGHT : this.getHeight();
+    return isTransparent() ? _dialog.getHeight() - EXTRA_HEIGHT_FOR_FLIP_TRANSITION - DROP_SHADOW_HEIGHT : _dialog.getHeight();
   }
 }

@@ -78,7 +78,6 @@ public class BetaPane implements AppPane, BetaController.BetaListener {
           _betaController.onReleaseSummarySelected(releaseSummary);
         }
 
-        @Override
         public void uploadApkUploadClicked() {
           _betaController.onApkUploading();
         }

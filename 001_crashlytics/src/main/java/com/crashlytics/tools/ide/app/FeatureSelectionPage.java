@@ -55,7 +55,7 @@ public class FeatureSelectionPage extends BackButtonAppPage implements FeatureSe
     add(buttonPanel, BorderLayout.SOUTH);
   }
 
-  @Override public boolean isResponsive() {
+  public boolean isResponsive() {
     return true;
   }
 

@@ -85,7 +85,7 @@ public class FeatureSelectionView extends JPanel {
       buttonPanel.add(selectButton);
 
       // Optional.of throws on null, so every feature must supply an image path.
-      Optional<JComponent> optionalImage = createImage(Optional.of(imageFilename));
+      Optional<JComponent> optionalImage = FeatureSelectionView.createImage(Optional.of(imageFilename));
 
       setOpaque(false);
       setLayout(new JideBoxLayout(this, JideBoxLayout.X_AXIS, 10));

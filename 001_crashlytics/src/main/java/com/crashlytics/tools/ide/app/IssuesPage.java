@@ -39,6 +39,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -772,7 +773,7 @@ public class IssuesPage extends AppPage implements AppSelectorPanel.AppSelectorP
                         }
                     });
                 }
-            });
+            }, MoreExecutors.directExecutor());
         }
     }
 

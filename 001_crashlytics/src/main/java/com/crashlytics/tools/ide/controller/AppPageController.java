@@ -246,7 +246,7 @@ public class AppPageController {
 
                     // This same provider is handed to the login page, so after logging in the app
                     // lookup runs again.
-                    pageHandler.transition(new LoginPage(_shell, this, Optional.<Throwable>absent()));
+                    pageHandler.transition(new LoginPage(_shell, this, Optional.<String>absent()));
                     return;
                 }
 
@@ -272,7 +272,7 @@ public class AppPageController {
         if (user == null) {
             // The retry provider only carries the project, so after login the app is looked up
             // again rather than reusing the given one.
-            return new LoginPage(_shell, onIssuesPageRequested(project), Optional.<Throwable>absent());
+            return new LoginPage(_shell, onIssuesPageRequested(project), Optional.<String>absent());
         } else {
             return IssuesPage.createIssuePage(_shell, app, project, user);
         }

@@ -2,6 +2,7 @@ package com.crashlytics.tools.ide.controller;
 
 import com.crashlytics.api.App;
 import com.crashlytics.api.AuthenticationException;
+import com.crashlytics.api.KitAccount;
 import com.crashlytics.api.Organization;
 import com.crashlytics.api.WebApi;
 import com.crashlytics.swing.ProgressUpdater;
@@ -101,7 +102,7 @@ public class KitStatusFetcher {
     // Blocks while the onboarder is built; only called from FetchOnboardingWorker.doInBackground,
     // off the event thread.
     final Optional<Onboarder> onboarder = _ide.getOnboarder(_project, _organization, kit,
-        Optional.<String>absent(), ProgressUpdater.createEmptyProgressCallback());
+        Optional.<KitAccount>absent(), ProgressUpdater.createEmptyProgressCallback());
 
     if (!onboarder.isPresent()) {
       DeveloperTools

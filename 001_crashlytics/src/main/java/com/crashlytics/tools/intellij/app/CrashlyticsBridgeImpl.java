@@ -12,6 +12,7 @@ import com.crashlytics.tools.android.onboard.Kit;
 import com.crashlytics.tools.bootstrap.AsyncUpdateService;
 import com.crashlytics.tools.bootstrap.Bootstrapper;
 import com.crashlytics.tools.bootstrap.UpdateFinder;
+import com.crashlytics.tools.bootstrap.UpdateManager;
 import com.crashlytics.tools.ide.android.AndroidIde;
 import com.crashlytics.tools.ide.android.UpdateChecker;
 import com.crashlytics.tools.ide.app.AppWindow;
@@ -402,7 +403,6 @@ public class CrashlyticsBridgeImpl implements CrashlyticsBridge, UpdateChecker, 
         }
     }
 
-    @Override
     public Optional<Integration> findIntegration(String platform, String integration, String currentVersion) throws IOException{
         final CoreBundleActivator plugin = CoreBundleActivator.getInstance();
         if (!CoreBundleActivator.isActive(plugin)) {
@@ -536,13 +536,14 @@ public class CrashlyticsBridgeImpl implements CrashlyticsBridge, UpdateChecker, 
      * with the IDE as its updater only after the service has started.
      */
     @Override
-    public void initializeUpdater(Bootstrapper bootstrapper, String pluginVerison, String componentVersion, long startupDelay, long updateInterval) {
+    public UpdateManager initializeUpdater(Bootstrapper bootstrapper, String pluginVerison, String componentVersion, long startupDelay, long updateInterval) {
         _pluginVersion = pluginVerison;
         _componentVersion = componentVersion;
         _updater = new AsyncUpdateService(bootstrapper, createUpdateFinder());
 
         _updater.startUpdater(startupDelay, updateInterval);
         _ide.setUpdater(this);
+        return _updater;
     }
 
     @Override
@@ -563,7 +564,9 @@ public class CrashlyticsBridgeImpl implements CrashlyticsBridge, UpdateChecker, 
         final UpdateId.Channel channel = UpdateId.Channel.get(PluginProperties.isLabsEnabled());
         final UpdateId updateId = UpdateId.create(channel, platform);
 
-        return IntelliJUpdateFinder.createUpdateFinder(this, updateId, _pluginVersion, _componentVersion);
+        return updateId.platform == UpdateId.Platform.AS
+                ? IntelliJUpdateFinder.createAndroidStudioUpdateFinder(this, _pluginVersion, _componentVersion)
+                : IntelliJUpdateFinder.createIntelliJUpdateFinder(this, _pluginVersion, _componentVersion);
     }
 
     /*****************************

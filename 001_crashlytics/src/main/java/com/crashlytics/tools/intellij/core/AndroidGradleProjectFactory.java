@@ -10,7 +10,8 @@ public class AndroidGradleProjectFactory extends StandardAndroidProjectFactory {
 
     @Override
     public AndroidProject create(AndroidProjectStructure structure) throws IOException {
-        // Same as the IntelliJ factory except the type tag, "GRADLE_BUILT".
-        return super.createTypedProject(structure, "GRADLE_BUILT");
+        // Gradle, not the IDE, builds these projects, so they get the type tag IntelliJIDE chooses
+        // the Gradle build handler by.
+        return super.createTypedProject(structure, IntelliJIDE.EXTERNAL_TOOL_BUILT_PROJECT_TYPE);
     }
 }

@@ -6,7 +6,6 @@ import com.crashlytics.tools.android.project.AndroidProjectStructure;
 import com.crashlytics.tools.android.project.ManifestData;
 import com.crashlytics.tools.android.project.StandardAndroidProject;
 import com.crashlytics.tools.android.project.StandardAndroidProjectFactory;
-import com.google.common.base.Optional;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;

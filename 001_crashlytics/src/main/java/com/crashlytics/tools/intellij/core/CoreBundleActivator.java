@@ -1,14 +1,15 @@
 package com.crashlytics.tools.intellij.core;
 
+import com.crashlytics.api.GoogleAnalyticsApi;
+import com.crashlytics.api.RestfulFeatureApi;
 import com.crashlytics.api.RestfulWebApi;
-import com.crashlytics.api.WebApi;
 import com.crashlytics.tools.android.DefaultSDKFactory;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.android.OldSDKFactory;
 import com.crashlytics.tools.android.ReleaseNotesManager;
+import com.crashlytics.tools.android.ResourceProvider;
 import com.crashlytics.tools.android.SDKFactory;
 import com.crashlytics.tools.ide.android.AndroidPluginSupport;
-import com.crashlytics.tools.ide.app.Resources;
 import com.crashlytics.tools.intellij.api.CrashlyticsBridge;
 import com.crashlytics.tools.intellij.api.IntelliJBridge;
 import com.crashlytics.tools.intellij.app.CrashlyticsBridgeImpl;
@@ -108,7 +109,7 @@ public class CoreBundleActivator implements BundleActivator {
             init(ijBridge);
 
             //Register the CrashlyticsBridge
-            CrashlyticsBridge crashBridge = new CrashlyticsBridgeImpl(_resourcesProvider, getIde());
+            CrashlyticsBridge crashBridge = new CrashlyticsBridgeImpl(ijBridge, _resourcesProvider, getIde());
             // getIde() is only non-null after init, so registration must follow it.
             bundleContext.registerService(CrashlyticsBridge.class.getName(), crashBridge, null);
         } catch(Exception e) {
@@ -212,7 +213,7 @@ public class CoreBundleActivator implements BundleActivator {
                 + "."
                 + appInfo.getMinorVersion();
 
-        WebApi api = new RestfulWebApi(webApiUrl);
+        RestfulWebApi api = new RestfulWebApi(webApiUrl);
 
         // Precedence: bundle version, then descriptor version plus "-SNAPSHOT", else "unknown".
         String pluginVersion = "unknown";
@@ -286,7 +287,8 @@ public class CoreBundleActivator implements BundleActivator {
                 new AndroidStudioReleaseNotesManager(pluginDir) :
                 new IntelliJReleaseNotesManager(pluginDir);
         // Must exist before the workers below, which are handed this IDE.
-        _ide = new IntelliJIDE(pluginDir, _pluginSupport, factory, releaseNotesManager);
+        _ide = new IntelliJIDE(_ijBridge.getProjectManager(), pluginDir, _pluginSupport, releaseNotesManager,
+                api, api, new RestfulFeatureApi(api, webApiUrl), new GoogleAnalyticsApi());
 
         //Check for an update
         _pluginSupport.startSDKUpdateWorker(_ide);
@@ -348,7 +350,7 @@ public class CoreBundleActivator implements BundleActivator {
      * _bundle is read when a stream is requested, not when this field is initialized, so it sees
      * the value set in start.
      */
-    private Resources.Provider _resourcesProvider = new Resources.Provider() {
+    private ResourceProvider _resourcesProvider = new ResourceProvider() {
         @Override
         public InputStream getResourceStream(String path) throws IOException {
             // Removes the first "resources", e.g. "resources/files/a.html" becomes

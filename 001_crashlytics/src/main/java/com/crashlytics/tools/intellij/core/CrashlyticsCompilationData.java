@@ -78,7 +78,7 @@ public class CrashlyticsCompilationData {
     // resourcePath stay null.
     for (int i = 0; i < modules.length; i++) {
       try {
-        IdeProject thatIdeProject = ide.findProject(modules[i]);
+        IntelliJIdeProject thatIdeProject = ide.findProject(modules[i]);
 
         if (thatIdeProject != null) {
           ideProject = thatIdeProject;

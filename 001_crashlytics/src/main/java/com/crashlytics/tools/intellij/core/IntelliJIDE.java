@@ -75,7 +75,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.IdeFrame;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.psi.PsiFileSystemItem;
-import com.intellij.util.messages.MessageBus;
+import com.intellij.util.messages.MessageBusConnection;
 
 import java.awt.Component;
 import java.io.File;
@@ -88,6 +88,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -217,6 +218,9 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
         super(dataDir, releaseNotesManager, kitApi, accountApi, kitFeatureApi, googleAnalyticsApi);
         _projMan = projMan;
         _pluginSupport = pluginSupport;
+        // Set before the replay below, whose threads add these tasks to each project's compiler.
+        _preCompileTask = new CrashlyticsPreCompileTask(this);
+        _postCompileTask = new CrashlyticsPostCompileTask(this);
 
         logD("Crashlytics is adding project listener.");
         // Projects opened before this instance existed never fire projectOpened, so they are
@@ -227,9 +231,6 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
             _projectManagerListener.projectOpened(p);
         }
         _projMan.addProjectManagerListener(_projectManagerListener);
-
-        _preCompileTask = new CrashlyticsPreCompileTask(this);
-        _postCompileTask = new CrashlyticsPostCompileTask(this);
     }
 
     @Override
@@ -898,6 +899,9 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
         }
     }
 
+    private final Map<Project, MessageBusConnection> _moduleConnections =
+            new ConcurrentHashMap<Project, MessageBusConnection>();
+
     private final ProjectManagerListener _projectManagerListener = new ProjectManagerAdapter() {
         @Override
         public void projectOpened(final Project project) {
@@ -928,7 +932,9 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
 
                         // Module add, remove and rename events from this project trigger refreshes
                         // from now on.
-                        project.getMessageBus().connect().subscribe(ProjectTopics.MODULES, _moduleListener);
+                        final MessageBusConnection connection = project.getMessageBus().connect();
+                        connection.subscribe(ProjectTopics.MODULES, _moduleListener);
+                        _moduleConnections.put(project, connection);
 
                         final CompilerManager manager = CompilerManager.getInstance(project);
                         if (manager == null) {
@@ -952,8 +958,11 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
         @Override
         public void projectClosed(Project project) {
             try {
-                final MessageBus bus = project.getMessageBus();
-                bus.connect().disconnect();
+                // Ends the subscription made when the project was opened.
+                final MessageBusConnection connection = _moduleConnections.remove(project);
+                if (connection != null) {
+                    connection.disconnect();
+                }
 
                 // Rebuilds the project list so modules of the closed project are dropped.
                 asyncUpdateProjects();

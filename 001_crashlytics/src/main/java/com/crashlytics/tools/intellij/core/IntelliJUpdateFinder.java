@@ -6,7 +6,9 @@ import com.crashlytics.tools.bootstrap.FileUpdate;
 import com.crashlytics.tools.bootstrap.UpdateFinder;
 import com.crashlytics.tools.bootstrap.osgi.BundleFile;
 import com.crashlytics.tools.ide.android.AndroidIde;
-import com.crashlytics.tools.intellij.api.CrashlyticsBridge;
+import com.crashlytics.tools.intellij.app.CrashlyticsBridgeImpl;
+import com.crashlytics.tools.intellij.app.Integration;
+import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +16,7 @@ import java.util.zip.ZipFile;
 
 /**
  * An implementation of the {@link UpdateFinder} interface that retrieves updates through a
- * {@link CrashlyticsBridge}.
+ * {@link CrashlyticsBridgeImpl}.
  */
 public class IntelliJUpdateFinder implements UpdateFinder {
   private static final String PLATFORM_IJ = "intellij";
@@ -34,7 +36,7 @@ public class IntelliJUpdateFinder implements UpdateFinder {
    * when a finder is created.
    */
   private final AndroidIde _ide = CoreBundleActivator.getInstance().getIde();
-  private final CrashlyticsBridge _provider;
+  private final CrashlyticsBridgeImpl _provider;
   private final String _platform;
 
   private final String _featureId;
@@ -48,7 +50,7 @@ public class IntelliJUpdateFinder implements UpdateFinder {
    * crashlytics.furtakular_updater to any value switches both ids to the staging set; the property
    * is read once, at creation.
    */
-  public static IntelliJUpdateFinder createIntelliJUpdateFinder(final CrashlyticsBridge provider,
+  public static IntelliJUpdateFinder createIntelliJUpdateFinder(final CrashlyticsBridgeImpl provider,
       final String pluginVersion, final String managedVersion) {
     final String featureId;
     final String managedId;
@@ -68,7 +70,7 @@ public class IntelliJUpdateFinder implements UpdateFinder {
   /**
    * Same as createIntelliJUpdateFinder, but with the Android Studio platform and its own id pair.
    */
-  public static IntelliJUpdateFinder createAndroidStudioUpdateFinder(final CrashlyticsBridge provider,
+  public static IntelliJUpdateFinder createAndroidStudioUpdateFinder(final CrashlyticsBridgeImpl provider,
       final String pluginVersion, final String managedVersion) {
     final String featureId;
     final String managedId;
@@ -85,7 +87,7 @@ public class IntelliJUpdateFinder implements UpdateFinder {
         managedId, managedVersion);
   }
 
-  private IntelliJUpdateFinder(final CrashlyticsBridge provider, final String platform,
+  private IntelliJUpdateFinder(final CrashlyticsBridgeImpl provider, final String platform,
       final String featureId, final String pluginVersion,
       final String managedId, final String managedVersion) {
     _provider = provider;
@@ -102,10 +104,11 @@ public class IntelliJUpdateFinder implements UpdateFinder {
    */
   private FileUpdate getUpdate(final String integration, final String currentVersion) {
     try {
-      final File file = _provider.findIntegration(_platform, integration, currentVersion);
-      if (file == null) {
+      final Optional<Integration> found = _provider.findIntegration(_platform, integration, currentVersion);
+      if (!found.isPresent()) {
         return null;
       }
+      final File file = found.get().download;
 
       if (!isValidZip(file)) {
         DeveloperTools.logW("Invalid zip file for integration: " + file, null);
@@ -115,12 +118,9 @@ public class IntelliJUpdateFinder implements UpdateFinder {
       }
 
       // When we download a new plugin version, indicate that release notes have been updated.
+      // Committing the downloaded notes tells the release notes listeners when something changed.
       ReleaseNotesManager rnm = _ide.getReleaseNotesManager();
-      // Listeners are notified only when committing the downloaded notes reports that something
-      // changed.
-      if (rnm.commitDownloadedReleaseNotes()) {
-        _ide.fireNewReleaseNotesAvailable();
-      }
+      rnm.commitDownloadedReleaseNotes();
 
       // The reported version comes from the downloaded file's name, not from anything inside the
       // zip.

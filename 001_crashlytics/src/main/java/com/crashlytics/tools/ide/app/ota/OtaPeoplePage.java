@@ -45,6 +45,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -56,6 +57,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -320,7 +322,7 @@ public class OtaPeoplePage extends BackButtonAppPage {
                     }
                 });
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private static final String TESTERS_CSV_PREF_KEY = "TESTERS_CSV_SELECTED_FILE";
@@ -473,7 +475,7 @@ public class OtaPeoplePage extends BackButtonAppPage {
             Map<String, Person> emailToPerson = getExistingEmailsToPeople();
             // Columns are read by position: first name, last name, then email, matching the import
             // button's tooltip.
-            for (CSVRecord record : CSVParser.parse(selectedFile, CSVFormat.DEFAULT)) {
+            for (CSVRecord record : CSVParser.parse(selectedFile, Charset.defaultCharset(), CSVFormat.DEFAULT)) {
                 Person newPerson = createPersonFrom(record);
                 // emailToPerson holds only people listed before the import. A CSV email matching
                 // one of them selects that person instead of adding a duplicate.

@@ -2,6 +2,7 @@ package com.crashlytics.tools.ide.app.ota;
 
 import com.crashlytics.api.App;
 import com.crashlytics.api.AppRelease;
+import com.crashlytics.api.User;
 import com.crashlytics.api.DistributionData;
 import com.crashlytics.api.WebApi;
 import com.crashlytics.api.ota.ReleaseNotes;
@@ -9,14 +10,17 @@ import com.crashlytics.swing.AppIconNameLabel;
 import com.crashlytics.swing.CustomScrollPane;
 import com.crashlytics.swing.TransparentTextArea;
 import com.crashlytics.swing.UiUtils;
-import com.crashlytics.swing.pageanimation.PageAnimator;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.ide.IdeProject;
 import com.crashlytics.tools.ide.app.AppPage;
+import com.crashlytics.tools.ide.app.BackButtonAppPage;
 import com.crashlytics.util.LabelUpdateCallback;
+import com.google.common.base.Optional;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,7 +47,7 @@ import org.json.simple.JSONObject;
  * saved first, then testers and invitations are added to the release, and then the file is
  * uploaded if one was given.
  */
-public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
+public class OtaReleaseNotesPage extends BackButtonAppPage {
     private static final String OPTIONAL_TEXT = "(optional)";
     private static final String RELEASE_NOTES_TEXT = "RELEASE NOTES";
     private static final Font RELEASE_NOTES_LABEL_FONT = UiUtils.createSystemFont(12, Font.BOLD);
@@ -59,9 +63,13 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
     private final List<String> _invitationEmails;
     private AppIconNameLabel _appIconNameLabel;
     private File _distributionFile;
+    private final List<String> _groupIds;
+    private final Optional<IdeProject> _project;
+    private final User _user;
 
     public OtaReleaseNotesPage(AppPage backPage, App app, AppRelease appRelease, File distributionFile,
-            List<String> testerIDs, List<String> invitationIds, List<String> invitationEmails) {
+            List<String> testerIDs, List<String> groupIds, List<String> invitationEmails,
+            ReleaseNotes releaseNotes, Optional<IdeProject> project, User user) {
         super(backPage,
                 OtaReleaseNotesPage.class.getSimpleName(),
                 EnumSet.of(PageConfig.BACK_BUTTON, PageConfig.NEXT_BUTTON),
@@ -70,8 +78,11 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
         _appRelease = appRelease;
         _distributionFile = distributionFile;
         _testerIds = testerIDs;
-        _invitationIds = invitationIds;
+        _groupIds = groupIds;
+        _invitationIds = new ArrayList<String>();
         _invitationEmails = invitationEmails;
+        _project = project;
+        _user = user;
 
         // start with an empty icon until the app icon has been loaded
         _appIconNameLabel = new AppIconNameLabel();
@@ -123,6 +134,9 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
         // Lines wrap, so a horizontal scroll bar is never needed.
         _scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         add(_scrollPane);
+        if (releaseNotes != null) {
+            _releaseNotesArea.setText(releaseNotes.getBody());
+        }
 
         getNextButton().setText("Distribute");
     }
@@ -288,7 +302,7 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
                         _webApi.setReleaseNotes(_apiKey, _appPackageName, _appRelease.instanceIdentifier, _appRelease.displayVersion, _appRelease.buildVersion, _releaseNotes);
 
                 if (success) {
-                    DeveloperTools.logD("Adding invitations " + _invitationIds + " and testers: " + _testerIds + " to " + _appRelease.appName);
+                    DeveloperTools.logD("Adding invitations " + _invitationIds + " and testers: " + _testerIds + " (groups " + _groupIds + ") to " + _appRelease.appName);
                     // With a file to upload, updateRelease stays silent and the upload sends the
                     // notifications instead. Either way, testers are notified only once.
                     boolean sendNotifications = _distributionFile == null;
@@ -375,10 +389,10 @@ public class OtaReleaseNotesPage extends AppPage.BackButtonAppPage {
 
             if (_success) {
                 OtaDistributionStatusPage distributionStatusPage =
-                        new OtaDistributionStatusPage(null, getCrashlyticsWindow(), _app, _appRelease);
-                showPage(distributionStatusPage, PageAnimator.Type.FLIP, PageAnimator.Direction.NORMAL);
+                        new OtaDistributionStatusPage(null, getCrashlyticsWindow(), _app, _appRelease, _project, _user);
+                showPage(distributionStatusPage, AnimationType.FLIP, AnimationDirection.NORMAL);
             } else {
-                showPage(OtaReleaseNotesPage.this, PageAnimator.Type.SHAKE, PageAnimator.Direction.NORMAL);
+                showPage(OtaReleaseNotesPage.this, AnimationType.SHAKE, AnimationDirection.NORMAL);
             }
         }
     }

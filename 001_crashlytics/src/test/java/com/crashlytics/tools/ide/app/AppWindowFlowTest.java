@@ -1,0 +1,405 @@
+package com.crashlytics.tools.ide.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.crashlytics.api.GoogleAnalyticsApi;
+import com.crashlytics.api.RestfulFeatureApi;
+import com.crashlytics.api.RestfulWebApi;
+import com.crashlytics.stubs.webservice.WebService;
+import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.ide.android.AndroidPluginSupport;
+import com.crashlytics.tools.intellij.core.IntelliJIDE;
+import com.crashlytics.tools.intellij.core.IntelliJReleaseNotesManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The tool window's pages as the window joins them through AppPageController and
+ * StateResolvingController, on an Android project, against the web service stand-in. Needs a
+ * display (xvfb-run).
+ */
+public class AppWindowFlowTest {
+
+  private static final long TIMEOUT_MS = 30000;
+  private static final String DATA = "{\"users\":[{\"email\":\"dev@example.com\",\"password\":\"secret\","
+      + "\"name\":\"Dev\",\"organizations\":[\"acme\",\"side\"]}],"
+      + "\"organizations\":["
+      + "{\"id\":\"acme\",\"name\":\"Acme\",\"api_key\":\"0a1b2c3d4e5f60718293a4b5c6d7e8f901234567\","
+      + "\"build_secret\":\"acme-secret\",\"apps\":[{\"id\":\"a1\",\"name\":\"Notes\","
+      + "\"bundle_identifier\":\"com.example.notes\",\"platform\":\"android\",\"kit_identifiers\":[\"crashlytics\"]}]},"
+      + "{\"id\":\"side\",\"name\":\"Side\",\"api_key\":\"89abcdef0123456789abcdef0123456789abcdef\",\"apps\":[]}],"
+      + "\"kits\":[{\"identifier\":\"com.crashlytics.sdk.android.crashlytics\",\"latest_release_identifier\":\"2.6.8\","
+      + "\"name\":\"Crashlytics\",\"description\":\"Crash reporting.\",\"versions\":{\"2.6.8\":[]}}],"
+      + "\"terms\":[{\"key\":\"fabric\",\"effective_at\":1420070400,\"html\":\"<p>Terms.</p>\"}],"
+      + "\"software\":[]}";
+
+  @Rule
+  public TemporaryFolder _temp = new TemporaryFolder();
+
+  private WebService _service;
+  private Project _project;
+  private File _projectDir;
+  private JFrame _frame;
+  private AppWindow _appWindow;
+
+  /**
+   * The user is saved under DeveloperTools.CRASHLYTICS_DATA_ROOT, which follows user.home when
+   * DeveloperTools is first loaded: point it into the build folder.
+   */
+  @BeforeClass
+  public static void pointDataRootAtBuildFolder() {
+    File home = new File("target/test-home").getAbsoluteFile();
+    home.mkdirs();
+    System.setProperty("user.home", home.getPath());
+  }
+
+  @Before
+  public void start() throws Exception {
+    File data = _temp.newFile("data.json");
+    Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
+    _service = WebService.start(data, 0);
+    final RestfulWebApi api = new RestfulWebApi(_service.getUrl());
+    DeveloperTools.setWebApi(api);
+    api.logout();
+
+    _projectDir = createAndroidProject(_temp.newFolder("notes"));
+    _project = ProjectManager.getInstance().loadProject(_projectDir.getPath());
+    final File pluginDir = _temp.newFolder("plugin");
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        ProjectManager.getInstance().openProject(_project);
+        IntelliJIDE ide = new IntelliJIDE(ProjectManager.getInstance(), pluginDir, new AndroidPluginSupport(),
+            new IntelliJReleaseNotesManager(pluginDir), api, api, new RestfulFeatureApi(api, _service.getUrl()),
+            new GoogleAnalyticsApi());
+        _appWindow = new AppWindow(ide, ide.getReleaseNotesManager(), AppWindow.MigrationState.needsMigration(false));
+        _frame = new JFrame();
+        _frame.add(_appWindow.getAppPane());
+        _frame.setSize(420, 700);
+        _frame.setVisible(true);
+        _appWindow.show();
+        return null;
+      }
+    });
+  }
+
+  @After
+  public void stop() throws Exception {
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        _frame.dispose();
+        _appWindow.dispose();
+        ProjectManager.getInstance().closeProject(_project);
+        return null;
+      }
+    });
+    _service.stop();
+  }
+
+  @Test
+  public void powerOnWithoutUserLeadsToLogin() throws Exception {
+    PowerOnPage powerOn = waitForPage(PowerOnPage.class);
+    powerOn.pressPower();
+    waitForPage(LoginPage.class);
+  }
+
+  @Test
+  public void loginLeadsPastProjectAndOrganizationToKitsOrShowsInvalidLogin() throws Exception {
+    final LoginPage login = powerOnToLogin();
+    logIn(login, "dev@example.com", "wrong");
+    waitFor("invalid-login text", new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !find(login, JLabel.class, TextResource.LoginPage_invalid).isEmpty();
+      }
+    });
+    assertEquals(login, _appWindow.getCurrentPage());
+
+    logIn(login, "dev@example.com", "secret");
+    loginToKitSelection(login);
+  }
+
+  @Test
+  public void installingCrashReportingKitWalksTermsOnboardingAndValidationToDetails() throws Exception {
+    KitSelectionPage kits = loginToKitSelection(null);
+    final KitSelectionPage kitsPage = kits;
+    final KitSelectionRow row = waitFor("kit statuses", new Callable<KitSelectionRow>() {
+      @Override
+      public KitSelectionRow call() {
+        for (KitSelectionRow candidate : find(kitsPage, KitSelectionRow.class, null)) {
+          if ("Crashlytics".equals(candidate.getKit().getPrettyName()) && candidate.getStatus() != KitStatus.DETECTING) {
+            return candidate;
+          }
+        }
+        return null;
+      }
+    });
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        kitsPage.onKitAction(row, row.getKit());
+        return null;
+      }
+    });
+    final KitDetailPage details = waitForPage(KitDetailPage.class);
+    // The kit's status button asks for the install.
+    clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
+
+    List<String> walked = new ArrayList<String>();
+    AppPage page = details;
+    while (true) {
+      final AppPage current = waitForPageAfter(page);
+      walked.add(current.getClass().getSimpleName());
+      if (current instanceof KitDetailPage) {
+        break;
+      }
+      if (current instanceof TermsOfServicePage) {
+        onEdt(new Callable<Void>() {
+          @Override
+          public Void call() {
+            ((TermsOfServicePage) current).onClickNext();
+            return null;
+          }
+        });
+      } else if (!(current instanceof ValidationPage)) {
+        waitFor("next enabled on " + current.getId(), new Callable<Boolean>() {
+          @Override
+          public Boolean call() {
+            return current.getNextButton().isEnabled();
+          }
+        });
+        onEdt(new Callable<Void>() {
+          @Override
+          public Void call() {
+            current.getNextButton().doClick();
+            return null;
+          }
+        });
+      }
+      page = current;
+    }
+    assertTrue(walked.toString(), walked.contains("TermsOfServicePage"));
+    assertTrue(walked.toString(), walked.contains("OnboardPage"));
+    assertTrue(walked.toString(), walked.contains("ValidationPage"));
+    assertNotSame(details, _appWindow.getCurrentPage());
+    String gradle = new String(Files.readAllBytes(new File(_projectDir, "app/build.gradle").toPath()), StandardCharsets.UTF_8);
+    assertTrue(gradle, gradle.contains("crashlytics"));
+  }
+
+  private LoginPage powerOnToLogin() throws Exception {
+    waitForPage(PowerOnPage.class).pressPower();
+    return waitForPage(LoginPage.class);
+  }
+
+  /**
+   * Logs in (unless login is null, then from power on), chooses the project and organization
+   * where the flow asks for them, and returns the kit selection page.
+   */
+  private KitSelectionPage loginToKitSelection(LoginPage login) throws Exception {
+    if (login == null) {
+      login = powerOnToLogin();
+      logIn(login, "dev@example.com", "secret");
+    }
+    AppPage page = login;
+    while (true) {
+      final AppPage current = waitForPageAfter(page);
+      if (current instanceof KitSelectionPage) {
+        return (KitSelectionPage) current;
+      }
+      if (current instanceof ProjectSelectionPage || current instanceof OrgSelectionPage) {
+        waitFor("a selection on " + current.getId(), new Callable<Boolean>() {
+          @Override
+          public Boolean call() {
+            return current instanceof ProjectSelectionPage
+                ? find(current, ProjectSelectionTable.class, null).get(0).getSelected() != null
+                : ((OrgSelectionPage) current).getSelectedOrg() != null;
+          }
+        });
+        onEdt(new Callable<Void>() {
+          @Override
+          public Void call() {
+            current.getNextButton().doClick();
+            return null;
+          }
+        });
+      } else {
+        fail("Unexpected page after login: " + current.getId());
+      }
+      page = current;
+    }
+  }
+
+  private void logIn(final LoginPage login, final String email, final String password) throws Exception {
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        List<JTextField> fields = find(login, JTextField.class, null);
+        fields.get(0).setText(email);
+        fields.get(1).setText(password);
+        find(login, com.crashlytics.swing.LoginForm.class, null).get(0).submitForm();
+        return null;
+      }
+    });
+  }
+
+  private void clickButtonIn(final Container container, final String text) throws Exception {
+    final JButton button = waitFor("button " + text, new Callable<JButton>() {
+      @Override
+      public JButton call() {
+        List<JButton> buttons = find(container, JButton.class, text);
+        return buttons.isEmpty() ? null : buttons.get(0);
+      }
+    });
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        button.doClick();
+        return null;
+      }
+    });
+  }
+
+  private <T extends AppPage> T waitForPage(final Class<T> type) throws Exception {
+    return waitFor(type.getSimpleName(), new Callable<T>() {
+      @Override
+      public T call() {
+        AppPage page = _appWindow.getCurrentPage();
+        return type.isInstance(page) ? type.cast(page) : null;
+      }
+    });
+  }
+
+  private AppPage waitForPageAfter(final AppPage previous) throws Exception {
+    return waitFor("the page after " + previous.getId(), new Callable<AppPage>() {
+      @Override
+      public AppPage call() {
+        AppPage page = _appWindow.getCurrentPage();
+        return page != previous ? page : null;
+      }
+    });
+  }
+
+  /**
+   * Polls the condition on the Swing thread until it gives a value other than null or false.
+   */
+  private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
+    long end = System.currentTimeMillis() + TIMEOUT_MS;
+    while (System.currentTimeMillis() < end) {
+      T value = onEdt(condition);
+      if (value != null && !Boolean.FALSE.equals(value)) {
+        return value;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("Timed out waiting for " + what);
+  }
+
+  private static <T> T onEdt(final Callable<T> callable) throws Exception {
+    final AtomicReference<T> result = new AtomicReference<T>();
+    final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          result.set(callable.call());
+        } catch (Exception e) {
+          failure.set(e);
+        }
+      }
+    });
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return result.get();
+  }
+
+  /**
+   * The components of the type under the container; with a text, only labels and buttons showing
+   * it.
+   */
+  private static <T extends Component> List<T> find(Container container, Class<T> type, String text) {
+    List<T> found = new ArrayList<T>();
+    for (Component child : container.getComponents()) {
+      if (type.isInstance(child) && (text == null || text.equals(textOf(child)))) {
+        found.add(type.cast(child));
+      }
+      if (child instanceof Container) {
+        found.addAll(find((Container) child, type, text));
+      }
+    }
+    return found;
+  }
+
+  private static String textOf(Component component) {
+    if (component instanceof JLabel) {
+      return ((JLabel) component).getText();
+    }
+    return component instanceof JButton ? ((JButton) component).getText() : null;
+  }
+
+  /**
+   * A Gradle Android app module, com.example.notes, with a launcher activity.
+   */
+  private static File createAndroidProject(File root) throws IOException {
+    write(new File(root, "app/app.iml"), "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+        + "  <component name=\"FacetManager\">\n    <facet type=\"android\" name=\"Android\">\n      <configuration>\n"
+        + "        <option name=\"MANIFEST_FILE_RELATIVE_PATH\" value=\"/src/main/AndroidManifest.xml\" />\n"
+        + "        <option name=\"RES_FOLDER_RELATIVE_PATH\" value=\"/src/main/res\" />\n"
+        + "        <option name=\"ASSETS_FOLDER_RELATIVE_PATH\" value=\"/src/main/assets\" />\n"
+        + "      </configuration>\n    </facet>\n  </component>\n"
+        + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$\" />\n  </component>\n"
+        + "</module>\n");
+    write(new File(root, "build.gradle"), "buildscript {\n    repositories {\n        jcenter()\n    }\n"
+        + "    dependencies {\n        classpath 'com.android.tools.build:gradle:2.2.0'\n    }\n}\n");
+    write(new File(root, "app/build.gradle"), "apply plugin: 'com.android.application'\n\n"
+        + "android {\n    compileSdkVersion 24\n    defaultConfig {\n        applicationId \"com.example.notes\"\n    }\n}\n\n"
+        + "dependencies {\n    compile 'com.android.support:appcompat-v7:24.2.1'\n}\n");
+    write(new File(root, "app/src/main/AndroidManifest.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+        + "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\"\n    package=\"com.example.notes\">\n"
+        + "    <application android:label=\"Notes\">\n"
+        + "        <activity android:name=\".MainActivity\">\n            <intent-filter>\n"
+        + "                <action android:name=\"android.intent.action.MAIN\" />\n"
+        + "                <category android:name=\"android.intent.category.LAUNCHER\" />\n"
+        + "            </intent-filter>\n        </activity>\n    </application>\n</manifest>\n");
+    write(new File(root, "app/src/main/res/values/strings.xml"), "<resources>\n    <string name=\"app_name\">Notes</string>\n</resources>\n");
+    new File(root, "app/src/main/assets").mkdirs();
+    write(new File(root, "app/src/main/java/com/example/notes/MainActivity.java"), "package com.example.notes;\n\n"
+        + "import android.app.Activity;\nimport android.os.Bundle;\n\n"
+        + "public class MainActivity extends Activity {\n    @Override\n"
+        + "    protected void onCreate(Bundle savedInstanceState) {\n        super.onCreate(savedInstanceState);\n    }\n}\n");
+    return root;
+  }
+
+  private static void write(File file, String text) throws IOException {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+}
