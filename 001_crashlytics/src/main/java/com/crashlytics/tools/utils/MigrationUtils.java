@@ -10,9 +10,13 @@ import java.io.File;
  */
 public class MigrationUtils {
   private static final File MIGRATED_USER_FLAG = new File(DeveloperTools.CRASHLYTICS_DATA_ROOT, ".migratedUser");
+  private static final boolean IS_MIGRATED_USER = MIGRATED_USER_FLAG.exists();
 
+  /**
+   * The flag as read at the start, before it is cleared.
+   */
   public static boolean isMigratedUser() {
-    return MIGRATED_USER_FLAG.exists();
+    return IS_MIGRATED_USER;
   }
 
   public static void clearMigratedUserFlag() {

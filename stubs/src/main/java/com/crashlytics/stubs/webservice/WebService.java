@@ -44,8 +44,10 @@ import org.json.simple.parser.ParseException;
  * "build_secret", "enrollments", their "apps" with the apps' "issues", their "testers" and
  * "groups"), "kits" (with "versions": features by version, optional "account_keys": key names by
  * group), "terms" and "software" ("kind" integrations or sdks, "platform", "bundle_identifier",
- * "latest_version", "file": served from the folder "downloads" beside the data file). Objects are
- * in the shape the client reads; the fields only the service uses are left out of replies.
+ * "latest_version", "file": served from the folder "downloads" beside the data file, as is any
+ * other file there, such as release notes; a lookup with a current_version not older than
+ * latest_version answers 404, no update). Objects are in the shape the client reads; the fields
+ * only the service uses are left out of replies.
  */
 public class WebService {
 
@@ -227,8 +229,8 @@ public class WebService {
             return software(r, "sdks");
         } else if (match(r, "POST", "/api/v2/keys/*/platforms/android/mappings")) {
             return mapping(r);
-        } else if (match(r, "GET", "/downloads/*")) {
-            return download(r.vars[0]);
+        } else if (m.equals("GET") && r.path.startsWith("/downloads/")) {
+            return download(decode(r.path.substring("/downloads/".length())));
         } else if (match(r, "GET", "/api/v3/sdk/kits/android/kit/*/version/*/features")) {
             return features(r.vars[0], r.vars[1]);
         } else if (match(r, "POST", SPI_APPS + "/built")) {
@@ -431,12 +433,31 @@ public class WebService {
             JSONObject software = (JSONObject) o;
             if (kind.equals(software.get("kind")) && r.vars[1].equals(software.get("platform"))
                     && r.vars[2].equals(software.get("bundle_identifier"))) {
+                String current = r.param("current_version");
+                if (current != null && !isOlder(current, (String) software.get("latest_version"))) {
+                    throw new Status(404, "No newer " + kind + " " + r.vars[2]);
+                }
                 JSONObject reply = copyWithout(software, "kind", "platform", "file");
                 reply.put("download_url", getUrl() + "/downloads/" + software.get("file"));
                 return reply;
             }
         }
         throw new Status(404, "No " + kind + " " + r.vars[2]);
+    }
+
+    /** Whether version a is below b, part by dot-separated part: numbers as numbers, others as text. */
+    private static boolean isOlder(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c < 0;
+            }
+        }
+        return false;
     }
 
     private File download(String name) {

@@ -10,6 +10,7 @@ import com.crashlytics.tools.ide.controller.AppPageController;
 import com.google.common.base.Optional;
 import com.sun.awt.AWTUtilities;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -80,6 +81,8 @@ public class AppWindow {
     // The controller picks the first page: the migration page for migrated users, else power on.
     _currentPage = _controller.onPluginInitialized(MigrationState.MIGRATION_NEEDED.equals(migrationState));
     _animationPanel = new AnimationPanel(new FabricBackgroundPanel(_currentPage));
+    // The pane asks for the popup's size; every page fits it.
+    _animationPanel.setPreferredSize(new Dimension(APP_BACKGROUND.getWidth(), APP_BACKGROUND.getHeight()));
     _appPane = new AnchorComponent(_animationPanel);
   }
 

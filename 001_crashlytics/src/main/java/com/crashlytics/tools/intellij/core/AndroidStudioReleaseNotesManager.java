@@ -37,7 +37,7 @@ public class AndroidStudioReleaseNotesManager extends IntelliJReleaseNotesManage
 
     @Override
     public String getReleaseNotesUrl() {
-        return RELEASE_NOTES_URL;
+        return System.getProperty(RELEASE_NOTES_URL_PROPERTY, RELEASE_NOTES_URL);
     }
 
     @Override

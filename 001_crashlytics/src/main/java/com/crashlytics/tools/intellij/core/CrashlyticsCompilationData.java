@@ -82,7 +82,7 @@ public class CrashlyticsCompilationData {
 
         if (thatIdeProject != null) {
           ideProject = thatIdeProject;
-          androidProject = ide.createAndroidProject(ideProject);
+          androidProject = ide.createAndroidProject(thatIdeProject);
           module = modules[i];
           break;
         }

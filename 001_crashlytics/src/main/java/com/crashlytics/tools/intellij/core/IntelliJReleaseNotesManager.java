@@ -30,6 +30,12 @@ public class IntelliJReleaseNotesManager extends ReleaseNotesManager {
     private static final String RELEASE_NOTES_URL =
         FABRIC_DOWNLOAD_ENDPOINT + "/intellij/releaseNotes/" + RELEASE_NOTES_FILENAME;
 
+    /**
+     * A system property that points the plugin's notes at another address (a local download host);
+     * kit notes are looked up beside them.
+     */
+    protected static final String RELEASE_NOTES_URL_PROPERTY = "crashlytics.releaseNotesUrl";
+
     private static final String RELEASE_NOTES_BUILTIN_PATH =
             "resources/files/releaseNotes/" + RELEASE_NOTES_FILENAME;
 
@@ -44,7 +50,7 @@ public class IntelliJReleaseNotesManager extends ReleaseNotesManager {
 
     @Override
     public String getReleaseNotesUrl() {
-        return RELEASE_NOTES_URL;
+        return System.getProperty(RELEASE_NOTES_URL_PROPERTY, RELEASE_NOTES_URL);
     }
 
     @Override

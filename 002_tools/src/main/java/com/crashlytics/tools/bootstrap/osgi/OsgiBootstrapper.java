@@ -51,7 +51,8 @@ public abstract class OsgiBootstrapper implements Bootstrapper {
 
     public OsgiBootstrapper(BundleContext context, File workingDir, BundleArchiveProvider archiveProvider, Set<String> bundlesToStart) {
         _context = context;
-        _workingDir = workingDir;
+        // A plugin installed as one jar gives that jar: its component zips go beside it.
+        _workingDir = workingDir.isFile() ? workingDir.getParentFile() : workingDir;
         _archiveProvider = archiveProvider;
         _bundlesToStart = bundlesToStart;
 
