@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -59,6 +60,10 @@ public class DistributionsBg extends JPanel {
     _renderingMode = mode;
     _renderingMode.init(this);
     repaint();
+  }
+
+  public void addUploadActionListener(ActionListener listener) {
+    _uploadButton.addActionListener(listener);
   }
 
   public void dragEntered() {

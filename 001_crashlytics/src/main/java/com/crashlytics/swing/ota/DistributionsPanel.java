@@ -117,6 +117,11 @@ public class DistributionsPanel extends JPanel {
         _tableScrollPane = _table.addToScrollPane();
 
         _distBg = new DistributionsBg();
+        _distBg.addUploadActionListener(e -> {
+            for (DistributionsPanelListener listener : _listeners) {
+                listener.uploadApkUploadClicked();
+            }
+        });
         add(_distBg);
 
         addComponentListener(new ComponentAdapter() {

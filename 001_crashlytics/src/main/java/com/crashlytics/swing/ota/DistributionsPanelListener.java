@@ -13,4 +13,6 @@ public interface DistributionsPanelListener {
     public void distributionDropFailure(String message);
 
     public void releaseSummarySelected(ReleaseSummary releaseSummary);
+
+    public void uploadApkUploadClicked();
 }

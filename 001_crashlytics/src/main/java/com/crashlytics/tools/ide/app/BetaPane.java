@@ -78,6 +78,7 @@ public class BetaPane implements AppPane, BetaController.BetaListener {
           _betaController.onReleaseSummarySelected(releaseSummary);
         }
 
+        @Override
         public void uploadApkUploadClicked() {
           _betaController.onApkUploading();
         }
