@@ -165,24 +165,26 @@ public class UpdatesAndInstallIntentTest {
     };
     DisplayKitInstallNotificationWorker first = new DisplayKitInstallNotificationWorker(_ide, null, handler);
     first.execute();
-    first.get();
+    assertTrue(first.get().isPresent());
+    // The intent was deleted: a second check finds none.
     DisplayKitInstallNotificationWorker second = new DisplayKitInstallNotificationWorker(_ide, null, handler);
     second.execute();
-    second.get();
+    assertFalse(second.get().isPresent());
+
     // done() and the notification's window follow on the event thread.
-    for (int i = 0; i < 3; i++) {
+    final List<JDialog> shown = new ArrayList<JDialog>();
+    for (int i = 0; i < 100 && shown.isEmpty(); i++) {
+      Thread.sleep(100);
       SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
+          for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isVisible()
+                && "INFORMATION: Fabric".equals(((JDialog) window).getTitle())) {
+              shown.add((JDialog) window);
+            }
+          }
         }
       });
-    }
-
-    assertFalse(DeveloperTools.getWebApi().getInstallIntent().isPresent());
-    final List<JDialog> shown = new ArrayList<JDialog>();
-    for (Window window : Window.getWindows()) {
-      if (window instanceof JDialog && window.isVisible() && "INFORMATION: Fabric".equals(((JDialog) window).getTitle())) {
-        shown.add((JDialog) window);
-      }
     }
     assertEquals(1, shown.size());
 
