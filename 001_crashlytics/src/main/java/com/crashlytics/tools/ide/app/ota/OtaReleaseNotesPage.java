@@ -139,6 +139,8 @@ public class OtaReleaseNotesPage extends BackButtonAppPage {
         }
 
         getNextButton().setText("Distribute");
+        add(getBackButton());
+        add(getNextButton());
     }
 
     @Override
