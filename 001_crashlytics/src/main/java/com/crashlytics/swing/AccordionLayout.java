@@ -39,7 +39,9 @@ public class AccordionLayout implements LayoutManager {
 
   @Override
   public Dimension minimumLayoutSize(Container parent) {
-    return preferredLayoutSize(parent);
+    // The accordion takes whatever size its container gives it; a tool window may be narrower
+    // than the longest line of a panel.
+    return new Dimension(0, 0);
   }
 
   @Override
