@@ -1,7 +1,9 @@
 package com.crashlytics.tools.ide.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +11,8 @@ import com.crashlytics.api.GoogleAnalyticsApi;
 import com.crashlytics.api.RestfulFeatureApi;
 import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.stubs.webservice.WebService;
+import com.crashlytics.swing.PageButton;
+import com.crashlytics.swing.issues.IssueSelectionTable;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.ide.android.AndroidPluginSupport;
 import com.crashlytics.tools.intellij.core.IntelliJIDE;
@@ -28,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -53,11 +58,23 @@ public class AppWindowFlowTest {
       + "\"organizations\":["
       + "{\"id\":\"acme\",\"name\":\"Acme\",\"api_key\":\"0a1b2c3d4e5f60718293a4b5c6d7e8f901234567\","
       + "\"build_secret\":\"acme-secret\",\"apps\":[{\"id\":\"a1\",\"name\":\"Notes\","
-      + "\"bundle_identifier\":\"com.example.notes\",\"platform\":\"android\",\"kit_identifiers\":[\"crashlytics\"]}]},"
-      + "{\"id\":\"side\",\"name\":\"Side\",\"api_key\":\"89abcdef0123456789abcdef0123456789abcdef\",\"apps\":[]}],"
+      + "\"bundle_identifier\":\"com.example.notes\",\"platform\":\"android\",\"kit_identifiers\":[\"crashlytics\"],"
+      + "\"issues\":[{\"event_type\":\"fatal\",\"display_id\":1,\"title\":\"Crash on start\",\"build\":\"1.3\","
+      + "\"version\":4,\"impact_level\":4}]}]},"
+      + "{\"id\":\"side\",\"name\":\"Side\",\"api_key\":\"89abcdef0123456789abcdef0123456789abcdef\",\"apps\":["
+      + "{\"id\":\"s1\",\"name\":\"Game\",\"bundle_identifier\":\"com.example.game\",\"platform\":\"android\","
+      + "\"issues\":[{\"event_type\":\"fatal\",\"display_id\":7,\"title\":\"Crash in level\",\"build\":\"2.0\","
+      + "\"version\":9,\"impact_level\":3}]}]}],"
       + "\"kits\":[{\"identifier\":\"com.crashlytics.sdk.android.crashlytics\",\"latest_release_identifier\":\"2.6.8\","
-      + "\"name\":\"Crashlytics\",\"description\":\"Crash reporting.\",\"versions\":{\"2.6.8\":[]}}],"
-      + "\"terms\":[{\"key\":\"fabric\",\"effective_at\":1420070400,\"html\":\"<p>Terms.</p>\"}],"
+      + "\"name\":\"Crashlytics\",\"description\":\"Crash reporting.\",\"versions\":{\"2.6.8\":["
+      + "{\"name\":\"Log caught exceptions\",\"description\":\"Report non-fatal exceptions.\",\"steps\":["
+      + "{\"default_language\":\"java\",\"languages\":{\"java\":{\"html\":\"<p>Pass the exception to logException.</p>\","
+      + "\"snippets\":[\"Crashlytics.logException(e);\"]}}}]}]}},"
+      + "{\"identifier\":\"com.twitter.sdk.android.twitter\",\"latest_release_identifier\":\"2.3.2\",\"name\":\"Twitter\","
+      + "\"description\":\"Tweets.\",\"versions\":{\"2.3.2\":[]},"
+      + "\"account_keys\":{\"primary\":[\"consumerKey\",\"consumerSecret\"]}}],"
+      + "\"terms\":[{\"key\":\"fabric\",\"effective_at\":1420070400,\"html\":\"<p>Terms.</p>\"},"
+      + "{\"key\":\"twitter\",\"effective_at\":1420070400,\"html\":\"<p>Twitter terms.</p>\"}],"
       + "\"software\":[]}";
 
   @Rule
@@ -149,27 +166,7 @@ public class AppWindowFlowTest {
 
   @Test
   public void installingCrashReportingKitWalksTermsOnboardingAndValidationToDetails() throws Exception {
-    KitSelectionPage kits = loginToKitSelection(null);
-    final KitSelectionPage kitsPage = kits;
-    final KitSelectionRow row = waitFor("kit statuses", new Callable<KitSelectionRow>() {
-      @Override
-      public KitSelectionRow call() {
-        for (KitSelectionRow candidate : find(kitsPage, KitSelectionRow.class, null)) {
-          if ("Crashlytics".equals(candidate.getKit().getPrettyName()) && candidate.getStatus() != KitStatus.DETECTING) {
-            return candidate;
-          }
-        }
-        return null;
-      }
-    });
-    onEdt(new Callable<Void>() {
-      @Override
-      public Void call() {
-        kitsPage.onKitAction(row, row.getKit());
-        return null;
-      }
-    });
-    final KitDetailPage details = waitForPage(KitDetailPage.class);
+    final KitDetailPage details = openKit(loginToKitSelection(null), "Crashlytics");
     // The kit's status button asks for the install.
     clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
 
@@ -212,6 +209,161 @@ public class AppWindowFlowTest {
     assertNotSame(details, _appWindow.getCurrentPage());
     String gradle = new String(Files.readAllBytes(new File(_projectDir, "app/build.gradle").toPath()), StandardCharsets.UTF_8);
     assertTrue(gradle, gradle.contains("crashlytics"));
+  }
+
+  @Test
+  public void ctrlLLogsOutToLoginAndLoggingInAgainLeadsToKits() throws Exception {
+    loginToKitSelection(null);
+    // What the tool window's Ctrl+L key dispatcher calls.
+    _appWindow.forceLogout();
+
+    LoginPage login = waitForPage(LoginPage.class);
+    assertNull(DeveloperTools.getWebApi().getCurrentUser());
+    // Nothing saved is left for the next start either.
+    assertNull(new RestfulWebApi(_service.getUrl()).getCurrentUser());
+    logIn(login, "dev@example.com", "secret");
+    loginToKitSelection(login);
+  }
+
+  @Test
+  public void kitDetailsListTheKitsFeaturesAndAFeatureShowsItsTutorialStep() throws Exception {
+    KitDetailPage details = openKit(loginToKitSelection(null), "Crashlytics");
+    clickButtonIn(details, TextResource.KitFeatureSelectionPanel_callToAction);
+
+    final KitFeaturePage feature = waitForPage(KitFeaturePage.class);
+    assertEquals(1, find(feature, JLabel.class, "1/1").size());
+    waitFor("the step's text", new Callable<Boolean>() {
+      @Override
+      public Boolean call() throws Exception {
+        for (JEditorPane pane : find(feature, JEditorPane.class, null)) {
+          if (pane.getDocument().getText(0, pane.getDocument().getLength()).contains("Pass the exception to logException.")) {
+            return true;
+          }
+        }
+        return false;
+      }
+    });
+  }
+
+  /**
+   * Creating the account installs its keys in the project; once the organization has one, a
+   * second install asks for the existing keys.
+   */
+  @Test
+  public void twitterAccountIsProvisionedOnInstallAndAnExistingOneAsksForItsKeys() throws Exception {
+    KitDetailPage details = openKit(loginToKitSelection(null), "Twitter");
+    clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
+    AccountProvisioningPage provisioning = waitForPage(AccountProvisioningPage.class);
+    clickButtonIn(provisioning, TextResource.AccountProvisioningPage_createAccountButton);
+
+    final AppPage next = waitForPageAfter(provisioning);
+    assertFalse(next.getId(), next instanceof ExistingAccountDetailsPage);
+    String properties = new String(Files.readAllBytes(new File(_projectDir, "app/crashlytics.properties").toPath()),
+        StandardCharsets.UTF_8);
+    assertTrue(properties, properties.contains("twitterConsumerKey=consumerKey_"));
+    assertTrue(properties, properties.contains("twitterConsumerSecret=consumerSecret_"));
+
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        next.getBackButton().doClick();
+        return null;
+      }
+    });
+    clickButtonIn(find(waitForPage(KitDetailPage.class), com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
+    clickButtonIn(waitForPage(AccountProvisioningPage.class), TextResource.AccountProvisioningPage_createAccountButton);
+    waitForPage(ExistingAccountDetailsPage.class);
+  }
+
+  @Test
+  public void choosingAnotherAppInTheSelectorListsItsIssues() throws Exception {
+    AppPage page = loginToKitSelection(null);
+    // Back from kit selection, past the pages that led to it, to the issues page, which opens
+    // without an app, on the app selector.
+    while (!(page instanceof IssuesPage)) {
+      final AppPage current = page;
+      onEdt(new Callable<Void>() {
+        @Override
+        public Void call() {
+          current.getBackButton().doClick();
+          return null;
+        }
+      });
+      page = waitForPageAfter(current);
+    }
+    final IssuesPage issues = (IssuesPage) page;
+    chooseApp(issues, "Notes");
+    waitForIssues(issues, "Crash on start", "Crash in level");
+
+    // The switch-app arrow leads the page's top row; it is enabled once the selector has gone.
+    waitFor("the switch-app arrow", new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        JButton switchApp = find(issues, JButton.class, null).get(0);
+        if (switchApp.isEnabled()) {
+          switchApp.doClick();
+          return true;
+        }
+        return false;
+      }
+    });
+    chooseApp(issues, "Game");
+    waitForIssues(issues, "Crash in level", "Crash on start");
+  }
+
+  /**
+   * Notes marked as an update while the window was hidden show when it is shown again: the
+   * built-in notes, since none were downloaded.
+   */
+  @Test
+  public void pendingReleaseNotesShowWhenTheWindowShowsLeadToLicensesAndAreClearedOnOk() throws Exception {
+    final PowerOnPage powerOn = waitForPage(PowerOnPage.class);
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        _appWindow.hide();
+        _appWindow.getIde().getReleaseNotesManager().setHasReleaseNotesUpdate(true);
+        _appWindow.show();
+        return null;
+      }
+    });
+    final ReleaseNotesPage notes = waitForPage(ReleaseNotesPage.class);
+    assertTrue(textOfPane(notes).contains("The plugin opens in a tool window at the side of the IDE."));
+
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        // The licenses button draws its own text, beside the OK button.
+        for (PageButton button : find(notes, PageButton.class, null)) {
+          if (button != notes.getOkButton()) {
+            button.doClick();
+          }
+        }
+        return null;
+      }
+    });
+    final LicensesPage licenses = waitForPage(LicensesPage.class);
+    String expected = new String(AppWindowFlowTest.class.getResourceAsStream("/THIRD-PARTY-LICENSES").readAllBytes(),
+        StandardCharsets.UTF_8);
+    assertEquals(expected.trim(), textOfPane(licenses).trim());
+
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        licenses.getBackButton().doClick();
+        return null;
+      }
+    });
+    waitForPage(ReleaseNotesPage.class);
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        notes.getOkButton().doClick();
+        return null;
+      }
+    });
+    assertEquals(powerOn, waitForPageAfter(notes));
+    assertFalse(_appWindow.getIde().getReleaseNotesManager().hasReleaseNotesUpdate());
   }
 
   private LoginPage powerOnToLogin() throws Exception {
@@ -283,6 +435,80 @@ public class AppWindowFlowTest {
       public Void call() {
         button.doClick();
         return null;
+      }
+    });
+  }
+
+  private KitDetailPage openKit(final KitSelectionPage kits, final String name) throws Exception {
+    final KitSelectionRow row = waitFor("kit statuses", new Callable<KitSelectionRow>() {
+      @Override
+      public KitSelectionRow call() {
+        for (KitSelectionRow candidate : find(kits, KitSelectionRow.class, null)) {
+          if (name.equals(candidate.getKit().getPrettyName()) && candidate.getStatus() != KitStatus.DETECTING) {
+            return candidate;
+          }
+        }
+        return null;
+      }
+    });
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        kits.onKitAction(row, row.getKit());
+        return null;
+      }
+    });
+    return waitForPage(KitDetailPage.class);
+  }
+
+  /**
+   * Selects the app's row in the page's app selector, as a click does.
+   */
+  private void chooseApp(final IssuesPage issues, final String name) throws Exception {
+    waitFor("app " + name + " in the selector", new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        for (AppOrgTable table : find(issues, AppOrgTable.class, null)) {
+          for (int row = 0; row < table.getRowCount(); row++) {
+            Object element = table.getValueAt(row, 0);
+            if (element instanceof AppOrgTable.AppElement && name.equals(((AppOrgTable.AppElement) element).getApp().getName())) {
+              table.setRowSelectionInterval(row, row);
+              return true;
+            }
+          }
+        }
+        return false;
+      }
+    });
+  }
+
+  /**
+   * Waits until the page's issue rows, as drawn, show the one title and not the other.
+   */
+  private void waitForIssues(final IssuesPage issues, final String shown, final String gone) throws Exception {
+    waitFor("issue " + shown, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        List<String> texts = new ArrayList<String>();
+        for (IssueSelectionTable table : find(issues, IssueSelectionTable.class, null)) {
+          for (int row = 0; row < table.getRowCount(); row++) {
+            Component drawn = table.prepareRenderer(table.getCellRenderer(row, 0), row, 0);
+            for (JLabel label : find((Container) drawn, JLabel.class, null)) {
+              texts.add(label.getText());
+            }
+          }
+        }
+        return texts.contains(shown) && !texts.contains(gone);
+      }
+    });
+  }
+
+  private static String textOfPane(final Container page) throws Exception {
+    return onEdt(new Callable<String>() {
+      @Override
+      public String call() throws Exception {
+        JEditorPane pane = find(page, JEditorPane.class, null).get(0);
+        return pane.getDocument().getText(0, pane.getDocument().getLength());
       }
     });
   }
