@@ -7,7 +7,6 @@ import javax.swing.Icon;
 
 public class ToolWindow {
   private final String _id;
-  private final ToolWindowAnchor _anchor;
   private final ContentManager _contentManager = new ContentManager();
   private final Runnable _stateChanged;
   private Icon _icon;
@@ -16,18 +15,13 @@ public class ToolWindow {
   /**
    * @param stateChanged run after the tool window is shown or hidden, or its icon changes
    */
-  public ToolWindow(String id, ToolWindowAnchor anchor, Runnable stateChanged) {
+  public ToolWindow(String id, Runnable stateChanged) {
     _id = id;
-    _anchor = anchor;
     _stateChanged = stateChanged;
   }
 
   public String getId() {
     return _id;
-  }
-
-  public ToolWindowAnchor getAnchor() {
-    return _anchor;
   }
 
   public ContentManager getContentManager() {

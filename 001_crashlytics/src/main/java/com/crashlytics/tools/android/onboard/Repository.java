@@ -34,11 +34,6 @@ public class Repository
         return new Repository(Type.MAVEN, url, Optional.<String>absent(), Optional.<String>absent());
     }
 
-    public static Repository createAuthenticatedRepository(String url, String username, String password)
-    {
-        return new Repository(Type.MAVEN, url, Optional.of(username), Optional.of(password));
-    }
-
     public Repository(Type type, String url, Optional<String> username, Optional<String> password)
     {
         _type = type;

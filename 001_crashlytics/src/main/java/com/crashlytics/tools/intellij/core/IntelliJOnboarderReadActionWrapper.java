@@ -22,29 +22,26 @@ public class IntelliJOnboarderReadActionWrapper implements Onboarder {
 
   @Override
   public List<CodeChange> getCodeChanges() throws OnboardException {
-    final ReadActionTask<List<CodeChange>, OnboardException> task =
-        new ReadActionTask<List<CodeChange>, OnboardException>();
-    return task.run(new Runnable() {
-      @Override
-      public void run() {
-        try {
-          task.result = _onboarder.getCodeChanges();
-        } catch (OnboardException e) {
-          task.exception = e;
-        }
-      }
-    });
+    return inReadAction(false);
   }
 
   @Override
   public List<CodeChange> getCodeChangeDirections() throws OnboardException {
+    return inReadAction(true);
+  }
+
+  /**
+   * The wrapped onboarder's code changes, or with directions its code change directions, computed
+   * inside a read action.
+   */
+  private List<CodeChange> inReadAction(final boolean directions) throws OnboardException {
     final ReadActionTask<List<CodeChange>, OnboardException> task =
         new ReadActionTask<List<CodeChange>, OnboardException>();
     return task.run(new Runnable() {
       @Override
       public void run() {
         try {
-          task.result = _onboarder.getCodeChangeDirections();
+          task.result = directions ? _onboarder.getCodeChangeDirections() : _onboarder.getCodeChanges();
         } catch (OnboardException e) {
           task.exception = e;
         }

@@ -114,7 +114,6 @@ public class OnboardingTest {
     apply(crashReportingOnboarder(kit));
 
     String gradle = read(_buildGradle);
-    System.out.println("build.gradle after onboarding:\n" + gradle);
     GradleParser parser = new GradleParser(new GradleTokenizer(gradle));
     GradleParser.Block buildscript = parser.getRoot().getChild("buildscript").get();
     String buildscriptText = parser.getText(buildscript);
@@ -130,7 +129,6 @@ public class OnboardingTest {
     assertTrue(gradle.startsWith(BUILD_GRADLE.substring(0, BUILD_GRADLE.indexOf("        jcenter()"))));
 
     String manifest = read(_manifest);
-    System.out.println("AndroidManifest.xml after onboarding:\n" + manifest);
     assertTrue(manifest.contains(
         "    <uses-permission android:name=\"android.permission.INTERNET\"/>\n\n    <application"));
     assertTrue(manifest.contains("        <meta-data android:name=\"com.crashlytics.ApiKey\" android:value=\""
@@ -160,7 +158,6 @@ public class OnboardingTest {
     update.get().applyChange();
 
     String gradle = read(_buildGradle);
-    System.out.println("build.gradle after the update:\n" + gradle);
     assertTrue(gradle.contains("compile('com.crashlytics.sdk.android:crashlytics:2.6.0@aar') {"));
     assertFalse(gradle.contains("2.5.5"));
     assertFalse(Onboarder.allEmpty(Optional.of(newer)));
@@ -179,7 +176,6 @@ public class OnboardingTest {
     applyAll(buildPropertiesOnboarder(ImmutableSet.copyOf(ndkProperties)).getCodeChanges());
 
     String gradle = read(_buildGradle);
-    System.out.println("build.gradle with build properties:\n" + gradle);
     assertTrue(gradle.endsWith("\ncrashlytics {\n"
         + "    enableNdk true\n"
         + "    androidNdkOut 'src/main/obj'\n"
@@ -199,7 +195,6 @@ public class OnboardingTest {
   public void commandLineOnboardingWritesTheManifestKey() throws Exception {
     runCommandLine(API_KEY);
     String manifest = read(_manifest);
-    System.out.println("AndroidManifest.xml after the command line:\n" + manifest);
     assertEquals(API_KEY, project().getManifestData().getApiKey());
     assertTrue(project().getManifestData().usesPermission("android.permission.INTERNET"));
 
@@ -207,7 +202,6 @@ public class OnboardingTest {
     // value is rewritten where it stands, once.
     runCommandLine(API_KEY);
     manifest = read(_manifest);
-    System.out.println("AndroidManifest.xml after a second run:\n" + manifest);
     DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(_manifest);
     assertEquals(API_KEY, project().getManifestData().getApiKey());
     assertEquals(2, manifest.split(API_KEY, -1).length);
@@ -261,9 +255,7 @@ public class OnboardingTest {
       public void run() {
       }
     });
-    String changed = read(source);
-    System.out.println("App.java after onboarding:\n" + changed);
-    return changed;
+    return read(source);
   }
 
   private Onboarder applicationClassOnboarder() throws IOException {
@@ -293,7 +285,6 @@ public class OnboardingTest {
     write(activity, example.getCodeChange().getTarget().getCode());
     example.getCodeChange().applyChange(new FileCode(activity));
     String directions = read(activity);
-    System.out.println("Twitter directions:\n" + directions);
     assertTrue(directions.contains("import android.os.Bundle;\n"
         + "import io.fabric.sdk.android.Fabric;\n"
         + "import com.twitter.sdk.android.Twitter;\n"
@@ -318,7 +309,6 @@ public class OnboardingTest {
     Onboarder xmlOnboarder = KitXmlOnboarderFactory.create(OnboardingConstants.TWITTER_KIT, kitAccount,
         stringsProvider, stringsProvider);
     apply(xmlOnboarder);
-    System.out.println("strings.xml:\n" + read(strings));
     assertTrue(read(strings).contains("    <string name=\"app_name\">Example</string>\n"
         + "    <string name=\"twitter_consumerKey\">ck123</string>\n"
         + "    <string name=\"twitter_consumerSecret\">cs456</string>\n"

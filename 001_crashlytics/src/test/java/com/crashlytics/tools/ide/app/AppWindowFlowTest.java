@@ -7,16 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.crashlytics.api.GoogleAnalyticsApi;
-import com.crashlytics.api.RestfulFeatureApi;
 import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.stubs.webservice.WebService;
 import com.crashlytics.swing.PageButton;
 import com.crashlytics.swing.issues.IssueSelectionTable;
 import com.crashlytics.tools.android.DeveloperTools;
-import com.crashlytics.tools.ide.android.AndroidPluginSupport;
-import com.crashlytics.tools.intellij.core.IntelliJIDE;
-import com.crashlytics.tools.intellij.core.IntelliJReleaseNotesManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
@@ -29,18 +24,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,9 +41,8 @@ import org.junit.rules.TemporaryFolder;
  * StateResolvingController, on an Android project, against the web service stand-in. Needs a
  * display (xvfb-run).
  */
-public class AppWindowFlowTest {
+public class AppWindowFlowTest extends ToolWindowTestBase {
 
-  private static final long TIMEOUT_MS = 30000;
   private static final String DATA = "{\"users\":[{\"email\":\"dev@example.com\",\"password\":\"secret\","
       + "\"name\":\"Dev\",\"organizations\":[\"acme\",\"side\"]}],"
       + "\"organizations\":["
@@ -83,19 +73,6 @@ public class AppWindowFlowTest {
   private WebService _service;
   private Project _project;
   private File _projectDir;
-  private JFrame _frame;
-  private AppWindow _appWindow;
-
-  /**
-   * The user is saved under DeveloperTools.CRASHLYTICS_DATA_ROOT, which follows user.home when
-   * DeveloperTools is first loaded: point it into the build folder.
-   */
-  @BeforeClass
-  public static void pointDataRootAtBuildFolder() {
-    File home = new File("target/test-home").getAbsoluteFile();
-    home.mkdirs();
-    System.setProperty("user.home", home.getPath());
-  }
 
   @Before
   public void start() throws Exception {
@@ -113,15 +90,7 @@ public class AppWindowFlowTest {
       @Override
       public Void call() {
         ProjectManager.getInstance().openProject(_project);
-        IntelliJIDE ide = new IntelliJIDE(ProjectManager.getInstance(), pluginDir, new AndroidPluginSupport(),
-            new IntelliJReleaseNotesManager(pluginDir), api, api, new RestfulFeatureApi(api, _service.getUrl()),
-            new GoogleAnalyticsApi());
-        _appWindow = new AppWindow(ide, ide.getReleaseNotesManager(), AppWindow.MigrationState.needsMigration(false));
-        _frame = new JFrame();
-        _frame.add(_appWindow.getAppPane());
-        _frame.setSize(420, 700);
-        _frame.setVisible(true);
-        _appWindow.show();
+        createWindow(api, _service.getUrl(), pluginDir);
         return null;
       }
     });
@@ -193,13 +162,7 @@ public class AppWindowFlowTest {
             return current.getNextButton().isEnabled();
           }
         });
-        onEdt(new Callable<Void>() {
-          @Override
-          public Void call() {
-            current.getNextButton().doClick();
-            return null;
-          }
-        });
+        click(current.getNextButton());
       }
       page = current;
     }
@@ -263,13 +226,7 @@ public class AppWindowFlowTest {
     assertTrue(properties, properties.contains("twitterConsumerKey=consumerKey_"));
     assertTrue(properties, properties.contains("twitterConsumerSecret=consumerSecret_"));
 
-    onEdt(new Callable<Void>() {
-      @Override
-      public Void call() {
-        next.getBackButton().doClick();
-        return null;
-      }
-    });
+    click(next.getBackButton());
     clickButtonIn(find(waitForPage(KitDetailPage.class), com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
     clickButtonIn(waitForPage(AccountProvisioningPage.class), TextResource.AccountProvisioningPage_createAccountButton);
     waitForPage(ExistingAccountDetailsPage.class);
@@ -282,13 +239,7 @@ public class AppWindowFlowTest {
     // without an app, on the app selector.
     while (!(page instanceof IssuesPage)) {
       final AppPage current = page;
-      onEdt(new Callable<Void>() {
-        @Override
-        public Void call() {
-          current.getBackButton().doClick();
-          return null;
-        }
-      });
+      click(current.getBackButton());
       page = waitForPageAfter(current);
     }
     final IssuesPage issues = (IssuesPage) page;
@@ -347,21 +298,9 @@ public class AppWindowFlowTest {
         StandardCharsets.UTF_8);
     assertEquals(expected.trim(), textOfPane(licenses).trim());
 
-    onEdt(new Callable<Void>() {
-      @Override
-      public Void call() {
-        licenses.getBackButton().doClick();
-        return null;
-      }
-    });
+    click(licenses.getBackButton());
     waitForPage(ReleaseNotesPage.class);
-    onEdt(new Callable<Void>() {
-      @Override
-      public Void call() {
-        notes.getOkButton().doClick();
-        return null;
-      }
-    });
+    click(notes.getOkButton());
     assertEquals(powerOn, waitForPageAfter(notes));
     assertFalse(_appWindow.getIde().getReleaseNotesManager().hasReleaseNotesUpdate());
   }
@@ -395,13 +334,7 @@ public class AppWindowFlowTest {
                 : ((OrgSelectionPage) current).getSelectedOrg() != null;
           }
         });
-        onEdt(new Callable<Void>() {
-          @Override
-          public Void call() {
-            current.getNextButton().doClick();
-            return null;
-          }
-        });
+        click(current.getNextButton());
       } else {
         fail("Unexpected page after login: " + current.getId());
       }
@@ -430,6 +363,10 @@ public class AppWindowFlowTest {
         return buttons.isEmpty() ? null : buttons.get(0);
       }
     });
+    click(button);
+  }
+
+  private static void click(final JButton button) throws Exception {
     onEdt(new Callable<Void>() {
       @Override
       public Void call() {
@@ -513,16 +450,6 @@ public class AppWindowFlowTest {
     });
   }
 
-  private <T extends AppPage> T waitForPage(final Class<T> type) throws Exception {
-    return waitFor(type.getSimpleName(), new Callable<T>() {
-      @Override
-      public T call() {
-        AppPage page = _appWindow.getCurrentPage();
-        return type.isInstance(page) ? type.cast(page) : null;
-      }
-    });
-  }
-
   private AppPage waitForPageAfter(final AppPage previous) throws Exception {
     return waitFor("the page after " + previous.getId(), new Callable<AppPage>() {
       @Override
@@ -531,64 +458,6 @@ public class AppWindowFlowTest {
         return page != previous ? page : null;
       }
     });
-  }
-
-  /**
-   * Polls the condition on the Swing thread until it gives a value other than null or false.
-   */
-  private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
-    while (System.currentTimeMillis() < end) {
-      T value = onEdt(condition);
-      if (value != null && !Boolean.FALSE.equals(value)) {
-        return value;
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("Timed out waiting for " + what);
-  }
-
-  private static <T> T onEdt(final Callable<T> callable) throws Exception {
-    final AtomicReference<T> result = new AtomicReference<T>();
-    final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-    SwingUtilities.invokeAndWait(new Runnable() {
-      @Override
-      public void run() {
-        try {
-          result.set(callable.call());
-        } catch (Exception e) {
-          failure.set(e);
-        }
-      }
-    });
-    if (failure.get() != null) {
-      throw failure.get();
-    }
-    return result.get();
-  }
-
-  /**
-   * The components of the type under the container; with a text, only labels and buttons showing
-   * it.
-   */
-  private static <T extends Component> List<T> find(Container container, Class<T> type, String text) {
-    List<T> found = new ArrayList<T>();
-    for (Component child : container.getComponents()) {
-      if (type.isInstance(child) && (text == null || text.equals(textOf(child)))) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(find((Container) child, type, text));
-      }
-    }
-    return found;
-  }
-
-  private static String textOf(Component component) {
-    if (component instanceof JLabel) {
-      return ((JLabel) component).getText();
-    }
-    return component instanceof JButton ? ((JButton) component).getText() : null;
   }
 
   /**

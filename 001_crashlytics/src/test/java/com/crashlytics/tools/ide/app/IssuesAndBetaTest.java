@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.crashlytics.api.App;
-import com.crashlytics.api.GoogleAnalyticsApi;
 import com.crashlytics.api.Issue;
-import com.crashlytics.api.RestfulFeatureApi;
 import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.api.User;
 import com.crashlytics.api.ota.Person;
@@ -18,19 +16,13 @@ import com.crashlytics.swing.ota.ExpandableDistributionPersonComponent;
 import com.crashlytics.swing.ota.ExpandableSelectGroupComponent;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.ide.IdeProject;
-import com.crashlytics.tools.ide.android.AndroidPluginSupport;
 import com.crashlytics.tools.ide.app.ota.OtaDistributionStatusPage;
 import com.crashlytics.tools.ide.app.ota.OtaPeoplePage;
 import com.crashlytics.tools.ide.app.ota.OtaReleaseNotesPage;
 import com.crashlytics.tools.ide.controller.beta.BetaController;
 import com.crashlytics.tools.ide.controller.issues.IssuesController;
-import com.crashlytics.tools.intellij.core.IntelliJIDE;
-import com.crashlytics.tools.intellij.core.IntelliJReleaseNotesManager;
 import com.google.common.base.Optional;
-import com.intellij.openapi.project.ProjectManager;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,19 +39,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JCheckBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -69,9 +57,8 @@ import org.junit.rules.TemporaryFolder;
  * against the web service stand-in. The distribution test builds the tool window, so it needs a
  * display (xvfb-run).
  */
-public class IssuesAndBetaTest {
+public class IssuesAndBetaTest extends ToolWindowTestBase {
 
-  private static final long TIMEOUT_MS = 30000;
   private static final String KEY = "0a1b2c3d4e5f60718293a4b5c6d7e8f901234567";
   private static final String PACKAGE = "com.example.notes";
   private static final String BUILD_ID = "5e7a0c1d-build";
@@ -99,19 +86,6 @@ public class IssuesAndBetaTest {
   private RestfulWebApi _api;
   private App _app;
   private ScheduledExecutorService _executor;
-  private JFrame _frame;
-  private AppWindow _appWindow;
-
-  /**
-   * The user is saved under DeveloperTools.CRASHLYTICS_DATA_ROOT, which follows user.home when
-   * DeveloperTools is first loaded: point it into the build folder.
-   */
-  @BeforeClass
-  public static void pointDataRootAtBuildFolder() {
-    File home = new File("target/test-home").getAbsoluteFile();
-    home.mkdirs();
-    System.setProperty("user.home", home.getPath());
-  }
 
   @Before
   public void start() throws Exception {
@@ -289,15 +263,7 @@ public class IssuesAndBetaTest {
     onEdt(new Callable<Void>() {
       @Override
       public Void call() {
-        IntelliJIDE ide = new IntelliJIDE(ProjectManager.getInstance(), pluginDir, new AndroidPluginSupport(),
-            new IntelliJReleaseNotesManager(pluginDir), _api, _api, new RestfulFeatureApi(_api, _service.getUrl()),
-            new GoogleAnalyticsApi());
-        _appWindow = new AppWindow(ide, ide.getReleaseNotesManager(), AppWindow.MigrationState.needsMigration(false));
-        _frame = new JFrame();
-        _frame.add(_appWindow.getAppPane());
-        _frame.setSize(420, 700);
-        _frame.setVisible(true);
-        _appWindow.show();
+        createWindow(_api, _service.getUrl(), pluginDir);
         return null;
       }
     });
@@ -388,65 +354,5 @@ public class IssuesAndBetaTest {
     public void showApkError(Throwable error) {
       _errors.add(String.valueOf(error));
     }
-  }
-
-  private <T extends AppPage> T waitForPage(final Class<T> type) throws Exception {
-    return waitFor(type.getSimpleName(), new Callable<T>() {
-      @Override
-      public T call() {
-        AppPage page = _appWindow.getCurrentPage();
-        return type.isInstance(page) ? type.cast(page) : null;
-      }
-    });
-  }
-
-  /**
-   * Polls the condition on the Swing thread until it gives a value other than null or false.
-   */
-  private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
-    while (System.currentTimeMillis() < end) {
-      T value = onEdt(condition);
-      if (value != null && !Boolean.FALSE.equals(value)) {
-        return value;
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("Timed out waiting for " + what);
-  }
-
-  private static <T> T onEdt(final Callable<T> callable) throws Exception {
-    final AtomicReference<T> result = new AtomicReference<T>();
-    final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-    SwingUtilities.invokeAndWait(new Runnable() {
-      @Override
-      public void run() {
-        try {
-          result.set(callable.call());
-        } catch (Exception e) {
-          failure.set(e);
-        }
-      }
-    });
-    if (failure.get() != null) {
-      throw failure.get();
-    }
-    return result.get();
-  }
-
-  /**
-   * The components of the type under the container; with a text, only labels showing it.
-   */
-  private static <T extends Component> List<T> find(Container container, Class<T> type, String text) {
-    List<T> found = new ArrayList<T>();
-    for (Component child : container.getComponents()) {
-      if (type.isInstance(child) && (text == null || (child instanceof JLabel && text.equals(((JLabel) child).getText())))) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(find((Container) child, type, text));
-      }
-    }
-    return found;
   }
 }

@@ -28,7 +28,7 @@ public class ToolWindowManagerEx {
       if (_toolWindows.containsKey(id)) {
         throw new IllegalArgumentException("Tool window already registered: " + id);
       }
-      toolWindow = new ToolWindow(id, anchor, this::fireStateChanged);
+      toolWindow = new ToolWindow(id, this::fireStateChanged);
       _toolWindows.put(id, toolWindow);
     }
     for (ToolWindowManagerListener listener : _listeners) {
