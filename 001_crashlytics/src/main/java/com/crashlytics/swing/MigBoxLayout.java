@@ -14,6 +14,10 @@ public class MigBoxLayout {
 
   public static String FLEXIBLE = "grow 100 100, shrink 0 0, gap 0 0 0 0";
   public static String VARY = "grow 100 100, gap 0 0 0 0";
+  /**
+   * As FIX_Y, but the width may shrink to the container's, so that an HTML label wraps its text.
+   */
+  public static String WRAP_Y = "grow 100 0, gap 0 0 0 0";
 
   private static final String BOX_LAYOUT_DEFAULTS = "nogrid, fill, gap 0 0, insets 0";
 

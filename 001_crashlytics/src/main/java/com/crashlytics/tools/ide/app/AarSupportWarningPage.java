@@ -32,14 +32,14 @@ public class AarSupportWarningPage extends BackButtonAppPage {
 
     JLabel titleLabel = LayoutUtil.createTitleLabel(TextResource.AarSupportWarningPage_title);
 
-    JLabel instructions = UiUtils.createPlaintextLabel(UiUtils.toHtml(TextResource.AarSupportWarningPage_instructions, "left"));
+    JLabel instructions = new JLabel(UiUtils.toHtml(TextResource.AarSupportWarningPage_instructions, "left"));
     instructions.setForeground(UiConstants.COLOR_TEXT_PRIMARY);
     instructions.setFont(UiConstants.FONT_DEFAULT);
 
     JPanel contentPanel = LayoutUtil.createTransparentPanel();
     contentPanel.setLayout(MigBoxLayout.createYAxisLayout());
     contentPanel.setBorder(BorderFactory.createEmptyBorder(0, 18, 18, 18));
-    contentPanel.add(instructions, MigBoxLayout.FIX_Y);
+    contentPanel.add(instructions, MigBoxLayout.WRAP_Y);
     contentPanel.add(LayoutUtil.createVerticalSpacer(), MigBoxLayout.FLEXIBLE);
 
     getNextButton().setText(TextResource.AarSupportWarningPage_nextButton);

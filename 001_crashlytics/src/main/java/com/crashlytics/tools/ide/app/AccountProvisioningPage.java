@@ -56,11 +56,11 @@ public class AccountProvisioningPage extends BackButtonAppPage {
     }
     contentPanel.add(Box.createVerticalStrut(20), MigBoxLayout.FIX_Y);
 
-    JLabel message = UiUtils.createPlaintextLabel(
+    JLabel message = new JLabel(
         UiUtils.toHtml(TextResource.AccountProvisioningPage_needAccountMessage + "\n" + email, "center"));
     message.setForeground(UiConstants.COLOR_TEXT_PRIMARY);
     message.setFont(UiConstants.FONT_DEFAULT);
-    contentPanel.add(LayoutUtil.centerHorizontally(message), MigBoxLayout.FIX_Y);
+    contentPanel.add(message, MigBoxLayout.WRAP_Y);
     contentPanel.add(Box.createVerticalStrut(20), MigBoxLayout.FIX_Y);
 
     // Creating the account accepts the terms, so terms not yet accepted are shown first.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,11 +13,14 @@ import com.crashlytics.stubs.webservice.WebService;
 import com.crashlytics.swing.PageButton;
 import com.crashlytics.swing.issues.IssueSelectionTable;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.ide.IdeProject;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +33,7 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +179,55 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
     assertTrue(gradle, gradle.contains("crashlytics"));
   }
 
+  /**
+   * A module the IDE builds, not Gradle, can't take the kit's AAR: the warning shows, wrapped, and
+   * leads on to the onboarding page for that module or back.
+   */
+  @Test
+  public void aarWarningForAnIdeBuiltModuleLeadsToItsOnboardingOrBack() throws Exception {
+    copyToLegacyModule("app/app.iml", "legacy.iml");
+    copyToLegacyModule("app/src/main/AndroidManifest.xml", "AndroidManifest.xml");
+    copyToLegacyModule("app/src/main/java/com/example/notes/MainActivity.java", "src/com/example/legacy/MainActivity.java");
+    new File(_projectDir, "legacy/res").mkdirs();
+    new File(_projectDir, "legacy/assets").mkdirs();
+    ModuleManager.getInstance(_project).refreshModules();
+
+    KitDetailPage details = openKit(loginToKitSelection(null, "legacy"), "Crashlytics");
+    clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
+    final TermsOfServicePage terms = waitForPage(TermsOfServicePage.class);
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        terms.onClickNext();
+        return null;
+      }
+    });
+    AarSupportWarningPage warning = waitForPage(AarSupportWarningPage.class);
+    waitForWrappedText(warning, "AAR");
+    click(warning.getBackButton());
+    assertSame(details, waitForPageAfter(warning));
+
+    // The terms are accepted now: the warning follows the install at once.
+    clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
+    warning = waitForPage(AarSupportWarningPage.class);
+    click(warning.getNextButton());
+    final OnboardPage onboard = waitForPage(OnboardPage.class);
+    waitFor("Apply enabled", new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return onboard.getNextButton().isEnabled();
+      }
+    });
+    click(onboard.getNextButton());
+    waitFor("the API key in the module's manifest", new Callable<Boolean>() {
+      @Override
+      public Boolean call() throws IOException {
+        return new String(Files.readAllBytes(new File(_projectDir, "legacy/AndroidManifest.xml").toPath()),
+            StandardCharsets.UTF_8).contains("com.crashlytics.ApiKey");
+      }
+    });
+  }
+
   @Test
   public void ctrlLLogsOutToLoginAndLoggingInAgainLeadsToKits() throws Exception {
     loginToKitSelection(null);
@@ -217,6 +271,7 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
     KitDetailPage details = openKit(loginToKitSelection(null), "Twitter");
     clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
     AccountProvisioningPage provisioning = waitForPage(AccountProvisioningPage.class);
+    waitForWrappedText(provisioning, "dev@example.com");
     clickButtonIn(provisioning, TextResource.AccountProvisioningPage_createAccountButton);
 
     final AppPage next = waitForPageAfter(provisioning);
@@ -315,6 +370,13 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
    * where the flow asks for them, and returns the kit selection page.
    */
   private KitSelectionPage loginToKitSelection(LoginPage login) throws Exception {
+    return loginToKitSelection(login, null);
+  }
+
+  /**
+   * As loginToKitSelection(login), choosing the module of that name when the project is asked for.
+   */
+  private KitSelectionPage loginToKitSelection(LoginPage login, final String module) throws Exception {
     if (login == null) {
       login = powerOnToLogin();
       logIn(login, "dev@example.com", "secret");
@@ -329,6 +391,14 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
         waitFor("a selection on " + current.getId(), new Callable<Boolean>() {
           @Override
           public Boolean call() {
+            if (current instanceof ProjectSelectionPage && module != null) {
+              ProjectSelectionTable table = find(current, ProjectSelectionTable.class, null).get(0);
+              for (int row = 0; row < table.getRowCount(); row++) {
+                if (module.equals(((IdeProject) table.getValueAt(row, 0)).getName())) {
+                  table.setRowSelectionInterval(row, row);
+                }
+              }
+            }
             return current instanceof ProjectSelectionPage
                 ? find(current, ProjectSelectionTable.class, null).get(0).getSelected() != null
                 : ((OrgSelectionPage) current).getSelectedOrg() != null;
@@ -440,6 +510,26 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
     });
   }
 
+  /**
+   * Waits until the page's label with the text shows within the tool window's width, on more
+   * than one line, with the page's Back button in view.
+   */
+  private void waitForWrappedText(final AppPage page, final String text) throws Exception {
+    waitFor("the wrapped text on " + page.getId(), new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        for (JLabel label : find(page, JLabel.class, null)) {
+          if (label.getText() != null && label.getText().contains(text)) {
+            Rectangle bounds = SwingUtilities.convertRectangle(label.getParent(), label.getBounds(), _frame.getContentPane());
+            return bounds.x >= 0 && bounds.x + bounds.width <= _frame.getContentPane().getWidth()
+                && bounds.height > 2 * label.getFont().getSize() && page.getBackButton().isShowing();
+          }
+        }
+        return false;
+      }
+    });
+  }
+
   private static String textOfPane(final Container page) throws Exception {
     return onEdt(new Callable<String>() {
       @Override
@@ -491,6 +581,15 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
         + "public class MainActivity extends Activity {\n    @Override\n"
         + "    protected void onCreate(Bundle savedInstanceState) {\n        super.onCreate(savedInstanceState);\n    }\n}\n");
     return root;
+  }
+
+  /**
+   * Copies a file of the app module into the module "legacy", laid out as the IDE's own build
+   * expects (no src/main), with the package com.example.legacy.
+   */
+  private void copyToLegacyModule(String from, String to) throws IOException {
+    String text = new String(Files.readAllBytes(new File(_projectDir, from).toPath()), StandardCharsets.UTF_8);
+    write(new File(_projectDir, "legacy/" + to), text.replace("/src/main", "").replace("notes", "legacy"));
   }
 
   private static void write(File file, String text) throws IOException {
