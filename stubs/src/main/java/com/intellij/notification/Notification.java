@@ -1,4 +1,4 @@
-// Stand-in for the IDE: a notification, a small window (closed or expired) whose links reach the listener.
+// Stand-in for the IDE: a notification, a small window (closed with its button, or expired) whose links reach the listener.
 package com.intellij.notification;
 
 import com.intellij.openapi.wm.IdeFrame;
@@ -55,8 +55,11 @@ public class Notification {
         }
       });
       _dialog = new JDialog(owner, _type + ": " + _groupId);
-      _dialog.add(new JOptionPane(text, _type == NotificationType.ERROR ? JOptionPane.ERROR_MESSAGE
-          : JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[0]));
+      // The balloon's close control: it hides the notification, which stays unexpired.
+      JOptionPane pane = new JOptionPane(text, _type == NotificationType.ERROR ? JOptionPane.ERROR_MESSAGE
+          : JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[] {"Close"});
+      pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, event -> _dialog.dispose());
+      _dialog.add(pane);
       _dialog.setSize(420, 180);
       if (owner != null) {
         Rectangle bounds = owner.getBounds();

@@ -29,6 +29,7 @@ import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,8 +52,11 @@ import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.BasicConfigurator;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Usage: java -cp STUBS:PLUGIN:LIBS [-Dide.properties.file=FILE] [-Dcrashlytics.webApiUrl=URL]
@@ -63,7 +67,8 @@ import org.apache.log4j.BasicConfigurator;
  * before the plugin starts. The plugins are those whose META-INF/plugin.xml is on the class path:
  * their application components are started, the project folder is opened, and one frame shows
  * the project's modules, the plugins' actions as toolbar buttons, the tool windows at the right
- * and a Build button that runs the before-compile and then the after-compile tasks.
+ * and a Build button that runs the before-compile and then the after-compile tasks (with Release
+ * ticked, a release build that hands on the ProGuard configuration of the modules that run it).
  */
 public class Host extends JFrame implements IdeFrame {
   private static final Logger LOG = Logger.getInstance("Host");
@@ -261,10 +266,18 @@ public class Host extends JFrame implements IdeFrame {
   private void build() {
     _build.setEnabled(false);
     final Map<Key, Object> userData = new LinkedHashMap<Key, Object>();
+    final Module[] modules = ModuleManager.getInstance(_project).getModules();
     if (_release.isSelected()) {
       userData.put(Key.create("RELEASE_BUILD_KEY"), Boolean.TRUE);
+      // As the IDE's Android build does for a module that runs ProGuard: its configuration file.
+      for (Module module : modules) {
+        Map<String, String> options = androidFacetOptions(module);
+        if ("true".equals(options.get("RUN_PROGUARD"))) {
+          File moduleDir = new File(module.getModuleFilePath()).getParentFile();
+          userData.put(Key.create("ANDROID_PROGUARD_CFG_PATH"), new File(moduleDir, options.get("PROGUARD_CFG_PATH")).getPath());
+        }
+      }
     }
-    final Module[] modules = ModuleManager.getInstance(_project).getModules();
     final CompileScope scope = new CompileScope() {
       @Override
       public Module[] getAffectedModules() {
@@ -306,6 +319,28 @@ public class Host extends JFrame implements IdeFrame {
         });
       }
     }, "Build").start();
+  }
+
+  /**
+   * The options of the module's Android facet, by name, as its .iml file holds them.
+   */
+  private static Map<String, String> androidFacetOptions(Module module) {
+    Map<String, String> options = new LinkedHashMap<String, String>();
+    try {
+      NodeList facets = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new File(module.getModuleFilePath())).getElementsByTagName("facet");
+      for (int i = 0; i < facets.getLength(); i++) {
+        Element facet = (Element) facets.item(i);
+        NodeList nodes = facet.getElementsByTagName("option");
+        for (int j = 0; j < nodes.getLength() && facet.getAttribute("type").equals("android"); j++) {
+          Element option = (Element) nodes.item(j);
+          options.put(option.getAttribute("name"), option.getAttribute("value"));
+        }
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot read " + module.getModuleFilePath(), e);
+    }
+    return options;
   }
 
   private void close() {

@@ -1,6 +1,7 @@
 package com.crashlytics.tools.intellij.core;
 
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.ide.android.AndroidPluginSupport;
 import com.crashlytics.tools.android.project.AndroidBuildHandler;
 import com.crashlytics.tools.android.project.AndroidProject;
 import com.crashlytics.tools.android.project.DeobfuscationManager;
@@ -21,6 +22,7 @@ public class IntelliJBuildListener implements BuildListener {
   private final AndroidBuildHandler _buildHandler;
   private final AndroidProject _androidProject;
   private final String _name;
+  private final IntelliJIDE _ide;
   /**
    * The ProGuard configuration the build ran with; null when ProGuard did not run.
    */
@@ -34,6 +36,7 @@ public class IntelliJBuildListener implements BuildListener {
     _buildHandler = buildHandler;
     _androidProject = androidProject;
     _name = name;
+    _ide = ide;
     _proguardConfigName = proguardConfigName;
     _moduleFile = moduleFile;
   }
@@ -84,14 +87,18 @@ public class IntelliJBuildListener implements BuildListener {
   }
 
   /**
-   * Files that fail to upload stay stored; the periodic upload sends them later.
+   * Files that fail to upload stay stored; the periodic upload is started to send them later.
    */
   private void uploadDeobfuscationFiles() {
+    boolean sent = false;
     try {
-      new DeobsUploader(DeveloperTools.getWebApi())
+      sent = new DeobsUploader(DeveloperTools.getWebApi())
           .uploadDeobfuscationFiles(_deobsManager, _androidProject.getApiKey());
     } catch (IOException e) {
       DeveloperTools.logW("Crashlytics could not upload the ProGuard mapping for " + _name, e);
+    }
+    if (!sent) {
+      _ide.startUploadingDeobfuscationFiles(AndroidPluginSupport.UPLOAD_DEOBS_STARTUP_DELAY_MS);
     }
   }
 }
