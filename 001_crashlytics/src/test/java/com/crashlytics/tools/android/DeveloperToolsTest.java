@@ -147,23 +147,33 @@ public class DeveloperToolsTest {
     assertNotNull(buildId());
   }
 
+  /**
+   * The permission and the key go in on lines of their own, with the manifest's line separator
+   * (LF or CRLF) and its neighbours' indent.
+   */
   @Test
   public void injectableManifestGetsTheApiKeyGiven() throws IOException {
-    write("AndroidManifest.xml",
-        "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+    String original = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
         + "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.app\">\n"
         + "    <application android:label=\"Example\">\n"
         + "        <activity android:name=\".MainActivity\"/>\n"
         + "    </application>\n"
-        + "</manifest>\n");
+        + "</manifest>\n";
+    String onboarded = original
+        .replace("\">\n    <application", "\">\n\n    <uses-permission android:name=\"android.permission.INTERNET\"/>\n    <application")
+        .replace("/>\n    </application>", "/>\n        <meta-data android:name=\"com.crashlytics.ApiKey\" android:value=\""
+            + API_KEY + "\"/>\n    </application>");
+    for (String separator : new String[] {"\n", "\r\n"}) {
+      File file = write("AndroidManifest.xml", original.replace("\n", separator));
 
-    run("-generateResourceFile", "-injectableManifest", "-apiKey", API_KEY);
+      run("-generateResourceFile", "-injectableManifest", "-apiKey", API_KEY);
 
-    ManifestData manifest = DefaultManifestData.createManifest(
-        new ManifestFileProvider(new File(_project, "AndroidManifest.xml")), new File(_project, "res"));
-    assertEquals(API_KEY, manifest.getApiKey());
-    assertTrue(manifest.usesPermission("android.permission.INTERNET"));
-    assertNotNull(buildId());
+      assertEquals(onboarded.replace("\n", separator), FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+      ManifestData manifest = DefaultManifestData.createManifest(new ManifestFileProvider(file), new File(_project, "res"));
+      assertEquals(API_KEY, manifest.getApiKey());
+      assertTrue(manifest.usesPermission("android.permission.INTERNET"));
+      assertNotNull(buildId());
+    }
   }
 
   @Test
@@ -214,6 +224,14 @@ public class DeveloperToolsTest {
     // Nothing is left to send.
     run("-uploadDeobs");
     assertEquals(before + 1, _service.received("mappings").size());
+
+    // Stored again for the same build: the newer copy is sent once and replaces the one sent.
+    write("proguard_logs/mapping.txt", "com.example.app.App -> b:\n");
+    run("-obfuscating", "-storeDeobs", mapping.getPath(), "-obfuscator", "proguard", "-obVer", "4.7");
+    run("-requireUploadSuccess", "-uploadDeobs");
+    run("-uploadDeobs");
+    assertEquals(before + 2, _service.received("mappings").size());
+    assertFalse(waiting.exists());
   }
 
   @Test

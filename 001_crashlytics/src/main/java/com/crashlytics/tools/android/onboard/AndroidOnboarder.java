@@ -428,7 +428,7 @@ public abstract class AndroidOnboarder extends AbstractManifestProvider {
     /**
      * Advances sr until the named element starts, keeping only the whitespace event directly
      * before it. Any other event clears it. If the element is never reached, the last event is not
-     * whitespace and the result is a single space. Only the text after the last separator is kept:
+     * whitespace and the result is a single space. Only the text after the last line break is kept:
      * "\n    " gives four spaces.
      */
     protected static String getIndent(final XMLStreamReader sr, final String sep, final String xmlNode)
@@ -448,7 +448,8 @@ public abstract class AndroidOnboarder extends AbstractManifestProvider {
         if (indent == null) {
             indent = " ";
         } else {
-            int lst = indent.lastIndexOf(sep);
+            // The reader hands line breaks back as "\n", whatever the file's separator.
+            int lst = indent.lastIndexOf('\n');
 
             if (lst < 0) {
                 // indent is whole valid

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Sends the stored deobfuscation files to the web service and moves each one sent to the storage
- * directory, so it is sent only once.
+ * directory, in place of one of the same name, so it is sent only once.
  */
 public class DeobsUploader {
 
@@ -48,8 +48,11 @@ public class DeobsUploader {
       DeveloperTools.logD("Uploading deobfuscation file " + file);
       if (_api.sendFile(url, file, "text/plain", FILE_PARAM, params)) {
         File storage = manager.getDeobfuscationStorageDirectory();
+        // A mapping stored again for a build already sent replaces the copy sent before.
+        org.apache.commons.io.FileUtils.deleteQuietly(new File(storage, file.getName()));
         org.apache.commons.io.FileUtils.moveFileToDirectory(file, storage, true);
         if (infoFile.exists()) {
+          org.apache.commons.io.FileUtils.deleteQuietly(new File(storage, infoFile.getName()));
           org.apache.commons.io.FileUtils.moveFileToDirectory(infoFile, storage, true);
         }
       } else {
