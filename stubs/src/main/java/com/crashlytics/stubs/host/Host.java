@@ -331,10 +331,12 @@ public class Host extends JFrame implements IdeFrame {
           .parse(new File(module.getModuleFilePath())).getElementsByTagName("facet");
       for (int i = 0; i < facets.getLength(); i++) {
         Element facet = (Element) facets.item(i);
-        NodeList nodes = facet.getElementsByTagName("option");
-        for (int j = 0; j < nodes.getLength() && facet.getAttribute("type").equals("android"); j++) {
-          Element option = (Element) nodes.item(j);
-          options.put(option.getAttribute("name"), option.getAttribute("value"));
+        if (facet.getAttribute("type").equals("android")) {
+          NodeList nodes = facet.getElementsByTagName("option");
+          for (int j = 0; j < nodes.getLength(); j++) {
+            Element option = (Element) nodes.item(j);
+            options.put(option.getAttribute("name"), option.getAttribute("value"));
+          }
         }
       }
     } catch (Exception e) {

@@ -1,12 +1,12 @@
 package com.crashlytics.tools.intellij.core;
 
 import com.crashlytics.tools.android.DeveloperTools;
-import com.crashlytics.tools.ide.android.AndroidPluginSupport;
 import com.crashlytics.tools.android.project.AndroidBuildHandler;
 import com.crashlytics.tools.android.project.AndroidProject;
 import com.crashlytics.tools.android.project.DeobfuscationManager;
 import com.crashlytics.tools.android.project.DeobsUploader;
 import com.crashlytics.tools.android.proguard.ProguardConfig;
+import com.crashlytics.tools.ide.android.AndroidPluginSupport;
 
 import java.io.File;
 import java.io.IOException;
