@@ -161,13 +161,7 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
           }
         });
       } else if (!(current instanceof ValidationPage)) {
-        waitFor("next enabled on " + current.getId(), new Callable<Boolean>() {
-          @Override
-          public Boolean call() {
-            return current.getNextButton().isEnabled();
-          }
-        });
-        click(current.getNextButton());
+        clickNextOnceEnabled(current);
       }
       page = current;
     }
@@ -211,14 +205,7 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
     clickButtonIn(find(details, com.crashlytics.swing.KitDetailPanel.class, null).get(0), null);
     warning = waitForPage(AarSupportWarningPage.class);
     click(warning.getNextButton());
-    final OnboardPage onboard = waitForPage(OnboardPage.class);
-    waitFor("Apply enabled", new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return onboard.getNextButton().isEnabled();
-      }
-    });
-    click(onboard.getNextButton());
+    clickNextOnceEnabled(waitForPage(OnboardPage.class));
     waitFor("the API key in the module's manifest", new Callable<Boolean>() {
       @Override
       public Boolean call() throws IOException {
@@ -434,6 +421,16 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
       }
     });
     click(button);
+  }
+
+  private static void clickNextOnceEnabled(final AppPage page) throws Exception {
+    waitFor("next enabled on " + page.getId(), new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return page.getNextButton().isEnabled();
+      }
+    });
+    click(page.getNextButton());
   }
 
   private static void click(final JButton button) throws Exception {
