@@ -297,7 +297,7 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 			// so views handed out earlier keep the old content.
 			return Collections.unmodifiableList(_orgsCache);
 		} else {
-			_orgsCache = new LinkedList<Organization>();
+			final List<Organization> orgs = new LinkedList<Organization>();
 
 			if (_user == null) {
 				throw new AuthenticationException(
@@ -315,6 +315,7 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 
 			JSONArray response = (JSONArray) getJSON(uri,
 					Collections.<String, String> emptyMap());
+			_orgsCache = orgs;
 
 			// A null response, from a non-2xx status other than 401/403, leaves the cache empty
 			// and the Orgs file untouched.
@@ -380,7 +381,7 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 		if (!clearCache && _appsCache != null) {
 			return Collections.unmodifiableList(_appsCache);
 		} else {
-			_appsCache = new LinkedList<App>();
+			final List<App> apps = new LinkedList<App>();
 
 			if (_user == null) {
 				throw new AuthenticationException(
@@ -410,12 +411,13 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 						App app = new App((JSONObject) response.get(i), org);
 						// Only entries whose platform is android, ignoring case, are cached.
 						if (app.getPlatform().equalsIgnoreCase("android")) {
-							_appsCache.add(app);
+							apps.add(app);
 						}
 					}
 				}
 			}
 
+			_appsCache = apps;
 			return Collections.unmodifiableList(_appsCache);
 		}
 	}
@@ -425,8 +427,13 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 			throws IOException, AuthenticationException {
 		List<Issue> allIssues = new LinkedList<Issue>();
 		// Fatal issues come first, then nonfatal ones, in a new modifiable list.
+		final boolean cached = !clearCache && _issuesCache.containsKey(app);
 		allIssues.addAll(getIssues(app, clearCache, FATAL_TYPE));
-		allIssues.addAll(getIssues(app, clearCache, NONFATAL_TYPE));
+		if (!cached) {
+			_issuesCache.remove(app);
+			allIssues.addAll(getIssues(app, false, NONFATAL_TYPE));
+			_issuesCache.put(app, new LinkedList<Issue>(allIssues));
+		}
 		return allIssues;
 	}
 
@@ -632,7 +639,7 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 			AuthenticationException {
 		HttpEntityEnclosingRequestBase post = new HttpPost(url);
 		if (requestJSON != null) {
-			ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes());
+			ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes(UTF_8));
 			entity.setContentType(APPLICATION_JSON);
 			post.setEntity(entity);
 		}
@@ -1094,6 +1101,17 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 		final int result = response.getStatusLine().getStatusCode();
 
 		logResponse(response, result);
+
+		if (result == HttpURLConnection.HTTP_UNAUTHORIZED
+				|| result == HttpURLConnection.HTTP_FORBIDDEN) {
+			throw new AuthenticationException(
+					"Crashlytics Authentication failed [reqId="
+							+ getRequestId(response) + "] " + result);
+		}
+		if (!isSuccess(result)) {
+			throw new IOException("Crashlytics could not retrieve app versions [reqId="
+					+ getRequestId(response) + "] " + result);
+		}
 
 		JSONArray jsonAppVersions = (JSONArray) JSONValue.parse(new InputStreamReader(response.getEntity()
 				.getContent(), UTF_8));

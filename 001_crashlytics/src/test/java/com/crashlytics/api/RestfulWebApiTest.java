@@ -149,6 +149,12 @@ public class RestfulWebApiTest {
         assertEquals("Crash", issues.get(0).getTitle());
         assertEquals(Issue.EventType.NONFATAL, issues.get(1).getEventType());
         assertEquals(4, issues.get(0).getImpactLevel());
+
+        // A cached read gives the same two issues.
+        List<Issue> cached = _api.getIssues(notes, false);
+        assertEquals(2, cached.size());
+        assertEquals("Crash", cached.get(0).getTitle());
+        assertEquals(Issue.EventType.NONFATAL, cached.get(1).getEventType());
     }
 
     /** The beta upload order of OtaReleaseNotesPage: invitation, notes, testers, then the build. */
