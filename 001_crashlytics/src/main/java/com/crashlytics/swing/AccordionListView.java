@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPanel;
@@ -24,7 +25,14 @@ public class AccordionListView extends JPanel {
   /**
    * A single thread only times the steps.
    */
-  private ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(1);
+  private ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+    @Override
+    public Thread newThread(Runnable r) {
+      Thread thread = new Thread(r);
+      thread.setDaemon(true);
+      return thread;
+    }
+  });
   private List<CollapsiblePanel> _items = Collections.emptyList();
   
   private boolean _isSwitchingSelectedItem = false;
@@ -135,7 +143,7 @@ public class AccordionListView extends JPanel {
           double ratio = _currentMillis / (double) ANIMATION_TOTAL_MILLIS;
           if (ratio < 1) {
             updateAccordion(_previous, _newlySelected, ratio);
-            _scheduler.schedule(this, ANIMATION_MILLIS_PER_STEP, TimeUnit.MILLISECONDS);
+            _scheduler.schedule(SwitchSelectionAnimation.this, ANIMATION_MILLIS_PER_STEP, TimeUnit.MILLISECONDS);
           }
           else {
             _isSwitchingSelectedItem = false;
