@@ -77,9 +77,11 @@ public class AlphaJLabel extends JLabel {
   public void fadeIn(int delay) {
     // Each call creates a new Timer. The delayed fadeIn runs on that timer's thread, not the Swing
     // event thread.
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer(true);
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         fadeIn();
       }
     }, delay);
