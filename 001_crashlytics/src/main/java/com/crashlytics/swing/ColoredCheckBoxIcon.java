@@ -64,20 +64,20 @@ public class ColoredCheckBoxIcon implements Icon, UIResource, Serializable {
     g2d.addRenderingHints(Collections.singletonMap(RenderingHints.KEY_ANTIALIASING,
         RenderingHints.VALUE_ANTIALIAS_ON));
     // Each color is looked up from the button model on every paint.
+    g2d.setColor(_fillModel.getColor(model));
+    g2d.fillRoundRect(x, y, _size - _margin, _size - _margin, _roundedCorner, _roundedCorner);
     g2d.setColor(_outlineModel.getColor(model));
     g2d.setStroke(new BasicStroke(1));
-    g2d.drawRoundRect(0, 0, _size - _margin, _size - _margin, _roundedCorner, _roundedCorner);
-    g2d.setColor(_fillModel.getColor(model));
-    g2d.fillRoundRect(0, 0, _size - _margin, _size - _margin, _roundedCorner, _roundedCorner);
+    g2d.drawRoundRect(x, y, _size - _margin, _size - _margin, _roundedCorner, _roundedCorner);
     if (model.isSelected()) {
       g2d.setColor(_checkModel.getColor(model));
-      drawCheck(c, g2d, 0, 0);
+      drawCheck(c, g2d, x, y);
     }
     g2d.dispose();
   }
 
   private void drawCheck(Component c, Graphics2D g2d, int x, int y) {
-    Shape shape = AffineTransform.getTranslateInstance(0, 0).createTransformedShape(_path);
+    Shape shape = AffineTransform.getTranslateInstance(x, y).createTransformedShape(_path);
     // The stroke is saved and restored so that the 2 px check stroke does not outlive this call.
     Stroke stroke = g2d.getStroke();
     g2d.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER));
