@@ -276,7 +276,8 @@ public class CustomProgressBarUi extends ProgressBarUI {
 
   private double getProgressRatioFor(JProgressBar bar) {
     BoundedRangeModel model = bar.getModel();
-    return ((double) model.getValue()) / ((double) model.getMaximum());
+    return ((double) (model.getValue() - model.getMinimum()))
+        / ((double) (model.getMaximum() - model.getMinimum()));
   }
 
 }
