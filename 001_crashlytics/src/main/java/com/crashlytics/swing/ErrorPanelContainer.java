@@ -75,16 +75,29 @@ public class ErrorPanelContainer extends JLayeredPane {
     showErrorTextDelayed(text, 0, TimeUnit.MILLISECONDS);
   }
 
-  public void showErrorTextDelayed(String text, long delay, TimeUnit timeUnit) {
-    // Visibility is read on the calling thread, before any animations already queued have run.
-    if (isErrorPanelVisible()) {
-      // Hide the visible panel first; the new text is shown right after without a further delay.
-      toggleErrorPanelVisibleDelayed(delay, timeUnit);
-      delay -= delay;
-    }
-    // Queued between the hide and show toggles, so the text changes while the panel is hidden.
-    setErrorText(text);
-    toggleErrorPanelVisibleDelayed(delay, timeUnit);
+  public void showErrorTextDelayed(final String text, final long delay, final TimeUnit timeUnit) {
+    // Visibility is read on the animation thread, after any animations already queued have run.
+    _animationExecutor.submit(new Runnable() {
+      @Override
+      public void run() {
+        long showDelay = delay;
+        if (isErrorPanelVisible()) {
+          // Hide the visible panel first; the new text is shown right after without a further delay.
+          startToggleAnimation(delay, timeUnit);
+          showDelay = 0;
+        }
+        // Set between the hide and show animations, so the text changes while the panel is hidden.
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            _errorPanel.setText(text);
+          }
+
+        });
+        startToggleAnimation(showDelay, timeUnit);
+      }
+
+    });
   }
 
   public void setErrorText(final String text) {
