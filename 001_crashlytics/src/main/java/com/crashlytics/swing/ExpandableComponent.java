@@ -100,12 +100,12 @@ public abstract class ExpandableComponent extends JComponent {
    * Fires an expansion change request. Inverts the expansion status.
    */
   protected final void fireExpansionChangeRequested() {
-    // The state flips once per registered listener, and each listener receives the state from
-    // before its flip. With no listeners the state does not change.
+    // The state flips once if any listener is registered, and each listener receives the state from
+    // before the flip. With no listeners the state does not change.
+    final boolean wasExpanded = isExpanded();
     for (ExpandableComponentListener l : _listeners) {
-      final boolean willExpand = !isExpanded();
-      setExpanded(willExpand);
-      l.expansionChangeRequested(this, !willExpand);
+      setExpanded(!wasExpanded);
+      l.expansionChangeRequested(this, wasExpanded);
     }
   }
 
