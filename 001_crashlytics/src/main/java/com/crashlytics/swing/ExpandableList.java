@@ -5,7 +5,8 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
@@ -52,7 +53,7 @@ public class ExpandableList<T> extends JPanel implements Scrollable {
    * A single thread runs queued work strictly in submission order. A refresh queued behind an
    * animation therefore waits until that animation finishes or times out.
    */
-  private final ExecutorService _executor = Executors.newSingleThreadExecutor();
+  private final ExecutorService _executor = createExecutor();
   private final ExpandableListModel<T> _model;
   private final ExpandableListComponentBuilder<T> _compBuilder;
 
@@ -69,6 +70,17 @@ public class ExpandableList<T> extends JPanel implements Scrollable {
     setOpaque(false);
     setLayout(MigBoxLayout.createYAxisLayout());
     refreshComponents();
+  }
+
+  /**
+   * Creates a single-thread executor whose thread ends once it has been idle for a while, so an
+   * unused list holds no thread.
+   */
+  private static ExecutorService createExecutor() {
+    final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
+      new LinkedBlockingQueue<Runnable>());
+    executor.allowCoreThreadTimeOut(true);
+    return executor;
   }
 
   @Override
