@@ -95,19 +95,37 @@ public class FadingCardLayout extends CardLayout {
           " must be" +
           "of type OverpaintableJPanel.");
     }
+    if (!_children.containsKey(name)) {
+      return;
+    }
 
     // Short-circuit order matters: reverseNow is only tried on a live controller, and it reverses
     // the running fade in place when it returns true.
     boolean newFadeControllerNeeded =
         _currentController == null
         || _currentController.isDisabled()
+        || _currentChild == null
+        || !name.equals(_currentChild.fst)
         || !(_currentController.reverseAnimation());
 
     if (newFadeControllerNeeded) {
       if (_currentController != null) {
+        if (!_currentController.isDisabled()) {
+          // The abandoned fade never reports its end, so the card it showed becomes the current one.
+          onAnimationFinished();
+        }
         // A disabled controller ignores later animator callbacks, so the old fade stops touching
         // the parent and its buffers.
         _currentController.disconnectController();
+      }
+      if (_currentChild == null
+          || _currentChild.snd.getWidth() <= 0
+          || _currentChild.snd.getHeight() <= 0) {
+        // Nothing to capture, so switch without a fade.
+        ((OverpaintableJPanel) parent).clearImageOverride();
+        super.show(parent, name);
+        _currentChild = new Pair<String, Component>(name, _children.get(name));
+        return;
       }
       // The capture size comes from the current card; BufferedImage throws if the width or height
       // is zero or less.
