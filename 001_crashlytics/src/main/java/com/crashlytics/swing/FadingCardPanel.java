@@ -152,11 +152,6 @@ public class FadingCardPanel extends JPanel {
       throw new IllegalArgumentException("name must not be null");
     }
     
-    _endChildName = name;
-    
-    final Component currentChild = _children.get(_startChildName);
-    final Component pendingChild = _children.get(_endChildName);
-    
     BufferedImage currentImage = null;
     BufferedImage pendingImage = null;
     BufferedImage resultImage = null;
@@ -164,9 +159,14 @@ public class FadingCardPanel extends JPanel {
     // When a fade is already running it is stopped, and its result image, possibly null, is reused
     // as the new start picture. A null start image is painted fresh in begin.
     if (_animator != null) {
-      _animator.stop();
       currentImage = _animationTarget.getResultImage();
+      _animator.stop();
     }
+    
+    _endChildName = name;
+    
+    final Component currentChild = _children.get(_startChildName);
+    final Component pendingChild = _children.get(_endChildName);
     
     _animationTarget = new AnimationTarget(currentChild, pendingChild, currentImage,
       pendingImage, resultImage, getWidth(), getHeight());
@@ -273,7 +273,9 @@ public class FadingCardPanel extends JPanel {
     @Override
     public synchronized void end(final Animator source) {
       // release the images used during the cross-fade
-      _resultGraphics.dispose();
+      if (_resultGraphics != null) {
+        _resultGraphics.dispose();
+      }
       _startImage = null;
       _endImage = null;
       _resultImage = null;
