@@ -15,7 +15,8 @@ import javax.swing.JTextField;
 public class HintedTextHelper
 {
     /**
-     * Values for hintAlignment; any value other than LEFT takes the same path as CENTER.
+     * Values for hintAlignment; any value other than CENTER, such as JTextField.LEFT, takes the same
+     * path as LEFT.
      */
     public static final int LEFT = 0;
     public static final int CENTER = 1;
@@ -56,7 +57,7 @@ public class HintedTextHelper
 
             // Measured after any hint font is set, so the width matches the text that is drawn.
             int hintWidth = (int) g.getFontMetrics().getStringBounds(_hint, g).getWidth();
-            if (_hintAlignment == LEFT)
+            if (_hintAlignment == CENTER)
             {
                 g2.drawString(_hint, _textField.getWidth()/2 - hintWidth/2, 25);
             }
