@@ -137,12 +137,15 @@ public class StatusPanel {
     }
 
     public void hideAfter(final long delay, final TimeUnit timeUnit) {
-        _statusText.setText("");
+        final String shownText = _statusText.getText();
         if (!_animationExecutor.isShutdown()) {
             _animationExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
                     toggleStatusBar(Visibility.HIDE, delay, timeUnit);
+                    if (shownText.equals(_statusText.getText())) {
+                        _statusText.setText("");
+                    }
                 }
             });
         }
