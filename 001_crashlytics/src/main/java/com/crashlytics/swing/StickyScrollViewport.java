@@ -177,16 +177,19 @@ public class StickyScrollViewport {
             
             // Examines the row below, to see whether the next header is pushing the current one
             // up.
-            Object valueAtRow = _tableViewport.getModel().getValueAt(row + 1, 0);
-            Component viewAtRow = _tableViewport.getCellRenderer(row + 1, 0).
+            int nextRow = Math.min(row + 1, _tableViewport.getRowCount() - 1);
+            Object valueAtRow = _tableViewport.getModel().getValueAt(nextRow, 0);
+            Component viewAtRow = _tableViewport.getCellRenderer(nextRow, 0).
                     getTableCellRendererComponent(
                             _tableViewport, 
                             valueAtRow, 
                             true, 
                             false, 
-                            row + 1, 
+                            nextRow, 
                             0
                     );
+            // The renderer may hand out one shared component, so the header is rendered again.
+            _cachedRow = -1;
             
             // Every value in column 0 of the model must be a RowElement, or this cast fails.
             RowElement elementAtRow = (RowElement)valueAtRow;
