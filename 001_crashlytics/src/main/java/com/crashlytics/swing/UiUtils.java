@@ -31,6 +31,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * General UI utilities.
@@ -93,8 +94,9 @@ public class UiUtils {
    * load.
    */
   private static void loadFont(String fileName, GraphicsEnvironment env) {
+    InputStream fontStream = null;
     try {
-      InputStream fontStream = Resources.getResourceProvider().getResourceStream("fonts/" + fileName);
+      fontStream = Resources.getResourceProvider().getResourceStream("fonts/" + fileName);
       Font font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
       boolean registered = env.registerFont(font);
       if (registered) {
@@ -104,6 +106,8 @@ public class UiUtils {
       }
     } catch(Exception e) {
       DeveloperTools.logE("Exception loading font " + fileName, e);
+    } finally {
+      IOUtils.closeQuietly(fontStream);
     }
   }
 
@@ -271,9 +275,10 @@ public class UiUtils {
   }
 
   public static JLabel createPlaintextLabel(String textOrHtml) {
-    JLabel label = new JLabel(textOrHtml);
+    JLabel label = new JLabel();
     // With "html.disable" set, text that starts with <html> is shown literally.
     label.putClientProperty("html.disable", Boolean.TRUE);
+    label.setText(textOrHtml);
     return label;
   }
 
