@@ -128,9 +128,9 @@ public enum DistributionsBgMode {
 
                     public void reverse(Animator source) {
                         if (Animator.Direction.FORWARD.equals(source.getCurrentDirection())) {
-                            panel.removeUploadButton();
-                        } else {
                             panel.addUploadButton();
+                        } else {
+                            panel.removeUploadButton();
                         }
                     }
 
@@ -196,6 +196,10 @@ public enum DistributionsBgMode {
         // opacity with no drag over the panel, and BACKWARD ends at zero opacity with a drag in
         // progress.
         private void endTransitionAnimation(DistributionsBg panel, Animator source) {
+            // A fade that destroy stopped ends after it, and starts no loop.
+            if (source != _transitionAnimator) {
+                return;
+            }
             // Clearing the fade lets the next drag hook build a fresh one rather than reversing a
             // finished animator.
             _transitioning = false;
@@ -286,6 +290,14 @@ public enum DistributionsBgMode {
         }
         protected void destroy(final DistributionsBg panel) {
             panel.removeUploadButton();
+            if (_transitionAnimator != null) {
+                _transitionAnimator.stop();
+                _transitionAnimator = null;
+            }
+            if (_staticAnimator != null) {
+                _staticAnimator.stop();
+                _staticAnimator = null;
+            }
         }
 
         protected void dragEntered(final DistributionsBg panel) {
@@ -337,9 +349,9 @@ public enum DistributionsBgMode {
 
                     public void reverse(Animator source) {
                         if (Animator.Direction.FORWARD.equals(source.getCurrentDirection())) {
-                            panel.removeUploadButton();
-                        } else {
                             panel.addUploadButton();
+                        } else {
+                            panel.removeUploadButton();
                         }
                     }
 
@@ -396,6 +408,10 @@ public enum DistributionsBgMode {
             panel.repaint();
         }
         private void endTransitionAnimation(DistributionsBg panel, Animator source) {
+            // A fade that destroy stopped ends after it, and starts no loop.
+            if (source != _transitionAnimator) {
+                return;
+            }
             _transitioning = false;
             _transitionAnimator = null;
             _staticAnimator = buildStaticAnimator(panel, source.getCurrentDirection());
