@@ -87,6 +87,7 @@ public class DistributionsPanel extends JPanel {
                     dtde.dropComplete(success);
 
                 } catch (Exception e) {
+                    dtde.dropComplete(false);
                     fireDistributionDropFailure(e.getMessage());
                 }
             }
