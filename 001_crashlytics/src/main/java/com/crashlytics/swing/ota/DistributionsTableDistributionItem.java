@@ -26,9 +26,9 @@ public class DistributionsTableDistributionItem extends DistributionsTableItem {
      */
     private static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("MMM d");
     /**
-     * K is the hour from 0 to 11, so 12:05 in the afternoon formats as "0:05 PM".
+     * h is the hour from 1 to 12, so 12:05 in the afternoon formats as "12:05 PM".
      */
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("K:mm a");
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("h:mm a");
     private static final Color TEXT_SECONDARY = new Color(0x7c7c7c);
     private static final String RIGHT_TRIANGLE = " \u25B6";
     private static final String PERSON = "PERSON";
