@@ -23,9 +23,9 @@ import java.util.Map;
 public class PageAnimationStrategyFactory {
 
   /**
-   * These animator instances are static, so they are shared by every strategy built from this map.
+   * These animator instances belong to one factory instance, so each strategy gets its own.
    */
-  private static final Map<Type, PageAnimator> DEFAULT_ANIMATORS = ImmutableMap.<Type, PageAnimator>builder()
+  private final Map<Type, PageAnimator> _defaultAnimators = ImmutableMap.<Type, PageAnimator>builder()
       .put(Type.SLIDE, new SlidePageAnimator(true))
       .put(Type.SLIDE_VERTICAL, new CrossFadePageAnimator())
       .put(Type.CROSS_FADE, new CrossFadePageAnimator())
@@ -38,7 +38,7 @@ public class PageAnimationStrategyFactory {
    * Used without transparency: FLIP becomes a cross fade, SLIDE and PEEL are built with false, and
    * PEEL has no ribbon transformer.
    */
-  private static final Map<Type, PageAnimator> FALLBACK_ANIMATORS = ImmutableMap.<Type, PageAnimator>builder()
+  private final Map<Type, PageAnimator> _fallbackAnimators = ImmutableMap.<Type, PageAnimator>builder()
       .put(Type.SLIDE, new SlidePageAnimator(false))
       .put(Type.SLIDE_VERTICAL, new CrossFadePageAnimator())
       .put(Type.CROSS_FADE, new CrossFadePageAnimator())
@@ -52,11 +52,12 @@ public class PageAnimationStrategyFactory {
    */
   public static PageAnimationStrategy create(boolean supportsTranparency) {
     // Types absent from the chosen map fall back to NONE in the strategy.
-    return new PageAnimationStrategy(supportsTranparency ? DEFAULT_ANIMATORS : FALLBACK_ANIMATORS);
+    PageAnimationStrategyFactory factory = new PageAnimationStrategyFactory();
+    return new PageAnimationStrategy(supportsTranparency ? factory._defaultAnimators : factory._fallbackAnimators);
   }
 
   /**
-   * Static factory only; never instantiated.
+   * Instantiated only by {@link #create(boolean)}.
    */
   private PageAnimationStrategyFactory() {}
 }
