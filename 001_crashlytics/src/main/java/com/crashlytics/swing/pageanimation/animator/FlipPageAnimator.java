@@ -30,8 +30,8 @@ public class FlipPageAnimator extends CachedBufferPageAnimator {
 
   @Override
   protected void initializeTransition(int width, int height) {
-    _depthPaintLTR = new GradientPaint(0, 0, new Color(0xFF000000, true), width, 0, Color.BLACK);
-    _depthPaintRTL = new GradientPaint(0, 0, new Color(0xFF000000, true), width, 0, Color.BLACK);
+    _depthPaintLTR = new GradientPaint(0, 0, new Color(0x00000000, true), width, 0, Color.BLACK);
+    _depthPaintRTL = new GradientPaint(0, 0, Color.BLACK, width, 0, new Color(0x00000000, true));
   }
 
   @Override
