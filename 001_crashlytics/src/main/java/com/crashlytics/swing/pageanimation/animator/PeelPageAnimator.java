@@ -73,7 +73,7 @@ public class PeelPageAnimator extends CachedBufferPageAnimator
 		// Calculate the region in which the old page is still visible.
 		final Polygon rect;
 		// Up to percentDone 1 the old page is a pentagon cut by the fold. After that it is a
-		// triangle in the top-left corner, shrinking further by the capped peel size.
+		// triangle in the top-left corner, reaching the far edge of the capped peel size.
 		if(percentDone <= 1)
 		{			
 			rect = new Polygon(
@@ -84,8 +84,8 @@ public class PeelPageAnimator extends CachedBufferPageAnimator
 		else
 		{
 			rect = new Polygon(
-					new int[] {0, squarePoint - peelWidth, 0}, 
-					new int[] {0, 0, squarePointPrime - peelHeight},
+					new int[] {0, squarePoint + peelWidth, 0}, 
+					new int[] {0, 0, squarePointPrime + peelHeight},
 					3);
 		}
 		
