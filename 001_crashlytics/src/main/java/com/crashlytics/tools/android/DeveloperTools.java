@@ -297,8 +297,10 @@ public class DeveloperTools {
             try {
                 propertiesFromDisk = PropertiesUtils.read(propertiesFile);
             } catch (IOException io) {
-                // an unreadable properties file is treated as empty
-                propertiesFromDisk = new Properties();
+                // a missing properties file is treated as empty; one that cannot be read stops the run
+                if (propertiesFile.exists()) {
+                    throw new IOException("Could not read properties file " + propertiesFile.getAbsolutePath(), io);
+                }
             }
         }
         Properties optionsProperties = new Properties();
