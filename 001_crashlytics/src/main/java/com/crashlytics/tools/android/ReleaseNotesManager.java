@@ -83,6 +83,7 @@ public abstract class ReleaseNotesManager {
       return true;
     } catch (IOException e) {
       DeveloperTools.logW("Crashlytics could not download release notes from " + url, e);
+      FileUtils.deleteQuietly(target);
       return false;
     }
   }
