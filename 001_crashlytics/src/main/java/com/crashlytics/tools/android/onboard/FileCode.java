@@ -80,13 +80,22 @@ public class FileCode implements Code {
   }
 
   public void complete() {
-    FileWriter writer;
+    FileWriter writer = null;
     try {
       writer = new FileWriter(_targetFile);
       writer.write(_codeBuffer.toString());
       writer.close();
     } catch (IOException e) {
       e.printStackTrace();
+      throw new RuntimeException("Crashlytics could not write file.", e);
+    } finally {
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException closeEx) {
+          // already reported by the write or close above
+        }
+      }
     }
   }
 }
