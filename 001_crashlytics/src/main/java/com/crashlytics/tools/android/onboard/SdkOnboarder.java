@@ -44,6 +44,12 @@ public class SdkOnboarder {
 				}
 			} catch (Exception e) {
 				DeveloperTools.logE("Encountered an error while ensuring an SDK is present.", e);
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+					return;
+				}
+				ensureSdkAvailable();
 			}
 		}
 	};
@@ -62,6 +68,7 @@ public class SdkOnboarder {
 			_sdkAvailableLatch.await();
 		} catch (InterruptedException e) {
 			DeveloperTools.logE("Crashlytics was interrupted while waiting for an SDK to be available.", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
