@@ -160,6 +160,7 @@ public abstract class AbstractIde<T extends IdeProject> implements Ide<T> {
             for (T proj : currentProjects()) {
                 if (proj == null) {
                     DeveloperTools.logStackW("Attempted to add null project.");
+                    continue;
                 }
                 _projects.add(proj);
             }
