@@ -84,8 +84,10 @@ public class ExecutorCachingDataService implements DataService {
           callback.call(apps);
         } catch(IOException e) {
           DeveloperTools.logW("Crashlytics was unable to read apps", e);
+          callback.call(null);
         } catch (AuthenticationException e) {
           DeveloperTools.logW("Crashlytics authentication failed.", e);
+          callback.call(null);
         }
       }
     });
