@@ -91,7 +91,7 @@ public class AppOrgTable extends JTable {
       @Override
       public void valueChanged(ListSelectionEvent e) {
         // React only once the selection has settled.
-        if (!e.getValueIsAdjusting()) {
+        if (!e.getValueIsAdjusting() && appTable.getSelectedRow() >= 0) {
           RowElement rowElement = (RowElement) appTable.getValueAt(
               appTable.getSelectedRow(),
               0);
@@ -131,7 +131,8 @@ public class AppOrgTable extends JTable {
                 }
                 // Replaces the cell with a new AppElement; DefaultTableModel.setValueAt fires a
                 // cell update, so the row repaints.
-                appTable.getModel().setValueAt(new AppElement(app, new ImageIcon(scaledIcon)), currentRow, 0);
+                appTable.getModel().setValueAt(new AppElement(app,
+                    scaledIcon != null ? new ImageIcon(scaledIcon) : new ImageIcon()), currentRow, 0);
               }
             });
             iconService.getIcon(app.getIconUrl().get(), appIconCallback);
