@@ -404,8 +404,10 @@ public abstract class AppPage extends JPanel {
       Font subtitleFont = UiUtils.createFont("Lucida Grande", 15, Font.PLAIN);
       _subtitle.setFont(subtitleFont);
       _subtitle.setForeground(COLOR_SECONDARY_TEXT);
+      add(_subtitle);
     }
     _subtitle.setText(text);
+    _subtitle.setSize(_subtitle.getPreferredSize());
     // The title label must exist here, because the subtitle is placed TITLE_Y_OFFSET below the
     // title's bottom edge.
     _subtitle.setLocation(getContentWidth() - _subtitle.getWidth() - 20,
