@@ -57,6 +57,7 @@ public class AppWindow {
   
   private boolean _transparency;
   private boolean _visible;
+  private TimingSource _timingSource;
   private final JDialog _dialog = new JDialog();
   private final AppPageController _controller;
   private final AnimationPanel _animationPanel;
@@ -118,9 +119,9 @@ public class AppWindow {
     _dialog.setGlassPane(new AppGlassPane(this));
     // The default timing source is installed before the first page is shown, so any animator
     // created by a page or the AnimationPanel uses the Swing timer.
-    TimingSource timingSource = new SwingTimerTimingSource();
-    org.jdesktop.core.animation.timing.Animator.setDefaultTimingSource(timingSource);
-    timingSource.init();
+    _timingSource = new SwingTimerTimingSource();
+    org.jdesktop.core.animation.timing.Animator.setDefaultTimingSource(_timingSource);
+    _timingSource.init();
 
     // On macOS this stops the window from being dragged by its background.
     _dialog.getRootPane().putClientProperty("apple.awt.draggableWindowBackground", Boolean.FALSE);
@@ -289,6 +290,10 @@ public class AppWindow {
     if (_currentPage != null) {
       _currentPage.setVisible(false);
       _currentPage.dispose();
+    }
+    // Kept while it is still the default that other windows' animators are built on.
+    if (Animator.getDefaultTimingSource() != _timingSource) {
+      _timingSource.dispose();
     }
     _dialog.dispose();
   }
