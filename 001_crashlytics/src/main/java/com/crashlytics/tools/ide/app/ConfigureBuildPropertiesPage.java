@@ -318,11 +318,13 @@ public class ConfigureBuildPropertiesPage extends BackButtonAppPage {
   }
 
   private class OnboardingWorker extends SwingWorker<Void, Void> {
+    // Read when the worker is created, on the UI thread.
+    private final Set<BuildProperty> _propertyValues = finalizeTextFields();
+
     @Override
     protected Void doInBackground() throws Exception {
-      Set<BuildProperty> propertyValues = finalizeTextFields();
       Optional<Onboarder> buildPropertiesOnboarder
-        = _ide.getBuildPropertiesOnboarder(_project, propertyValues);
+        = _ide.getBuildPropertiesOnboarder(_project, _propertyValues);
 
       // With no onboarder nothing is changed, and done() still moves to the next page.
       if (buildPropertiesOnboarder.isPresent()) {
@@ -345,6 +347,7 @@ public class ConfigureBuildPropertiesPage extends BackButtonAppPage {
       } catch (InterruptedException e) {
       } catch (ExecutionException e) {
         DeveloperTools.logE("Error occurred during onboarding of build properties.", e);
+        setNextEnabled(true);
       }
     }
   }
