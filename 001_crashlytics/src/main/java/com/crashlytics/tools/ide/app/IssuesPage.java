@@ -156,6 +156,7 @@ public class IssuesPage extends AppPage implements AppSelectorPanel.AppSelectorP
     private JPanel _mainContentPanel;
     private JToggleButton _distrosNavButton;
     private boolean _showingAppSelector = false;
+    private Component _savedGlassPane;
 
     private static final long ENROLLMENTS_CHECK_DELAY = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
     private long _lastEnrollmentsCheckTimeMillis = 0;
@@ -505,9 +506,9 @@ public class IssuesPage extends AppPage implements AppSelectorPanel.AppSelectorP
         try {
             IdeProject ideProject = ideProjectOption.get();
             AndroidProject androidProject = _ide.createAndroidProject(ideProject);
-            projectName = androidProject.getPackageName();
 
             if (androidProject != null) {
+                projectName = androidProject.getPackageName();
                 // Build resources are updated only for projects with a non-empty API key and an
                 // available build handler.
                 if (!Strings.isNullOrEmpty(androidProject.getApiKey())) {
@@ -733,7 +734,15 @@ public class IssuesPage extends AppPage implements AppSelectorPanel.AppSelectorP
         // Next and back stay disabled for as long as a drop is being handled.
         setNextEnabled(!handlingDrop);
         setBackEnabled(!handlingDrop);
-        getCrashlyticsWindow().getDialog().setGlassPane(handlingDrop ? newGlassPane : getCrashlyticsWindow().getDialog().getGlassPane());
+        if (handlingDrop) {
+            if (_savedGlassPane == null) {
+                _savedGlassPane = getCrashlyticsWindow().getDialog().getGlassPane();
+            }
+            getCrashlyticsWindow().getDialog().setGlassPane(newGlassPane);
+        } else if (_savedGlassPane != null) {
+            getCrashlyticsWindow().getDialog().setGlassPane(_savedGlassPane);
+            _savedGlassPane = null;
+        }
     }
 
     public void onApkUploading() {
