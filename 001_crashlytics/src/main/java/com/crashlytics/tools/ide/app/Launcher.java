@@ -33,7 +33,7 @@ public class Launcher implements ReleaseNotesListener {
    * Starts true, and killShell sets it back to true, so the shell hides on focus loss unless a
    * caller turns that off.
    */
-  private boolean _hideOnDeactivate = true;
+  private volatile boolean _hideOnDeactivate = true;
 
   /**
    * Create a <code>Launcher</code> that ties the given <code>LaunchWidget</code>
