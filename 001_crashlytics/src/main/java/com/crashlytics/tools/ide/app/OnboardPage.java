@@ -279,14 +279,14 @@ public class OnboardPage extends BackButtonAppPage {
 
   /**
    * Comparing with _onboardChanges avoids rebuilding the panels when the onboarder returns an
-   * equal list. The new list is stored only after the panels are built.
+   * equal list. The new list is stored before the panels are built.
    */
   private void updateAccordion(Optional<Onboarder> optOnboarder,
       List<CodeChange> newOnboardChanges) {
     // only rebuild the list if the changes are different
     if (!CodeChange.isSame(newOnboardChanges, _onboardChanges)) {
-      populateAccordion(optOnboarder, newOnboardChanges, _codeChangesAreDirections);
       _onboardChanges = newOnboardChanges;
+      populateAccordion(optOnboarder, newOnboardChanges, _codeChangesAreDirections);
     } else {
       DeveloperTools.logD("Crashlytics found changes, but they were the same as the changes "
           + "currently being shown.");
@@ -634,7 +634,7 @@ public class OnboardPage extends BackButtonAppPage {
 
     @Override
     protected Void doInBackground() throws Exception {
-      Optional<Onboarder> optOnboarder = getOnboarder(_kit);
+      Optional<Onboarder> optOnboarder = getOnboarder(getSelectedKit());
 
       // apply workspace changes
       if (!_codeChangesAreDirections && optOnboarder.isPresent()) {
