@@ -120,8 +120,8 @@ public class OrgSelectionPage extends BackButtonAppPage
                                     _table.setSelected(orgs.get(0));
                                 }
 
-                                // Re-enable
-                                setNextEnabled(true);
+                                // Re-enable only while a row is selected
+                                setNextEnabled(_table.getSelected() != null);
                             }
                         });
                     }
