@@ -67,7 +67,7 @@ public class PostConfigureDocumentationPage extends BackButtonAppPage {
         setNextEnabled(false);
         // The next provider gets the page before this one as its current page, not this page.
         _next.requestTransition(getCrashlyticsWindow(), _back, getTransitionHandler());
-        setEnabled(true);
+        setNextEnabled(true);
     }
 
     private void layoutComponents(DocumentationDescriptor docs) {
