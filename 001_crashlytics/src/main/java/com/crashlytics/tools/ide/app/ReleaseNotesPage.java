@@ -72,6 +72,13 @@ public class ReleaseNotesPage extends AppPage {
     } catch (Exception e) {
       try {
         DeveloperTools.logW("Could not open updated release notes, using built in release notes", e);
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException closeEx) {
+            DeveloperTools.logW("Exception while closing release notes:", closeEx);
+          }
+        }
         is = Resources.getResourceProvider().getResourceStream(_releaseNotes.getBuiltInPath());
         html = FileUtils.streamToString(is);
       } catch (IOException ioe) {
