@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
+import org.apache.commons.io.IOUtils;
+
 public class Resources {
 
   private static ResourceProvider resourceProvider = new ResourceProvider() {
@@ -61,15 +63,19 @@ public class Resources {
     // load a retina image if one exists, otherwise return null
     BufferedImage bufferedImage;
     RetinaImage image = null;
+    InputStream stream = null;
     try {
       // A missing resource gives a null stream. ImageIO.read then throws, and the catch turns that
       // into a null result.
-      bufferedImage = ImageIO.read(resourceProvider.getResourceStream(toRetinaPath(path)));
+      stream = resourceProvider.getResourceStream(toRetinaPath(path));
+      bufferedImage = ImageIO.read(stream);
       if (bufferedImage != null) {
         image = new RetinaImage(bufferedImage);
       }
     } catch (Exception e) {
       // ignore we may not have a high DPI icon.
+    } finally {
+      IOUtils.closeQuietly(stream);
     }
     return image;
   }
@@ -104,10 +110,14 @@ public class Resources {
   }
 
   private static BufferedImage createFabricImage(String path) {
+    InputStream stream = null;
     try {
-      return ImageIO.read(resourceProvider.getResourceStream(path));
+      stream = resourceProvider.getResourceStream(path);
+      return ImageIO.read(stream);
     } catch (Exception e) {
       return null;
+    } finally {
+      IOUtils.closeQuietly(stream);
     }
   }
 
