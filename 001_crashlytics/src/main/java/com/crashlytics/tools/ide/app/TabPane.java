@@ -26,12 +26,14 @@ public class TabPane extends JTabbedPane {
     void onSelected(int index);
   }
 
+  private final TimingSource _timingSource;
   private final Animator _animator;
   private TabPaneUI _ui;
   private Optional<SelectionListener> _selectionListener = Optional.absent();
 
   public TabPane(String[] tabs) {
     TimingSource timingSource = new SwingTimerTimingSource();
+    _timingSource = timingSource;
     // The timing source must be initialised before the animator built on it can run.
     timingSource.init();
 
@@ -53,9 +55,24 @@ public class TabPane extends JTabbedPane {
 
   @Override
   public void paint(Graphics graphics) {
-    // Indicator coordinates are taken from the current tab bounds before every paint.
-    updateSelectionCoordinates();
+    // Indicator coordinates are taken from the current tab bounds before every paint while no
+    // slide is running.
+    if (!_animator.isRunning()) {
+      updateSelectionCoordinates();
+    }
     super.paint(graphics);
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    _timingSource.init();
+  }
+
+  @Override
+  public void removeNotify() {
+    _timingSource.dispose();
+    super.removeNotify();
   }
 
   @Override
