@@ -110,7 +110,7 @@ public class TabPaneUI extends BasicTabbedPaneUI {
 
   @Override
   protected Insets getContentBorderInsets(int tabPlacement) {
-    Insets insets = super.getContentBorderInsets(tabPlacement);
+    Insets insets = (Insets) super.getContentBorderInsets(tabPlacement).clone();
     // A zero top inset keeps content directly under the separator line.
     insets.top = 0;
     return insets;
