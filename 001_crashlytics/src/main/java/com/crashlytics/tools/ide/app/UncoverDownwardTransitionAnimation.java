@@ -32,6 +32,6 @@ public class UncoverDownwardTransitionAnimation implements TransitionAnimation {
     compositeGraphics.setClip(origClip);
 
     // Draw the leaving page shifted down below the uncovered region
-    compositeGraphics.drawImage(leavingImage, 0, yOffset + 1, null);
+    compositeGraphics.drawImage(leavingImage, 0, yOffset, null);
   }
 }
