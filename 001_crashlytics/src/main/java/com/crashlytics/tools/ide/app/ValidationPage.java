@@ -426,6 +426,7 @@ public class ValidationPage extends BackButtonAppPage
       public void run() {
         boolean validatedKit = false;
         try {
+          App validatedApp = null;
           final List<App> matchingApps =
               App.getMatchingApps(_packageId, _api.getApps(_org, true));
 
@@ -433,6 +434,7 @@ public class ValidationPage extends BackButtonAppPage
           if (matchingApps.size() > 0 && _kit.isSameArtifact(OnboardingConstants.LEGACY_CRASHLYTICS_KIT)) {
             // We found an app, and no specific kit info.  Call it good.
             validatedKit = true;
+            validatedApp = matchingApps.get(0);
           } else {
             DeveloperTools.logD("Crashlytics retrieved these matching apps:" + matchingApps.toString());
 
@@ -441,6 +443,7 @@ public class ValidationPage extends BackButtonAppPage
               // Other kits validate only when a matching app lists this kit's backend identifier.
               if (app.getKitBackendIdentifiers().contains(_kit.getBackendIdentifier())) {
                 validatedKit = true;
+                validatedApp = app;
                 DeveloperTools.logD(app + " contained matching kit " + _kit);
                 break;
               }
@@ -448,11 +451,12 @@ public class ValidationPage extends BackButtonAppPage
           }
 
           if (validatedKit) {
+            final App foundApp = validatedApp;
             // setValidated touches Swing components, so it is handed to the event thread.
             SwingUtilities.invokeLater(new Runnable() {
               @Override
               public void run() {
-                _page.setValidated(matchingApps.get(0));
+                _page.setValidated(foundApp);
               }
             });
           }
