@@ -35,10 +35,10 @@ public class VerticalSlideTransitionAnimation implements TransitionAnimation {
 
     Shape origClip = compositeGraphics.getClip();
     // The exiting image is clipped to rows above yOffset. The clip is restored so the entering
-    // image is drawn unclipped from yOffset + 1 down.
+    // image is drawn unclipped from yOffset down.
     compositeGraphics.setClip(new Rectangle(0, 0, width, yOffset));
     compositeGraphics.drawImage(exitingImage, 0, 0, null);
     compositeGraphics.setClip(origClip);
-    compositeGraphics.drawImage(enteringImage, 0, yOffset + 1, null);
+    compositeGraphics.drawImage(enteringImage, 0, yOffset, null);
   }
 }
