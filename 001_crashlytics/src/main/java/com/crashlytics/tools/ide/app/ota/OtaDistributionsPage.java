@@ -53,9 +53,8 @@ public class OtaDistributionsPage extends AppPage.BackButtonAppPage {
 
     @Override
     public void dragEnter(DropTargetDragEvent dtde) {
-      // The drag is accepted on _macInputStreamDataFlavor, while drop() checks the Java file list
-      // flavor.
-      if (dtde.isDataFlavorSupported(_macInputStreamDataFlavor)) {
+      // The drag is accepted on the Java file list flavor, the same flavor that drop() checks.
+      if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
         dtde.acceptDrag(DnDConstants.ACTION_COPY);
       } else {
         dtde.rejectDrag();
