@@ -472,29 +472,37 @@ public class OtaPeoplePage extends BackButtonAppPage {
             // Start with items from CSV. For each create a Person and see if the email matches
             // an email on the selection list. If it does, mark it as being selected. If not, add
             // it to the selection list.
-            Map<String, Person> emailToPerson = getExistingEmailsToPeople();
             // Columns are read by position: first name, last name, then email, matching the import
             // button's tooltip.
-            for (CSVRecord record : CSVParser.parse(selectedFile, Charset.defaultCharset(), CSVFormat.DEFAULT)) {
-                Person newPerson = createPersonFrom(record);
-                // emailToPerson holds only people listed before the import. A CSV email matching
-                // one of them selects that person instead of adding a duplicate.
-                Person existingPerson = emailToPerson.get(newPerson.email);
-
-                if (existingPerson == null) {
-                    allItems.add(newPerson);
-                } else {
-                    existingPerson.setSelected(true);
+            final List<Person> csvPeople = new ArrayList<Person>();
+            CSVParser parser = CSVParser.parse(selectedFile, Charset.defaultCharset(), CSVFormat.DEFAULT);
+            try {
+                for (CSVRecord record : parser) {
+                    csvPeople.add(createPersonFrom(record));
                 }
+            } finally {
+                parser.close();
             }
-
-            // Finally, add the remaining existing items to the list. Now we build the list of all
-            // displayed items by appending any remaining existing emails on to the end (this should
-            // also blow away the group items as well).
-            allItems.addAll(emailToPerson.values());
 
             SwingUtilities.invokeLater(new Runnable() {
                 @Override public void run() {
+                    Map<String, Person> emailToPerson = getExistingEmailsToPeople();
+                    for (Person newPerson : csvPeople) {
+                        // emailToPerson holds only people listed before the import. A CSV email matching
+                        // one of them selects that person instead of adding a duplicate.
+                        Person existingPerson = emailToPerson.get(newPerson.email);
+
+                        if (existingPerson == null) {
+                            allItems.add(newPerson);
+                        } else {
+                            existingPerson.setSelected(true);
+                        }
+                    }
+
+                    // Finally, add the remaining existing items to the list. Now we build the list of all
+                    // displayed items by appending any remaining existing emails on to the end (this should
+                    // also blow away the group items as well).
+                    allItems.addAll(emailToPerson.values());
                     _selectionListModel.setItems(allItems);
                 }
             });
