@@ -57,6 +57,7 @@ public class OtaReleaseNotesPage extends BackButtonAppPage {
     private final App _app;
     private final AppRelease _appRelease;
     private JTextArea _releaseNotesArea;
+    private String _loadedNotesText = "";
     private JScrollPane _scrollPane;
     private final List<String> _testerIds;
     private final List<String> _invitationIds;
@@ -136,6 +137,7 @@ public class OtaReleaseNotesPage extends BackButtonAppPage {
         add(_scrollPane);
         if (releaseNotes != null) {
             _releaseNotesArea.setText(releaseNotes.getBody());
+            _loadedNotesText = _releaseNotesArea.getText();
         }
 
         getNextButton().setText("Distribute");
@@ -170,8 +172,11 @@ public class OtaReleaseNotesPage extends BackButtonAppPage {
                         @Override
                         public void run() {
                             // Swing components may only be touched on the EDT, so the fetched body
-                            // is posted back there.
-                            _releaseNotesArea.setText(releaseNotes.getBody());
+                            // is posted back there. Notes the user has edited are kept.
+                            if (_releaseNotesArea.getText().equals(_loadedNotesText)) {
+                                _releaseNotesArea.setText(releaseNotes.getBody());
+                                _loadedNotesText = _releaseNotesArea.getText();
+                            }
                         }
                     });
                 }
@@ -208,7 +213,7 @@ public class OtaReleaseNotesPage extends BackButtonAppPage {
                     // first wait for completion.
                     final boolean completed = completionLatch.await(20, TimeUnit.MINUTES);
                     // then get the success status of the update.
-                    final boolean success = completionTask.get();
+                    final boolean success = completed && completionTask.get();
                     DeveloperTools.logD("completed: " + completed + " success: " + success);
 
                     // Both must hold: finished in time and every distribution step reported
@@ -296,8 +301,10 @@ public class OtaReleaseNotesPage extends BackButtonAppPage {
             try {
                 // Invites go first because each one appends its new id to _invitationIds, and
                 // updateRelease below sends that list. The list must therefore be mutable.
-                for (String email : _invitationEmails) {
-                    inviteTester(email);
+                if (_invitationIds.isEmpty()) {
+                    for (String email : _invitationEmails) {
+                        inviteTester(email);
+                    }
                 }
 
                 success =
