@@ -46,7 +46,7 @@ public class ParseBetaApkWorker implements Runnable {
         errorMessage = TextResource.IssuesPage_apkUnsigned;
       }
     } catch (Exception e) {
-      errorMessage = e.getMessage();
+      errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
     }
 
     // An absent message means every check passed.
