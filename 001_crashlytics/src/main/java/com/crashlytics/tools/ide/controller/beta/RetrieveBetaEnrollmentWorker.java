@@ -85,9 +85,8 @@ public class RetrieveBetaEnrollmentWorker extends SwingWorker<Optional<Boolean>,
       // reported.
       if (currentBetaEnabled != refreshedBetaEnabled) {
         DeveloperTools.logD("Beta distribution enrollment has changed. Redisplaying page.");
-        // This returns the value from before the refresh. Because the two differ here, it is the
-        // opposite of refreshedBetaEnabled.
-        return Optional.of(currentBetaEnabled);
+        // This returns the value from after the refresh.
+        return Optional.of(refreshedBetaEnabled);
       }
     }
 
