@@ -52,13 +52,14 @@ public class RetrieveIssuesWorker implements Runnable {
         try {
             DeveloperTools.logD("Performing issues poll request");
 
-            // An IOException is logged and issues stays null. Only AuthenticationException skips
-            // the delivery below.
+            // An IOException is logged and the delivery below is skipped until the next poll.
+            // An AuthenticationException also skips the delivery below.
             List<Issue> issues = null;
             try {
                 issues = DeveloperTools.getWebApi().getIssues(_app, true);
             } catch (IOException ex) {
                 DeveloperTools.logE("Unable to get issues for " + _app.getName(), ex);
+                return;
             }
 
             Map<Build, List<Issue>> items = sortedGroupBy(issues);
