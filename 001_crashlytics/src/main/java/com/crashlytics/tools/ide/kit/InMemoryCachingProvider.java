@@ -6,6 +6,7 @@ import com.crashlytics.tools.android.onboard.OnboardingConstants;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,7 +28,8 @@ import java.util.concurrent.Future;
 public class InMemoryCachingProvider implements KitProvider {
 
     //all access to the available kits cache runs on this single thread
-    private final ExecutorService _singleThreadService = Executors.newSingleThreadExecutor();
+    private final ExecutorService _singleThreadService = Executors.newSingleThreadExecutor(
+            new ThreadFactoryBuilder().setDaemon(true).build());
     private final KitService _kitService;
     private final CopyOnWriteArrayList<Kit> _enabledKits;
     /**
