@@ -159,6 +159,7 @@ public class IntelliJToolWindowLauncher extends IntelliJLauncher implements Form
         // While a dialog exists, only the dialog is hidden and the tool window is left as it is.
         if (_optionalMigrationDialog.isPresent()) {
             _optionalMigrationDialog.get().setVisible(false);
+            _optionalMigrationDialog.get().dispose();
             _optionalMigrationDialog = Optional.absent();
         } else if (isFabricToolWindowPresent()) {
             _toolWindow.hide(null);
