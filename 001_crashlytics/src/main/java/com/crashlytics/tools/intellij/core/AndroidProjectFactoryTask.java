@@ -92,18 +92,18 @@ public class AndroidProjectFactoryTask extends ReadActionTask<AndroidProject, IO
           // see which were found:
           if (manifestFromIml != null) {
             usesAtLeastOneIMLItem = true;
-            // The manifest path from the .iml is resolved against the source set root.
-            manifest = new File(mainSourceSetRoot, manifestFromIml);
+            // The manifest path from the .iml is module-relative, so it is resolved against the project root.
+            manifest = new File(projectRoot, manifestFromIml);
           } else {
             usesAtLeastOneDefaultItem = true;
             manifest = new File(mainSourceSetRoot, "AndroidManifest.xml");
           }
 
           // As with the manifest, res and assets paths from the .iml are resolved against
-          // mainSourceSetRoot, not projectRoot.
+          // projectRoot, not mainSourceSetRoot.
           if (resFromIml != null) {
             usesAtLeastOneIMLItem = true;
-            res = new File(mainSourceSetRoot, resFromIml);
+            res = new File(projectRoot, resFromIml);
           } else {
             usesAtLeastOneDefaultItem = true;
             res = new File(mainSourceSetRoot, "res");
@@ -111,7 +111,7 @@ public class AndroidProjectFactoryTask extends ReadActionTask<AndroidProject, IO
 
           if (assetsFromIml != null) {
             usesAtLeastOneIMLItem = true;
-            assets = new File(mainSourceSetRoot, assetsFromIml);
+            assets = new File(projectRoot, assetsFromIml);
           } else {
             usesAtLeastOneDefaultItem = true;
             assets = new File(mainSourceSetRoot, "assets");
