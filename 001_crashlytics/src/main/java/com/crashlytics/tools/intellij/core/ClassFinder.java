@@ -34,9 +34,10 @@ public class ClassFinder extends JavaRecursiveElementVisitor {
   public void visitClass(PsiClass psiClass) {
 
 
-    _classExists = _classname.equals(psiClass.getQualifiedName()) ||
+    boolean found = _classname.equals(psiClass.getQualifiedName()) ||
               _classname.equals(psiClass.getName());
-    if(_classExists){
+    if(found){
+      _classExists = true;
       // Offsets point one character inside the class braces.
       PsiElement leftBrace = psiClass.getLBrace();
       int leftBracePos = leftBrace.getTextOffset();
