@@ -124,7 +124,9 @@ public class CoreBundleActivator implements BundleActivator {
 
             // Background workers were started with _ide, so they are stopped before it is
             // disposed.
-            _pluginSupport.stopPlugin();
+            if(_pluginSupport != null) {
+                _pluginSupport.stopPlugin();
+            }
 
             if(_ide != null) {
                 _ide.dispose();
