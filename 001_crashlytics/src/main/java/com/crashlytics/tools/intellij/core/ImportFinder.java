@@ -59,6 +59,10 @@ public class ImportFinder extends JavaRecursiveElementVisitor {
           break;
         }
         // Nothing follows this statement, so append the import after it
+        if (offset == statement.getTextOffset()) {
+          changes.add(new CodeChange.Insertion(offset, importBuilder.toString(), priority));
+          importBuilder.setLength(0);
+        }
         offset = statement.getTextOffset() + statement.getTextLength() + 1;
       }
       importBuilder.append(createImportStatement(importString));
