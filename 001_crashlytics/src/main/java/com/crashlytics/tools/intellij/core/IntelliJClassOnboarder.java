@@ -455,7 +455,7 @@ public class IntelliJClassOnboarder extends ClassOnboarder {
       builder.append(
           String.format("%spublic void onCreate(Bundle savedInstanceState) {\n", tab));
       builder.append(String.format("%s%ssuper.onCreate(savedInstanceState);\n", tab, tab));
-      builder.append(String.format("%s%s%s", tab, tab, code));
+      builder.append(String.format("%s%s%s\n", tab, tab, code));
       builder.append(String.format("%s}\n", tab));
 
       return builder.toString();
@@ -467,7 +467,7 @@ public class IntelliJClassOnboarder extends ClassOnboarder {
     builder.append(
         String.format("%spublic void onCreate() {\n", tab));
     builder.append(String.format("%s%ssuper.onCreate();\n", tab, tab));
-    builder.append(String.format("%s%s%s", tab, tab, code));
+    builder.append(String.format("%s%s%s\n", tab, tab, code));
     builder.append(String.format("%s}\n", tab));
 
     return builder.toString();
