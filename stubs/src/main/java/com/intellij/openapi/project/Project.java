@@ -35,6 +35,13 @@ public class Project {
     return _initialized;
   }
 
+  /**
+   * Open from openProject until closeProject, as initialized is here.
+   */
+  public boolean isOpen() {
+    return _initialized;
+  }
+
   void setInitialized(boolean initialized) {
     _initialized = initialized;
   }

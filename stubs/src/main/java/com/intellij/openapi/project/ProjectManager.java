@@ -56,10 +56,10 @@ public class ProjectManager {
       listener.projectClosing(project);
     }
     _openProjects.remove(project);
+    project.setInitialized(false);
     for (ProjectManagerListener listener : _listeners) {
       listener.projectClosed(project);
     }
-    project.setInitialized(false);
     return true;
   }
 }

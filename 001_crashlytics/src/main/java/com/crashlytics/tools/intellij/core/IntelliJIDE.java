@@ -240,6 +240,12 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
         super.dispose();
         logD("Crashlytics is disabling compilation listener...");
         _projMan.removeProjectManagerListener(_projectManagerListener);
+        for (Project project : _moduleConnections.keySet()) {
+            final MessageBusConnection connection = _moduleConnections.remove(project);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
         _postCompileTask.disable();
         _preCompileTask.disable();
 
@@ -935,6 +941,9 @@ public class IntelliJIDE extends AbstractAndroidIde<IntelliJIdeProject> {
                         final MessageBusConnection connection = project.getMessageBus().connect();
                         connection.subscribe(ProjectTopics.MODULES, _moduleListener);
                         _moduleConnections.put(project, connection);
+                        if (!project.isOpen() && _moduleConnections.remove(project, connection)) {
+                            connection.disconnect();
+                        }
 
                         final CompilerManager manager = CompilerManager.getInstance(project);
                         if (manager == null) {
