@@ -135,6 +135,9 @@ public class IntelliJOnboarder extends AndroidOnboarder implements Onboarder {
                 try {
                     if(_ide.isProjectUsingGradle(_project)) {
                         AndroidGradleOnboarder onboarder = _ide.getGradleOnboarderOrNull(_project);
+                        if (onboarder == null) {
+                            throw new OnboardException("Crashlytics could not find a Gradle onboarder for this project.");
+                        }
                         changes = Arrays.asList(
                                 createManifestChange(),
                                 createStartCrashlyticsChange(),
@@ -414,8 +417,17 @@ public class IntelliJOnboarder extends AndroidOnboarder implements Onboarder {
         PsiJavaFile applicationJavaFile = null;
         List<CodeChange.BlockChange> applicationChanges = null;
         if (applicationClass != null) {
-            applicationJavaFile = getClassFile(applicationClass);
-            applicationChanges = getChanges(applicationJavaFile, applicationClass, false);
+            try {
+                applicationJavaFile = getClassFile(applicationClass);
+            } catch (OnboardException e) {
+                if (mainActivityChanges == null) {
+                    throw e;
+                }
+                DeveloperTools.logW("Could not find application class file: " + applicationClass, e);
+            }
+            if (applicationJavaFile != null) {
+                applicationChanges = getChanges(applicationJavaFile, applicationClass, false);
+            }
         }
 
         //SELECT FILE TO USE:
@@ -607,6 +619,9 @@ public class IntelliJOnboarder extends AndroidOnboarder implements Onboarder {
         private JavaElementVisitor superOnCreateFinder = new JavaRecursiveElementVisitor() {
             @Override
             public void visitSuperExpression(PsiSuperExpression expression) {
+                if (_leadingWhitespace != null) {
+                    return;
+                }
                 // The offset is set to the end of the super keyword before checking what follows
                 // it.
                 _offset = expression.getTextOffset() + expression.getTextLength();
@@ -634,6 +649,7 @@ public class IntelliJOnboarder extends AndroidOnboarder implements Onboarder {
                         return;
                     }
                 }
+                _offset = -1;
                 super.visitSuperExpression(expression);
             }
         };
@@ -657,7 +673,7 @@ public class IntelliJOnboarder extends AndroidOnboarder implements Onboarder {
             // Only an onCreate declared directly in the target class is searched. An onCreate in a
             // nested or other class of the same file is ignored.
             if (method.getName().equals("onCreate")
-                    && method.getContainingClass().getQualifiedName().equals(_classname)) {
+                    && _classname.equals(method.getContainingClass().getQualifiedName())) {
                 method.accept(superOnCreateFinder);
             }
             super.visitMethod(method);
