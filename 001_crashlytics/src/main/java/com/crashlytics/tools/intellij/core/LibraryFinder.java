@@ -29,6 +29,9 @@ public class LibraryFinder implements Predicate<OrderEntry> {
         Arrays.asList(ModuleRootManager.getInstance(module).getOrderEntries()),
         this).transform(new Function<OrderEntry, String>() {
       public String apply(OrderEntry input) {
+        if (input instanceof ModuleOrderEntry) {
+          return getExternalLibraryVersion(((ModuleOrderEntry) input).getModule()).get();
+        }
         // The version is the text after the last hyphen, e.g. "crashlytics-2.5.1" gives "2.5.1".
         String[] split = input.getPresentableName().split("-");
         return split[split.length - 1];
