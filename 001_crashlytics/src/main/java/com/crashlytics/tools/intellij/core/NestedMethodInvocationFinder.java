@@ -172,7 +172,7 @@ public class NestedMethodInvocationFinder extends JavaRecursiveElementVisitor {
 
         for(PsiElement child : methodBody.getChildren()) {
           if(child instanceof PsiWhiteSpace) {
-            _leadingWhitespace = getLeadingWhitespace(child) + method;
+            _leadingWhitespace = getLeadingWhitespace(child);
             break;
           }
         }
