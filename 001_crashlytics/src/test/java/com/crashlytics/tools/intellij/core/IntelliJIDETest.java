@@ -283,8 +283,13 @@ public class IntelliJIDETest {
     keys.put("primary", primary);
     JSONObject account = new JSONObject();
     account.put("keys", keys);
+    // The start call as the user formatted it gets the Twitter kit added, its arguments kept.
+    write("app/src/main/java/com/example/app/App.java",
+        application.replace("Fabric.with(this, new Crashlytics());", "Fabric.with(this,new Crashlytics());"));
     Onboarder twitter = onboarder(org, OnboardingConstants.TWITTER_KIT, Optional.of(new KitAccount(account)));
     apply(twitter, twitter.getCodeChanges());
+    assertTrue(read("app/src/main/java/com/example/app/App.java")
+        .contains("\n        Fabric.with(this,new Crashlytics(), new Twitter(authConfig));\n"));
     String strings = read("app/src/main/res/values/strings.xml");
     assertTrue(strings, strings.contains("<string name=\"twitter_consumerKey\">ck123</string>"));
     assertTrue(strings, strings.contains("<string name=\"app_name\">Example</string>"));

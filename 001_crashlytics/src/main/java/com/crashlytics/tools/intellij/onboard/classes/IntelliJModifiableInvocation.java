@@ -15,7 +15,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Collects edits to one call (arguments to add or remove, statements to place before it) and turns
@@ -181,6 +183,8 @@ public class IntelliJModifiableInvocation implements ModifiableMethodInvocation 
             }
 
             String currentMethod = _currentInvocation.get().expression;
+            // Spans already removed, keyed by their start in the unedited call, with their lengths.
+            TreeMap<Integer, Integer> removedSpans = new TreeMap<Integer, Integer>();
 
             // Each removal is searched in the text already shortened by earlier removals.
             for(String param : _removedArguments) {
@@ -193,28 +197,29 @@ public class IntelliJModifiableInvocation implements ModifiableMethodInvocation 
                             currentMethod.substring(0, startOffset.get()) +
                                     currentMethod.substring(endOffset.get(), currentMethod.length());
 
+                    int documentStart = toDocumentOffset(startOffset.get(), removedSpans);
+                    int removedLength = endOffset.get() - startOffset.get();
                     builder.add(new CodeChange.Deletion(
-                            _location + startOffset.get(),
-                            _location + endOffset.get(),
+                            _location + documentStart,
+                            _location + documentStart + removedLength,
                             HasChange.ChangePriority.NEW));
-                    // Later offsets come from the shortened text. Adding the removed length points
-                    // them back at the unedited document past this span. The field itself changes,
-                    // so a second call to getChanges starts from the shifted value.
-                    _location += (endOffset.get() - startOffset.get());
+                    // Later offsets come from the shortened text. The recorded spans point them
+                    // back at the unedited document.
+                    removedSpans.put(documentStart, removedLength);
                 }
             }
 
-            // Take current "F.m(a);" and target "F.m(a, b);". They differ at index 5, and the
-            // insertion is the target from 5 up to its length minus 2, which is ", b".
+            // Take current "F.m(a);" and target "F.m(a, b);". The added arguments go before the
+            // closing paren of the current text, so the insertion is ", b".
             Optional<Integer> diffIndex = diffIndex(idealizedMethod, currentMethod);
-            if(diffIndex.isPresent()) { //idealized version will always be bigger because of statements and added arguments
-                String diff =
-                        idealizedMethod.substring(
-                                diffIndex.get(),
-                                idealizedMethod.length() - 2 //semicolon and paren
-                        );
+            if(diffIndex.isPresent() && !_addedArguments.isEmpty()) { //idealized version will always be bigger because of statements and added arguments
+                int closingParen = currentMethod.lastIndexOf(')');
+                boolean hasArguments =
+                        !currentMethod.substring(currentMethod.indexOf('(') + 1, closingParen).trim().isEmpty();
+                String diff = (hasArguments ? ", " : "") + Joiner.on(", ").join(_addedArguments);
 
-                builder.add(new CodeChange.Insertion(_location + diffIndex.get(), diff, priority));
+                builder.add(new CodeChange.Insertion(
+                        _location + toDocumentOffset(closingParen, removedSpans), diff, priority));
             }
 
         }
@@ -259,11 +264,15 @@ public class IntelliJModifiableInvocation implements ModifiableMethodInvocation 
         int startAllArgs = currentMethod.indexOf('(') + 1;
         int endAllArgs = currentMethod.lastIndexOf(')');
 
-        for (int argIndex = startAllArgs; argIndex + len < endAllArgs; argIndex++) {
+        for (int argIndex = startAllArgs; argIndex + len <= endAllArgs; argIndex++) {
             String trimmed = currentMethod.substring(argIndex).replaceAll("\\s","");
             int startArgument = currentMethod.charAt(argIndex) == ',' ? 1 : 0;
+            if(trimmed.length() <= startArgument + len) {
+                continue;
+            }
             String matchingArgument = trimmed.substring(startArgument, startArgument + len);
-            if(matchingArgument.equals(trimmedArgument)) {
+            char following = trimmed.charAt(startArgument + len);
+            if(matchingArgument.equals(trimmedArgument) && (following == ',' || following == ')')) {
                 return Optional.of(argIndex);
             }
         }
@@ -292,7 +301,26 @@ public class IntelliJModifiableInvocation implements ModifiableMethodInvocation 
             argIndex++;
         }
 
+        // Without a leading comma, a following comma goes too, so "F.m(a, b);" keeps "b".
+        if(currentMethod.charAt(startIndex) != ',' && currentMethod.charAt(argIndex) == ',') {
+            argIndex++;
+            while(Character.isWhitespace(currentMethod.charAt(argIndex))) {
+                argIndex++;
+            }
+        }
+
         return Optional.of(argIndex);
+    }
+
+    private static int toDocumentOffset(int offset, TreeMap<Integer, Integer> removedSpans) {
+        // Walks the removed spans in document order and skips each one starting at or before it.
+        int documentOffset = offset;
+        for (Map.Entry<Integer, Integer> span : removedSpans.entrySet()) {
+            if(span.getKey() <= documentOffset) {
+                documentOffset += span.getValue();
+            }
+        }
+        return documentOffset;
     }
 
     private static Optional<Integer> diffIndex(String first, String second) {
