@@ -28,12 +28,17 @@ public class ApkUtils {
 
   public static final boolean isSigned(File apkFile) throws IOException {
     // Any one signature entry makes the APK count as signed.
-    return Iterators.any(Iterators.forEnumeration(new JarFile(apkFile).entries()), new Predicate<JarEntry>() {
-      @Override
-      public boolean apply(JarEntry input) {
-        return SIGNATURE_FILE_ENTRY_PATTERN.matcher(input.getName()).matches();
-      }
-    });
+    JarFile jarFile = new JarFile(apkFile);
+    try {
+      return Iterators.any(Iterators.forEnumeration(jarFile.entries()), new Predicate<JarEntry>() {
+        @Override
+        public boolean apply(JarEntry input) {
+          return SIGNATURE_FILE_ENTRY_PATTERN.matcher(input.getName()).matches();
+        }
+      });
+    } finally {
+      jarFile.close();
+    }
   }
 
   public static final AppRelease readBuildPropertiesFromApk(File apkFile) {
