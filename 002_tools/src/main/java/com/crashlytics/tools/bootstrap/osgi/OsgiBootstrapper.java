@@ -111,9 +111,17 @@ public abstract class OsgiBootstrapper implements Bootstrapper {
         File[] files = _workingDir.listFiles();
         for (File file : (files != null) ? files : new File[0]) {
             String name = file.getName();
-            if (name.endsWith(ZIP_EXTENSION) && name.indexOf('_') > 0 && BundleFile.getVersionFromFilename(name).compareTo(newestVersion) > 0) {
-                newest = file;
-                newestVersion = BundleFile.getVersionFromFilename(name);
+            if (name.endsWith(ZIP_EXTENSION) && name.indexOf('_') > 0) {
+                Version version;
+                try {
+                    version = BundleFile.getVersionFromFilename(name);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
+                if (version.compareTo(newestVersion) > 0) {
+                    newest = file;
+                    newestVersion = version;
+                }
             }
         }
         return newest;
@@ -125,8 +133,18 @@ public abstract class OsgiBootstrapper implements Bootstrapper {
     @Override
     public synchronized void unloadComponents() throws BootstrapException {
         try {
+            BundleException failure = null;
             for (Bundle bundle : _bundles) {
-                bundle.uninstall();
+                try {
+                    bundle.uninstall();
+                } catch (BundleException e) {
+                    if (failure == null) {
+                        failure = e;
+                    }
+                }
+            }
+            if (failure != null) {
+                throw failure;
             }
         } catch (BundleException e) {
             throw new BootstrapException("Could not unload the component bundles", e);
