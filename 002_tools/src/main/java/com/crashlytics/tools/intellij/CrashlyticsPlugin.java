@@ -105,6 +105,7 @@ public class CrashlyticsPlugin implements ApplicationComponent {
                 _services = services;
             } catch (Exception e) {
                 LOG.error(e);
+                throw new RuntimeException(e);
             }
         }
     }
@@ -147,7 +148,7 @@ public class CrashlyticsPlugin implements ApplicationComponent {
             // stream.
             InputStream myStream = CrashlyticsPlugin.class.getClassLoader().getResourceAsStream("bundleArchive/defaultBundles.zip");
             LOG.debug("STREAM : " + myStream);
-            return CrashlyticsPlugin.class.getClassLoader().getResourceAsStream("bundleArchive/defaultBundles.zip");
+            return myStream;
         }
     };
 }
