@@ -286,8 +286,10 @@ public class OSGiPluginServices extends OsgiBootstrapper implements PluginServic
             }
         } while (found || (entry != null));
 
-        if (!found)
+        if (!found) {
+            zipstream.close();
             throw new IOException("Could not find entry for " + EXPORTED_PACKAGES_FILENAME + " in archive");
+        }
 
         List<String> packages = new LinkedList<String>();
         BufferedReader br = null;
