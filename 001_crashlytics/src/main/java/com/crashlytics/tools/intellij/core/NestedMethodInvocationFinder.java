@@ -83,9 +83,7 @@ public class NestedMethodInvocationFinder extends JavaRecursiveElementVisitor {
    */
   private final JavaElementVisitor _methodStartFinder = new JavaRecursiveElementVisitor() {
     @Override public void visitSuperExpression(final PsiSuperExpression expression) {
-      // Until a matching method name follows, the offset stays just after the "super" keyword.
-      _offset = expression.getTextOffset() + expression.getTextLength();
-
+      // Another super call leaves the offset where it is, so nothing lands inside that call.
       for(PsiElement sibling = expression.getNextSibling();
           sibling != null;
           sibling = sibling.getNextSibling()) {

@@ -73,6 +73,10 @@ public class StartFinder extends JavaRecursiveElementVisitor {
 
     @Override
     public void visitSuperExpression(PsiSuperExpression expression) {
+      // A super call after super.onCreate leaves the offset found there.
+      if (_leadingWhitespace != null) {
+        return;
+      }
       // The default offset if no onCreate call is found
       _offset = expression.getTextOffset() + expression.getTextLength();
 

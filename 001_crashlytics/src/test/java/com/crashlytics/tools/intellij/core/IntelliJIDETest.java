@@ -118,7 +118,7 @@ public class IntelliJIDETest {
         "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n    <string name=\"app_name\">Example</string>\n</resources>\n");
     write("app/src/main/java/com/example/app/App.java", "package com.example.app;\n\n"
         + "import android.app.Application;\n\npublic class App extends Application {\n"
-        + "    @Override\n    public void onCreate() {\n        super.onCreate();\n    }\n}\n");
+        + "    @Override\n    public void onCreate() {\n        super.onCreate();\n        String name = super.toString();\n    }\n}\n");
 
     write("legacy/legacy.iml", iml(null, null, null));
     write("legacy/AndroidManifest.xml", manifest("com.example.legacy",
