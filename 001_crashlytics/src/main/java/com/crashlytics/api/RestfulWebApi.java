@@ -403,7 +403,7 @@ public class RestfulWebApi implements WebApi, KitApi, KitAccountApi, RestfulServ
 					return null;
 				}
 
-				JSONArray response = (JSONArray) (JSONArray) getJSON(uri,
+				JSONArray response = (JSONArray) getJSON(uri,
 						Collections.<String, String> emptyMap());
 
 				if (response != null) {
