@@ -306,7 +306,7 @@ public class AppWindow {
   public void setShellAnchorLocation(Point anchor) {
     int tipWidth = APP_TIP.getWidth();
     int windowWidth = APP_BACKGROUND.getWidth();
-    int maxOffsetLeft = 13 + AppPage.SMALL_RIBBON_DIMENSION.width + 3;
+    int maxOffsetLeft = AppPage.SMALL_RIBBON_END_X + 3;
     int maxOffsetRight = (tipWidth / 2) + 1;
     int minX = 0;
     int maxX = (int) Toolkit.getDefaultToolkit().getScreenSize().getWidth();
