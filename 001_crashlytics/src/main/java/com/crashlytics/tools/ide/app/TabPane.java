@@ -32,12 +32,11 @@ public class TabPane extends JTabbedPane {
   private Optional<SelectionListener> _selectionListener = Optional.absent();
 
   public TabPane(String[] tabs) {
-    TimingSource timingSource = new SwingTimerTimingSource();
-    _timingSource = timingSource;
+    _timingSource = new SwingTimerTimingSource();
     // The timing source must be initialised before the animator built on it can run.
-    timingSource.init();
+    _timingSource.init();
 
-    _animator = new Animator.Builder(timingSource)
+    _animator = new Animator.Builder(_timingSource)
       .addTarget(new SlideAnimationTarget())
       .setStartDelay(0, TimeUnit.MILLISECONDS)
       .setDuration(100, TimeUnit.MILLISECONDS)
