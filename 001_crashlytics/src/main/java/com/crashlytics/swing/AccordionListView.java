@@ -1,5 +1,7 @@
 package com.crashlytics.swing;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -8,7 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPanel;
@@ -25,14 +26,8 @@ public class AccordionListView extends JPanel {
   /**
    * A single thread only times the steps.
    */
-  private ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
-    @Override
-    public Thread newThread(Runnable r) {
-      Thread thread = new Thread(r);
-      thread.setDaemon(true);
-      return thread;
-    }
-  });
+  private ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(1,
+      new ThreadFactoryBuilder().setDaemon(true).build());
   private List<CollapsiblePanel> _items = Collections.emptyList();
   
   private boolean _isSwitchingSelectedItem = false;

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Edits a file through an in-memory buffer loaded by start and written back by complete. Positions
  * given to delete and insert always refer to the original text.
@@ -89,13 +91,7 @@ public class FileCode implements Code {
       e.printStackTrace();
       throw new RuntimeException("Crashlytics could not write file.", e);
     } finally {
-      if (writer != null) {
-        try {
-          writer.close();
-        } catch (IOException closeEx) {
-          // already reported by the write or close above
-        }
-      }
+      IOUtils.closeQuietly(writer);
     }
   }
 }
