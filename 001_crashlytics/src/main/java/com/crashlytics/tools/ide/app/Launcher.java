@@ -199,13 +199,16 @@ public class Launcher implements ReleaseNotesListener {
 
   /**
    * Needs a live _appWindow, so this must not run after killShell. The dialog is shown before its
-   * anchor is set, and the widget is told last.
+   * anchor is set, and the widget is told before a given kit's install flow is asked for.
    */
   private void showShell(Window parent, Optional<Kit> kit) {
     _appWindow.showDialogWithParent(parent);
     Point anchorLocation = _widget.getAnchorLocation();
     _appWindow.setShellAnchorLocation(anchorLocation);
     _widget.onWindowShown(_appWindow);
+    if (kit.isPresent()) {
+      _appWindow.installKit(kit.get());
+    }
   }
 
   /**

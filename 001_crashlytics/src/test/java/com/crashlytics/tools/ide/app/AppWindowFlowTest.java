@@ -13,6 +13,7 @@ import com.crashlytics.stubs.webservice.WebService;
 import com.crashlytics.swing.PageButton;
 import com.crashlytics.swing.issues.IssueSelectionTable;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.android.onboard.OnboardingConstants;
 import com.crashlytics.tools.ide.IdeProject;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -20,6 +21,7 @@ import com.intellij.openapi.project.ProjectManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
@@ -274,6 +276,29 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
     waitForPage(ExistingAccountDetailsPage.class);
   }
 
+  /**
+   * The launcher shows the shell on the install flow of the kit it is given.
+   */
+  @Test
+  public void launcherInstallingTwitterShowsItsAccountProvisioning() throws Exception {
+    KitSelectionPage kits = loginToKitSelection(null);
+    onEdt(new Callable<Void>() {
+      @Override
+      public Void call() {
+        Launcher.createLauncher(_appWindow.getIde(), new LaunchWidget() {
+          public void onWindowShown(AppWindow window) {}
+          public void onWindowHidden(AppWindow window) {}
+          public void onWindowUninstalled(AppWindow window) {}
+          public Point getAnchorLocation() { return new Point(0, 0); }
+          public void setEnabled(boolean enabled) {}
+          public void setUseNewReleaseNotesAvailableIcon(boolean available) {}
+        }, _appWindow).installKit(_frame, OnboardingConstants.TWITTER_KIT);
+        return null;
+      }
+    });
+    walkSelectionsTo(AccountProvisioningPage.class, kits, null);
+  }
+
   @Test
   public void choosingAnotherAppInTheSelectorListsItsIssues() throws Exception {
     AppPage page = loginToKitSelection(null);
@@ -368,11 +393,18 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
       login = powerOnToLogin();
       logIn(login, "dev@example.com", "secret");
     }
-    AppPage page = login;
+    return walkSelectionsTo(KitSelectionPage.class, login, module);
+  }
+
+  /**
+   * From the page on, chooses the project (the module of that name, if given) and organization
+   * where the flow asks for them, and returns the page of the type.
+   */
+  private <T extends AppPage> T walkSelectionsTo(Class<T> type, AppPage page, final String module) throws Exception {
     while (true) {
       final AppPage current = waitForPageAfter(page);
-      if (current instanceof KitSelectionPage) {
-        return (KitSelectionPage) current;
+      if (type.isInstance(current)) {
+        return type.cast(current);
       }
       if (current instanceof ProjectSelectionPage || current instanceof OrgSelectionPage) {
         waitFor("a selection on " + current.getId(), new Callable<Boolean>() {
@@ -393,7 +425,7 @@ public class AppWindowFlowTest extends ToolWindowTestBase {
         });
         click(current.getNextButton());
       } else {
-        fail("Unexpected page after login: " + current.getId());
+        fail("Unexpected page before " + type.getSimpleName() + ": " + current.getId());
       }
       page = current;
     }
