@@ -8,6 +8,7 @@ import com.crashlytics.tools.android.onboard.TwitterFeature;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -158,8 +159,10 @@ public class TwitterFeatureSelectionView extends JPanel {
       // rows stay transparent.
       if (_selected) {
         Graphics2D g2d = (Graphics2D) g;
-        g2d.fillRect(0, 0, getWidth(), getHeight());
+        Composite oldComposite = g2d.getComposite();
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, SELECTED_ALPHA));
+        g2d.fillRect(0, 0, getWidth(), getHeight());
+        g2d.setComposite(oldComposite);
       }
     }
   }
