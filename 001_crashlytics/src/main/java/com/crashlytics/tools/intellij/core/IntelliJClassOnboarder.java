@@ -317,7 +317,10 @@ public class IntelliJClassOnboarder extends ClassOnboarder {
         }
 
         String initializationCode = TwitterAuthCodeBlockFactory.getVariableInitializationCode(tab);
-        if (!initializationCode.isEmpty()) {
+        // Without an onCreate, the initialization goes into the new one, before the start call.
+        if (startFinder.getOffset() <= 0) {
+          start = TwitterAuthCodeBlockFactory.getVariableInitializationCode("") + "\n" + tab + tab + start;
+        } else if (!initializationCode.isEmpty()) {
           changeList.add(
               new CodeChange.Insertion(
                   startFinder.getOffset(),
