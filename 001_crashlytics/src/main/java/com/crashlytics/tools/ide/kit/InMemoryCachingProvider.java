@@ -63,7 +63,6 @@ public class InMemoryCachingProvider implements KitProvider {
         });
     }
 
-    @Override
     public void enableKits(List<Kit> kits) {
         for(Kit kit: kits) {
             DeveloperTools.logD("Enabled kit: " + kit.getPrettyName());
